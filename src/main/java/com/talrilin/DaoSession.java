@@ -2,6 +2,9 @@ package com.talrilin;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talrilin.db.ShareEntry;
+import com.talrilin.db.ShareEntryDao;
+
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.identityscope.IdentityScopeType;

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.talrilin.db.DaoMaster;
 import com.talrilin.db.DaoSession;
 import com.talrilin.db.ShareEntryDao;
+import com.talrilin.mqtt.MqttUtils;
 import com.talrilin.utils.ActionCallImpl;
 import com.talrilin.utils.HttpUtils;
 import com.talrilin.utils.Utils;
@@ -64,6 +65,7 @@ public class MainApp extends Application {
 	private DaoSession daoSession;
 	private SQLiteDatabase db;
 	private ShareEntryDao shareEntryDao;
+	private MqttUtils mqttUtils = new MqttUtils();
 	SharedPreferences preferences;
 	Utils utils;
 
@@ -113,6 +115,10 @@ public class MainApp extends Application {
 
 	public ShareEntryDao getShareEntryDao() {
 		return shareEntryDao;
+	}
+
+	public MqttUtils getMqttUtils() {
+		return mqttUtils;
 	}
 
 	/**

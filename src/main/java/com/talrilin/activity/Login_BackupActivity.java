@@ -21,7 +21,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.umeng.analytics.MobclickAgent;
 import com.talrilin.MainApp;
 import com.talrilin.R;
-import com.talrilin.ShareEntry;
+import com.talrilin.db.ShareEntry;
 import com.talrilin.activity.entry.Face;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.utils.UpdateCallBack;
@@ -438,7 +438,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		JSONObject headers = new JSONObject();
 		headers.put("Content-type", "text/json");
 		
-		aq.post(url, headers.toJSONString(), entity,String.class, cb);
+		aq.ajax(cb.url(url).type(String.class).method(AQuery.METHOD_POST).header("Content-Type", headers.toJSONString()).param(AQuery.POST_ENTITY, entity));
 	}
 	
 	boolean iscallback_s=false;

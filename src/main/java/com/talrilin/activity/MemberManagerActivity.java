@@ -369,7 +369,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
        
        cb.params(params);
        cb.url(url).type(String.class);
-       aq.post(url, object.toJSONString(), entity,String.class, cb);
+       aq.ajax(cb.url(url).type(String.class).method(AQuery.METHOD_POST).header("Content-Type", object.toJSONString()).param(AQuery.POST_ENTITY, entity));
 	}
 	
 	public void add_action_groups(String toJSONString) {

@@ -20,10 +20,10 @@ import com.alibaba.fastjson.JSON;
 import com.androidquery.AQuery;
 import com.talrilin.MainApp;
 import com.talrilin.R;
-import com.talrilin.ShareEntry;
-import com.talrilin.ShareEntryDao;
+import com.talrilin.db.ShareEntry;
+import com.talrilin.db.ShareEntryDao;
 import com.talrilin.activity.entry.GroupShare;
-import com.talrilin.activity.views.CustomGridview;
+import com.talrilin.utils.CustomGridView;
 import com.talrilin.utils.LoginCallBack;
 import com.talrilin.utils.UpdateCallBack;
 import com.talrilin.utils.Utils;
@@ -555,7 +555,7 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 			
 			// Grids are tagged with their day key, so key selects the day label to highlight on
 			// focus and restore on blur.
-			if(v.getId()==R.id.lay_timeline_item_gridview||v instanceof CustomGridview){//时间线
+			if(v.getId()==R.id.lay_timeline_item_gridview||v instanceof CustomGridView){//时间线
 				
 				curGridView = (GridView) v;
 				

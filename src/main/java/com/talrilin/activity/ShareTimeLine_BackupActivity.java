@@ -23,11 +23,11 @@ import com.androidquery.AQuery;
 import com.umeng.analytics.MobclickAgent;
 import com.talrilin.MainApp;
 import com.talrilin.R;
-import com.talrilin.ShareEntry;
-import com.talrilin.ShareEntryDao;
+import com.talrilin.db.ShareEntry;
+import com.talrilin.db.ShareEntryDao;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.activity.views.Cus_ScrollView;
-import com.talrilin.activity.views.CustomGridview;
+import com.talrilin.utils.CustomGridView;
 import com.talrilin.utils.LoginCallBack;
 import com.talrilin.utils.UpdateCallBack;
 import com.talrilin.utils.Utils;
@@ -656,7 +656,7 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 		if (v.getTag() != null) {
 			key = v.getTag().toString();
 		}
-		if ((v.getId() == R.id.lay_timeline_item_gridview)|| v instanceof CustomGridview) {
+		if ((v.getId() == R.id.lay_timeline_item_gridview)|| v instanceof CustomGridView) {
 			GridAdapter adapter = (GridAdapter) ((GridView) v).getAdapter();
 
 			if (hasFocus) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.talrilin.MainApp;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.activity.entry.Member;
 import com.talrilin.db.ShareEntry;
@@ -43,7 +44,7 @@ import rx.schedulers.Schedulers;
 
 public class HttpUtils {
 	String TAG="xxc";
-	String baseurl="http://www.wocloud.com.cn/";
+	String baseurl=MainApp.server;
 	public Map<Long, Api> apis=new HashMap<>();
     OkHttpClient okHttpClient;
     Api api;

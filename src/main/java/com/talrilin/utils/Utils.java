@@ -9,15 +9,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.androidquery.AQuery;
-import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.androidquery.callback.ProxyHandle;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -28,8 +28,6 @@ import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -47,7 +45,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -776,20 +773,28 @@ public class Utils {
 	
 	
 	public static void setAqueryProxy(AjaxCallback<String> cb) {
-		AjaxCallback.setProxyHandle(new ProxyHandle() {
-		
+		cb.proxy(MainApp.proxyServer, MainApp.proxyServerPort);
+	}
+	
+	/**
+	 * Loads the picture at url into viewId with the saved token; targetWidth 0 keeps the picture's
+	 * own size. A 401 logs in again (once while a login runs) and callBack is told the outcome.
+	 */
+	public void showImageView(final SharedPreferences preferences, String url, final AQuery aq, int viewId, int targetWidth, final LoginCallBack callBack) {
+		BitmapAjaxCallback cb = new BitmapAjaxCallback() {
 			@Override
-			public void applyProxy(AbstractAjaxCallback<?, ?> arg0,
-					HttpRequest arg1, DefaultHttpClient arg2) {
-				
+			protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+				super.callback(url, iv, bm, status);
+				if (status.getCode() == 401 && !logining) {
+					logining = true;
+					login(aq, preferences, callBack);
+				}
 			}
-			
-			@Override
-			public Proxy makeProxy(AbstractAjaxCallback<?, ?> arg0) {
-				return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
-						MainApp.proxyServer, MainApp.proxyServerPort));
-			}
-		});
+		};
+		cb.header("Cookie", "JSESSIONID=" + get_cookie(preferences));
+		cb.header("access-token", get_token(preferences));
+		cb.url(url).targetWidth(targetWidth);
+		aq.id(viewId).image(cb);
 	}
 	
 	public static String getUserId(MainApp mainApp) 

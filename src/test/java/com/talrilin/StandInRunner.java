@@ -1,0 +1,46 @@
+package com.talrilin;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import stub.cloud.CloudServer;
+
+/**
+ * Runs a test (and the start) under Robolectric against the stand-in cloud server of stubs/server: one
+ * server for the JVM, reset before each test; the app's server setting (MainApp.server) pointed at it
+ * before the app starts; the urls with a fixed host sent to it through the JVM's proxy setting.
+ */
+public class StandInRunner extends RobolectricTestRunner {
+
+	public StandInRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// The server lives outside the sandbox, so that one instance serves every sandbox of the JVM.
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("stub.cloud").build();
+	}
+
+	@Override
+	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+		CloudServer server = CloudServer.get();
+		server.reset();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		ClassLoader loader = sandbox.getRobolectricClassLoader();
+		loader.loadClass("com.talrilin.MainApp").getField("server").set(null, server.url());
+		// HttpUtils is a process singleton: each test's app process starts without one.
+		Field instance = loader.loadClass("com.talrilin.utils.HttpUtils").getDeclaredField("httpUtils");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+}
