@@ -37,6 +37,10 @@ public class StandInRunner extends RobolectricTestRunner {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		ClassLoader loader = sandbox.getRobolectricClassLoader();
 		loader.loadClass("com.talrilin.MainApp").getField("server").set(null, server.url());
+		// A device has an ANDROID_ID, which MainApp reads as its device id; Robolectric's has none.
+		loader.loadClass("android.provider.Settings$Secure")
+				.getMethod("putString", loader.loadClass("android.content.ContentResolver"), String.class, String.class)
+				.invoke(null, null, "android_id", "a200c360475866fe");
 		// HttpUtils is a process singleton: each test's app process starts without one.
 		Field instance = loader.loadClass("com.talrilin.utils.HttpUtils").getDeclaredField("httpUtils");
 		instance.setAccessible(true);

@@ -68,6 +68,15 @@ public final class CloudServer {
         push.start();
     }
 
+    /** Stops HTTP and the broker (threads of both would otherwise keep the JVM alive); get() then starts anew. */
+    public void stop() {
+        synchronized (CloudServer.class) {
+            if (instance == this) instance = null;
+        }
+        http.stop(0);
+        push.stop();
+    }
+
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
     }
@@ -757,11 +766,11 @@ public final class CloudServer {
             }
             boolean query = m != null && m.group(1) == null;
             stored = query || store.write(u, m == null ? 0 : Long.parseLong(m.group(1)), r.body);
-            if (u.filled > 0) r.ex.getResponseHeaders().set("Range", "bytes=0-" + (u.filled - 1));
             if (!query && stored && u.filled == u.size) {
                 r.json(201, obj("responsetime", responsetime(), "id", u.id, "size", String.valueOf(u.size)));
                 return;
             }
+            if (u.filled > 0) r.ex.getResponseHeaders().set("Range", "bytes=0-" + (u.filled - 1));
         }
         r.send(stored ? 308 : 416, null, 0, 0, null);
     }

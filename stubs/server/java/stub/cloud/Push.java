@@ -12,6 +12,8 @@ package stub.cloud;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
@@ -48,6 +50,7 @@ final class Push {
     private Server broker;
     private MqttClient publisher;
     private final Map<String, String> topics = new ConcurrentHashMap<>();          // device id -> topic
+    private final Map<String, String> subscribers = new ConcurrentHashMap<>();     // device id -> MQTT client id
     private final Map<String, List<byte[]>> waiting = new ConcurrentHashMap<>();   // device id -> payloads
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "cloud-stub-push");
@@ -74,6 +77,17 @@ final class Push {
             System.err.println("[cloud stub] push broker not started on " + HOST + ":" + PORT + ": " + e);
             return false;
         }
+    }
+
+    void stop() {
+        try {
+            if (publisher != null && publisher.isConnected()) publisher.disconnect();
+        } catch (MqttException ignored) {
+            // going away anyway
+        }
+        if (broker != null) broker.stopServer();
+        broker = null;
+        timer.shutdownNow();
     }
 
     boolean running() {
@@ -151,6 +165,7 @@ final class Push {
             if (i < 0 || t.contains("+") || t.contains("#")) return;
             String deviceid = t.substring(i + MARK.length());
             topics.put(deviceid, t);
+            subscribers.put(deviceid, msg.getClientID());
             // the broker tells interceptors on its own thread; give the subscription a moment to be in place
             timer.schedule(() -> flush(deviceid), 300, TimeUnit.MILLISECONDS);
         }
@@ -159,6 +174,25 @@ final class Push {
         public void onUnsubscribe(InterceptUnsubscribeMessage msg) {
             String t = msg.getTopicFilter();
             topics.values().remove(t);
+        }
+
+        @Override
+        public void onDisconnect(InterceptDisconnectMessage msg) {
+            gone(msg.getClientID());
+        }
+
+        @Override
+        public void onConnectionLost(InterceptConnectionLostMessage msg) {
+            gone(msg.getClientID());
+        }
+
+        /** A TV that went away no longer gets pushes; later ones wait for it to subscribe again. */
+        private void gone(String clientId) {
+            subscribers.entrySet().removeIf(e -> {
+                boolean match = e.getValue().equals(clientId);
+                if (match) topics.remove(e.getKey());
+                return match;
+            });
         }
 
         @Override
