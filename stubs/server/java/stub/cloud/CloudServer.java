@@ -128,7 +128,7 @@ public final class CloudServer {
     public static void main(String[] args) throws InterruptedException {
         CloudServer s;
         synchronized (CloudServer.class) {
-            s = instance = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, true);
+            s = instance = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.cloud.port", 0), true);
         }
         String u = s.url();
         System.out.println("Stand-in cloud service: " + u);
