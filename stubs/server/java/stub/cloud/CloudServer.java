@@ -517,7 +517,10 @@ public final class CloudServer {
             added = store.join(g, accounts);
         }
         boolean ok = !added.isEmpty();
-        r.json(200, obj("status", ok ? "1" : "0", "responsetime", responsetime(), "message", ok ? "" : "账号不存在或已是成员",
+        // JSON callers (Retrofit) read "status"; the AQuery screen posts its JSON as plain text and
+        // takes any 200 as added, so a failed join answers it 404.
+        String type = r.header("Content-Type");
+        r.json(ok || type != null && type.contains("json") ? 200 : 404, obj("status", ok ? "1" : "0", "responsetime", responsetime(), "message", ok ? "" : "账号不存在或已是成员",
                 "data", obj("success", String.join(",", added), "failed", String.valueOf(accounts.size() - added.size()))));
     }
 
