@@ -280,12 +280,12 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             }
         }
         totalView.setText(String.valueOf(gridList.size()));
-        viewPager.setAdapter(new pageradapter(views));
 
         for (int i=0;i<6;i++)
             lightlList.add(new lightentry());
         adpter2 = new myadapter2();
         ((AQuery) aq.id(R.id.activity_groupshare_f_grid)).adapter(adpter2);
+        viewPager.setAdapter(new pageradapter(views));
     }
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
