@@ -61,9 +61,10 @@ public class DownloadParseBodyImpl {
         // temp file.
         long localPos = mTemporaryFile.length();
         long fileSize=body.contentLength();
-        // contentLength is -1 when the size is unknown. The total is then taken after the slash in
-        // Content-Range, e.g. "bytes 7777-8888/999999" gives 999999.
-        if(fileSize<0){
+        // contentLength is -1 when the size is unknown, and only the remaining part of a resumed
+        // (206) answer. The total is then taken after the slash in Content-Range, e.g.
+        // "bytes 7777-8888/999999" gives 999999.
+        if(fileSize<0||response.code()==206){
             String contentRange = response.headers().get("content-range");
             if(contentRange!=null&&contentRange.indexOf("/")!=-1) {
                 String[] split = contentRange.split("/");
