@@ -1,0 +1,61 @@
+package com.talrilin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.talrilin.activity.LoginActivity;
+import com.talrilin.activity.Login_BackupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import stub.cloud.CloudServer;
+
+/** The AQuery login screens of other versions: LoginActivity and Login_BackupActivity (push login). */
+@RunWith(StandInRunner.class)
+public class LoginOtherVersionsTest {
+
+	static <T extends Activity> Intent passwordLogin(Class<T> screen) {
+		T login = Robolectric.buildActivity(screen).setup().get();
+		((EditText) login.findViewById(R.id.activity_login_username)).setText(Flow.NAME);
+		((EditText) login.findViewById(R.id.activity_login_password)).setText(Flow.PASSWORD);
+		login.findViewById(R.id.activity_login_btn_sure).performClick();
+		return Flow.nextStarted();
+	}
+
+	@Test
+	public void loginActivitySlowSyncsThenFastSyncsAndGoesHome() throws Exception {
+		LoginTest.assertAliceHome(passwordLogin(LoginActivity.class));
+
+		// Only the fast sync (changes since the saved responsetime) also drops a deleted share.
+		LoginTest.phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg");
+		LoginTest.phone("share?action=delete&id=" + CloudServer.get().shareIds("175057").get(0));
+		LoginTest.assertAliceHome(passwordLogin(LoginActivity.class));
+	}
+
+	@Test
+	public void loginActivityScanLogin() throws Exception {
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		String deviceid = LoginTest.app().getPreferences().getString("device_id", null);
+		LoginTest.phone("scan?deviceid=" + deviceid + "&login=" + Flow.NAME);
+		LoginTest.assertAliceHome(Flow.nextStarted());
+	}
+
+	@Test
+	public void backupPasswordLogin() {
+		LoginTest.assertAliceHome(passwordLogin(Login_BackupActivity.class));
+	}
+
+	@Test
+	public void backupPushLoginOverMqtt() throws Exception {
+		Robolectric.buildActivity(Login_BackupActivity.class).setup();
+		String deviceid = LoginTest.app().get_device_id();
+		String answer = LoginTest.phone("pushlogin?deviceid=" + deviceid + "&login=" + Flow.NAME);
+		LoginTest.assertAliceHome(Flow.nextStarted());
+		assertEquals(answer, Flow.NAME, LoginTest.app().getPreferences().getString("name", null));
+	}
+}
