@@ -272,7 +272,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
                     md.incrementProgress((int) bytes);
                     md.show();
                 }
-                md.incrementProgress((int) bytes);
+                md.setProgress((int) bytes);
                 if (done) {
                     md.dismiss();
                     installApk(apkpath);

@@ -224,7 +224,7 @@ public class testActivity extends Activity implements android.view.View.OnClickL
 					md.show();
 				}
 
-				md.incrementProgress((int)bytes);
+				md.setProgress((int)bytes);
 				if (done){
 					md.dismiss();
 					installApk(apkpath);
