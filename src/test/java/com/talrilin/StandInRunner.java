@@ -36,7 +36,10 @@ public class StandInRunner extends RobolectricTestRunner {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		ClassLoader loader = sandbox.getRobolectricClassLoader();
-		loader.loadClass("com.talrilin.MainApp").getField("server").set(null, server.url());
+		Class<?> app = loader.loadClass("com.talrilin.MainApp");
+		app.getField("server").set(null, server.url());
+		// Each test is a new process: no token is held from an earlier one.
+		app.getField("access_token").set(null, null);
 		// A device has an ANDROID_ID, which MainApp reads as its device id; Robolectric's has none.
 		loader.loadClass("android.provider.Settings$Secure")
 				.getMethod("putString", loader.loadClass("android.content.ContentResolver"), String.class, String.class)
