@@ -95,13 +95,13 @@ public class ShareTimeLineActivity extends Activity implements
 					
 					long start2 = System.currentTimeMillis();
 					clear_nodisplay(list_);
-					// The new grouping is built in locals first, then copied into the shared list,
-					// map and key_sort.
+					// The new grouping is built in locals first, then copied into the shared map and
+					// key_sort. list is replaced rather than refilled: greenDAO answers an empty
+					// query (an empty group) with an immutable list.
 					keysort = new ArrayList<String>();
 					Map<String,List<ShareEntry>> map_ = new HashMap<String,List<ShareEntry>>();
 					groupby_date(list_,keysort,map_);
-					list.clear();
-					list.addAll(list_);
+					list = list_;
 					map.clear();
 					map.putAll(map_);
 					key_sort.clear();
