@@ -246,14 +246,18 @@ public class SharePhotoViewActivity extends Activity implements View.OnClickList
 
                 // A null groupid loads every entry. Otherwise only entries of that group are
                 // loaded. This runs off the main thread, and entries is read only after
-                // onPostExecute.
-                if (groupid == null) {
+                // onPostExecute. The older timelines hand their own list under "list", with pos
+                // an index into it, so that list is shown as given (other files too).
+                List<ShareEntry> given = (List<ShareEntry>) getIntent().getSerializableExtra("list");
+                if (given != null) {
+                    entries = given;
+                } else if (groupid == null) {
                     entries = mainApp.getShareEntryDao().loadAll();
                 } else {
                     entries = mainApp.getShareEntryDao().queryBuilder().where(ShareEntryDao.Properties.Groupid.eq(groupid)).list();
 
                 }
-                clear_nodisplay(entries);
+                clear_nodisplay(given != null ? new ArrayList<ShareEntry>(entries) : entries);
 
                 // Sorting ascending by getDate and then reversing puts the newest first. Both
                 // lists are sorted the same way so that carousel order follows gallery order.

@@ -1,0 +1,109 @@
+package com.talrilin.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.pnikosis.materialishprogress.ProgressWheel;
+import com.talrilin.Flow;
+import com.talrilin.MainApp;
+import com.talrilin.R;
+import com.talrilin.StandInRunner;
+import com.talrilin.activity.entry.GroupShare;
+import com.talrilin.db.ShareEntry;
+import com.talrilin.utils.Utils;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(StandInRunner.class)
+public class OlderScreensTest {
+	static void tick(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+	/** The viewer that the click started, and the name of the entry it opens at. */
+	static String viewerEntry() {
+		SharePhotoViewActivity v = Flow.open(SharePhotoViewActivity.class, Flow.nextStarted());
+		Flow.until("the gallery", () -> v.gallery != null);
+		return ((ShareEntry) v.gallery.getSelectedItem()).getName();
+	}
+
+	@Test
+	public void olderTimelinesListTheGroupAndOpenTheViewerAtTheClickedEntry() {
+		Flow.login(Flow.NAME, Flow.PASSWORD);
+		GroupShare family = ((List<GroupShare>) Flow.nextStarted().getSerializableExtra("list")).get(0);
+		Intent intent = new Intent().putExtra("group", family);
+
+		ShareTimeLine2Activity t2 = Flow.open(ShareTimeLine2Activity.class, intent);
+		assertEquals(5, t2.line.getChildCount()); // one row a day, the pdf's day too
+		assertEquals("notes.pdf", t2.list.get(1).getName());
+		t2.line.findViewWithTag(t2.maptag.get(t2.list.get(1).getId())).performClick();
+		assertEquals("notes.pdf", viewerEntry());
+
+		ShareTimeLine3Activity t3 = Flow.open(ShareTimeLine3Activity.class, intent);
+		tick(200);
+		ListView days = t3.findViewById(R.id.activity_share_timeline_listview);
+		assertEquals(5, days.getAdapter().getCount());
+		GridView day3 = days.getChildAt(2).findViewById(R.id.lay_timeline_item_gridview);
+		assertEquals("3", ((TextView) days.getChildAt(2).findViewById(R.id.lay_timeline_item_day)).getText().toString());
+		day3.performItemClick(day3.getChildAt(0), 0, 0);
+		assertEquals("IMG_0004.png", viewerEntry());
+
+		ShareTimeLine_BackupActivity tb = Flow.open(ShareTimeLine_BackupActivity.class, intent);
+		Flow.until("the day rows", () -> { tick(100); return tb.line.getChildCount() > 0; });
+		assertEquals(4, tb.line.getChildCount()); // pictures and videos only
+		GridView day1 = tb.line.getChildAt(3).findViewById(R.id.lay_timeline_item_gridview);
+		assertEquals(2, day1.getChildCount());
+		day1.performItemClick(day1.getChildAt(1), 1, 1);
+		assertEquals("IMG_0001.jpg", viewerEntry());
+	}
+
+	static void surfaceCreated(android.app.Activity screen) { // the platform's part: the surface is ready
+		SurfaceHolder holder = shadowOf((SurfaceView) screen.findViewById(R.id.activity_video_play_surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : shadowOf((SurfaceView) screen.findViewById(R.id.activity_video_play_surface)).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+	}
+
+	static String text(android.app.Activity a) { return ((TextView) a.findViewById(R.id.activity_video_play_txt)).getText().toString(); }
+
+	@Test
+	public void videoScreensWithoutAUrlSaySo() {
+		ShareVideoPlay2Activity p2 = Flow.open(ShareVideoPlay2Activity.class, new Intent());
+		surfaceCreated(p2);
+		assertEquals("视频地址无法播放", text(p2));
+		ShareVideoPlayWithSysActivity sys = Flow.open(ShareVideoPlayWithSysActivity.class, new Intent().putExtra("entity", new ShareEntry()));
+		surfaceCreated(sys);
+		assertEquals("视频地址无法播放", text(sys));
+	}
+
+	@Test
+	public void aStreamErrorLogsInAgainOnceThenSaysTheVideoCannotPlay() {
+		Flow.login(Flow.NAME, Flow.PASSWORD);
+		Flow.nextStarted();
+		String url = MainApp.server + "sapi/media/bvideo?action=download&id=1372190584337448";
+		String token = Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "&access-token=" + token), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShareVideoPlay2Activity p2 = Flow.open(ShareVideoPlay2Activity.class, new Intent().putExtra("url", url));
+		ProgressWheel wheel = p2.findViewById(R.id.activity_video_play_pro);
+		assertTrue(wheel.isSpinning());
+		surfaceCreated(p2);
+		tick(100);
+		assertEquals(android.view.View.GONE, wheel.getVisibility());
+		android.media.MediaPlayer mp = ReflectionHelpers.getField(p2, "mMediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+		shadowOf(mp).invokeErrorListener(1, -1004);
+		Flow.until("the login", () -> ReflectionHelpers.<Boolean>getField(p2, "iscallback"));
+		assertEquals("", text(p2));
+		shadowOf(mp).invokeErrorListener(1, -1004);
+		assertEquals("视频无法播放", text(p2));
+	}
+}
