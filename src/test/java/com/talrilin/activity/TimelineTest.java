@@ -15,7 +15,6 @@ import com.talrilin.R;
 import com.talrilin.StandInRunner;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
-import com.talrilin.utils.UpdateCallBack;
 import com.talrilin.utils.Utils;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,7 +96,8 @@ public class TimelineTest {
 		ShareTimeLineActivity t = Flow.open(ShareTimeLineActivity.class, group("175063"));
 		Flow.until("the empty text", () -> t.findViewById(R.id.activity_share_timeline_line_tagtxt).isShown());
 		db("175063", "a.jpg", MAY1);
-		for (UpdateCallBack c : new ArrayList<>(Utils.update_list)) c.ok();
+		assertTrue(Utils.update_list.contains(t.updateCallBack)); // the sync tells every listener; here, this one
+		t.updateCallBack.ok();
 		Flow.until("the grid", () -> t.findViewById(R.id.activity_share_timeline_fra_lay).isShown());
 		assertEquals("a.jpg* _* _* _*", layout(t.list_show));
 	}
