@@ -132,6 +132,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
                 @Override
                 public void run() {
                     Log.i("xxc", "loginCallBack  ok===>");
+                    mMediaPlayer.reset();
                     play_prepare();
                 }
             });

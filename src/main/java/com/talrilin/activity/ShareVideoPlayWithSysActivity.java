@@ -260,6 +260,7 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 				@Override
 				public void run() {
 					Log.i(TAG, "loginCallBack  ok===>");
+					mMediaPlayer.reset();
 					play_prepare();
 				}
 			});

@@ -91,7 +91,7 @@ public class OlderScreensTest {
 		Flow.nextStarted();
 		String url = MainApp.server + "sapi/media/bvideo?action=download&id=1372190584337448";
 		String token = Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "&access-token=" + token), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShareVideoPlay2Activity p2 = Flow.open(ShareVideoPlay2Activity.class, new Intent().putExtra("url", url));
 		ProgressWheel wheel = p2.findViewById(R.id.activity_video_play_pro);
 		assertTrue(wheel.isSpinning());
@@ -100,8 +100,14 @@ public class OlderScreensTest {
 		assertEquals(android.view.View.GONE, wheel.getVisibility());
 		android.media.MediaPlayer mp = ReflectionHelpers.getField(p2, "mMediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the platform's player
+		shadowOf(mp).setState(ShadowMediaPlayer.State.ERROR); // is when it reports an error
 		shadowOf(mp).invokeErrorListener(1, -1004);
 		Flow.until("the login", () -> ReflectionHelpers.<Boolean>getField(p2, "iscallback"));
+		tick(100); // the retry: the player reset and given the url with the new token
+		String retried = url + "&access-token=" + token + "&access-token=" + Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
+		assertEquals(DataSource.toDataSource(retried), shadowOf(mp).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
 		assertEquals("", text(p2));
 		shadowOf(mp).invokeErrorListener(1, -1004);
 		assertEquals("视频无法播放", text(p2));
