@@ -12,11 +12,19 @@ import android.widget.EditText;
 import com.talrilin.activity.GroupShareActivity;
 import com.talrilin.activity.Login2Activity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stub.cloud.CloudServer;
 
 /** Steps of the app as a user takes them, and waiting for the app's background work. */
 public final class Flow {
@@ -46,6 +54,19 @@ public final class Flow {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
+		}
+	}
+
+	/** Moves the main looper's clock on, running what falls due. */
+	public static void tick(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** A call of the phone's side on the stand-in server (phone/...); its answer's text. */
+	public static String phone(String call) throws IOException {
+		try (InputStream in = new URL(CloudServer.get().url() + "phone/" + call).openConnection(Proxy.NO_PROXY)
+				.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

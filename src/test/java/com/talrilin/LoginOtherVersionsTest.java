@@ -32,8 +32,8 @@ public class LoginOtherVersionsTest {
 		LoginTest.assertAliceHome(passwordLogin(LoginActivity.class));
 
 		// Only the fast sync (changes since the saved responsetime) also drops a deleted share.
-		LoginTest.phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg");
-		LoginTest.phone("share?action=delete&id=" + CloudServer.get().shareIds("175057").get(0));
+		Flow.phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg");
+		Flow.phone("share?action=delete&id=" + CloudServer.get().shareIds("175057").get(0));
 		LoginTest.assertAliceHome(passwordLogin(LoginActivity.class));
 	}
 
@@ -41,7 +41,7 @@ public class LoginOtherVersionsTest {
 	public void loginActivityScanLogin() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		String deviceid = LoginTest.app().getPreferences().getString("device_id", null);
-		LoginTest.phone("scan?deviceid=" + deviceid + "&login=" + Flow.NAME);
+		Flow.phone("scan?deviceid=" + deviceid + "&login=" + Flow.NAME);
 		LoginTest.assertAliceHome(Flow.nextStarted());
 	}
 
@@ -54,7 +54,7 @@ public class LoginOtherVersionsTest {
 	public void backupPushLoginOverMqtt() throws Exception {
 		Robolectric.buildActivity(Login_BackupActivity.class).setup();
 		String deviceid = LoginTest.app().get_device_id();
-		String answer = LoginTest.phone("pushlogin?deviceid=" + deviceid + "&login=" + Flow.NAME);
+		String answer = Flow.phone("pushlogin?deviceid=" + deviceid + "&login=" + Flow.NAME);
 		LoginTest.assertAliceHome(Flow.nextStarted());
 		assertEquals(answer, Flow.NAME, LoginTest.app().getPreferences().getString("name", null));
 	}

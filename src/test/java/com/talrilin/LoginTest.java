@@ -38,12 +38,6 @@ public class LoginTest {
 		return (MainApp) RuntimeEnvironment.getApplication();
 	}
 
-	static String phone(String call) throws Exception {
-		try (InputStream in = new URL(CloudServer.get().url() + "phone/" + call).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	static void assertAliceHome(Intent intent) {
 		assertEquals(GroupShareActivity.class.getName(), intent.getComponent().getClassName());
@@ -99,7 +93,7 @@ public class LoginTest {
 	public void scanLoginGoesHomeOnceThePhoneScans() throws Exception {
 		Robolectric.buildActivity(Login2Activity.class).setup();
 		String deviceid = app().getPreferences().getString("device_id", null);
-		phone("scan?deviceid=" + deviceid + "&login=" + Flow.NAME);
+		Flow.phone("scan?deviceid=" + deviceid + "&login=" + Flow.NAME);
 		assertAliceHome(Flow.nextStarted());
 		assertEquals("20000831543", app().getPreferences().getString("userid", null));
 	}

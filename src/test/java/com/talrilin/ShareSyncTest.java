@@ -89,8 +89,8 @@ public class ShareSyncTest {
 		Utils.update_list.add(listener);
 		try {
 			app.getPreferences().edit().putBoolean(TIPS, false).commit();
-			String added = phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg");
-			phone("share?action=delete&id=" + gone);
+			String added = JSON.parseObject(Flow.phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg")).getString("id");
+			Flow.phone("share?action=delete&id=" + gone);
 			ServiceController<ServiceUtils> service = Robolectric.buildService(ServiceUtils.class,
 					shadowOf(app).getNextStartedService()).create();
 			Flow.idleFor(16500); // the first run, at 15 s, with tips off

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.GridView;
@@ -18,7 +17,6 @@ import com.talrilin.StandInRunner;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 import com.talrilin.utils.Utils;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
 public class OlderScreensTest {
-	static void tick(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	/** The viewer that the click started, and the name of the entry it opens at. */
 	static String viewerEntry() {
@@ -51,7 +48,7 @@ public class OlderScreensTest {
 		assertEquals("notes.pdf", viewerEntry());
 
 		ShareTimeLine3Activity t3 = Flow.open(ShareTimeLine3Activity.class, intent);
-		tick(200);
+		Flow.tick(200);
 		ListView days = t3.findViewById(R.id.activity_share_timeline_listview);
 		assertEquals(5, days.getAdapter().getCount());
 		GridView day3 = days.getChildAt(2).findViewById(R.id.lay_timeline_item_gridview);
@@ -60,7 +57,7 @@ public class OlderScreensTest {
 		assertEquals("IMG_0004.png", viewerEntry());
 
 		ShareTimeLine_BackupActivity tb = Flow.open(ShareTimeLine_BackupActivity.class, intent);
-		Flow.until("the day rows", () -> { tick(100); return tb.line.getChildCount() > 0; });
+		Flow.until("the day rows", () -> { Flow.tick(100); return tb.line.getChildCount() > 0; });
 		assertEquals(4, tb.line.getChildCount()); // pictures and videos only
 		GridView day1 = tb.line.getChildAt(3).findViewById(R.id.lay_timeline_item_gridview);
 		assertEquals(2, day1.getChildCount());
@@ -96,7 +93,7 @@ public class OlderScreensTest {
 		ProgressWheel wheel = p2.findViewById(R.id.activity_video_play_pro);
 		assertTrue(wheel.isSpinning());
 		surfaceCreated(p2);
-		tick(100);
+		Flow.tick(100);
 		assertEquals(android.view.View.GONE, wheel.getVisibility());
 		android.media.MediaPlayer mp = ReflectionHelpers.getField(p2, "mMediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
@@ -104,7 +101,7 @@ public class OlderScreensTest {
 		shadowOf(mp).setState(ShadowMediaPlayer.State.ERROR); // is when it reports an error
 		shadowOf(mp).invokeErrorListener(1, -1004);
 		Flow.until("the login", () -> ReflectionHelpers.<Boolean>getField(p2, "iscallback"));
-		tick(100); // the retry: the player reset and given the url with the new token
+		Flow.tick(100); // the retry: the player reset and given the url with the new token
 		String retried = url + "&access-token=" + token + "&access-token=" + Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
 		assertEquals(DataSource.toDataSource(retried), shadowOf(mp).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());

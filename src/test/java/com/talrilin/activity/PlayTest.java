@@ -13,7 +13,6 @@ import com.talrilin.StandInRunner;
 import com.talrilin.activity.video.PlayEntity;
 import com.talrilin.activity.video.PlayerActivity;
 import com.talrilin.utils.HttpUtils;
-import java.net.URL;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ public class PlayTest {
 	@Test
 	public void videoPlaysWithTheServersUrlOtherwiseTipsOrTheErrorText() throws Exception {
 		// A picture share renamed by the phone: a video by name, not for the server.
-		new URL(CloudServer.get().url() + "phone/share?action=update&id=3000002&name=clip.mp4").openStream().close();
+		Flow.phone("share?action=update&id=3000002&name=clip.mp4");
 		Flow.login(Flow.NAME, Flow.PASSWORD);
 		Flow.nextStarted();
 		// Family, newest first: IMG_0006, IMG_0004, VID_0003, clip.mp4, IMG_0001

@@ -1,10 +1,8 @@
 package com.talrilin.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.talrilin.StandInRunner;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 import com.talrilin.utils.Utils;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +32,6 @@ public class TimelineTest {
 	@Before public void utc() { zone = TimeZone.getDefault(); TimeZone.setDefault(TimeZone.getTimeZone("UTC")); }
 	@After public void back() { TimeZone.setDefault(zone); }
 
-	static void tick(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -66,7 +62,7 @@ public class TimelineTest {
 		GroupDetailActivity detail = Flow.open(GroupDetailActivity.class, new Intent().putExtra("group", family));
 		detail.findViewById(R.id.activity_groupdetail_name_lay).performClick();
 		ShareTimeLineActivity t = Flow.open(ShareTimeLineActivity.class, Flow.nextStarted());
-		Flow.until("the grid", () -> { tick(100); return t.gridView.getChildCount() > 0; });
+		Flow.until("the grid", () -> { Flow.tick(100); return t.gridView.getChildCount() > 0; });
 		assertEquals("IMG_0006.jpg* _* _* _* IMG_0004.png* _* _* _* VID_0003.mp4* _* _* _* IMG_0002.jpg* IMG_0001.jpg* _* _*",
 				layout(t.list_show));
 		assertEquals("2024.5 5", text(t, R.id.lay_timeline_item_date) + " " + text(t, R.id.lay_timeline_item_day));
@@ -80,11 +76,11 @@ public class TimelineTest {
 		assertEquals("carol@mail.example 2024.5.3", text(v, R.id.activity_photo_view_owner_val) + " " + text(v, R.id.activity_photo_view_date_val));
 		// Fresco cannot decode here (no native memory lib on the JVM): tell its listener the picture is set.
 		v.listener.onFinalImageSet("", null, null);
-		tick(3000 + 1100);
+		Flow.tick(3000 + 1100);
 		assertTrue(v.isCarousel);
 		assertEquals(View.INVISIBLE, v.bottomlay.getVisibility());
 		Thread.sleep(600); // the viewer skips previews of selections less than 500 ms (wall clock) apart
-		tick(4000);
+		Flow.tick(4000);
 		assertEquals(3, v.gallery.getSelectedItemPosition());
 		assertEquals("Alice", text(v, R.id.activity_photo_view_owner_val));
 		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
@@ -107,10 +103,10 @@ public class TimelineTest {
 		db("9", "a.jpg", MAY1, "b.jpg", MAY1 + 1, "c.mp4", MAY1 + 2, "d.png", MAY1 + 3, "e.gif", MAY1 + 4, "f.pdf", MAY1 + 5,
 				"g.jpg", MAY1 - DAY, "h.jpg", MAY1 - DAY + 1, "i.jpg", MAY1 - DAY + 2, "j.jpg", MAY1 - DAY + 3);
 		ShareTimeLineActivity t = Flow.open(ShareTimeLineActivity.class, group("9"));
-		Flow.until("the grid", () -> { tick(200); return t.gridView.getChildCount() > 0; });
+		Flow.until("the grid", () -> { Flow.tick(200); return t.gridView.getChildCount() > 0; });
 		assertEquals("e.gif d.png c.mp4 b.jpg a.jpg* _* _* _* j.jpg* i.jpg* h.jpg* g.jpg*", layout(t.list_show));
 		t.gridView.setSelection(4);
-		tick(100);
+		Flow.tick(100);
 		assertFalse(t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
 		assertEquals(4, t.gridView.getSelectedItemPosition());
 
@@ -128,7 +124,7 @@ public class TimelineTest {
 		SharePhotoViewActivity v = Flow.open(SharePhotoViewActivity.class, new Intent().putExtra("pos", 2).putExtra("groupid", "8"));
 		Flow.until("the gallery", () -> v.gallery != null);
 		v.start_carousel(true);
-		tick(4000);
+		Flow.tick(4000);
 		assertEquals(0, v.gallery.getSelectedItemPosition());
 	}
 
