@@ -44,6 +44,7 @@ public class LoginTest {
 		List<GroupShare> groups = (List<GroupShare>) intent.getSerializableExtra("list");
 		assertEquals(8, groups.size());
 		assertEquals("8", intent.getStringExtra("count"));
+		assertTrue(intent.getStringExtra("avator").startsWith(MainApp.server + "sapi/media/face?action=download"));
 		int shares = 0;
 		for (GroupShare g : groups) {
 			assertTrue(CloudServer.get().isMember(g.getId(), "20000831543"));
