@@ -82,21 +82,14 @@ public class ShareEntryDao extends AbstractDao<ShareEntry, String> {
 
 	@Override
 	protected String readKey(Cursor cursor, int offset) {
-		return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
+		return readString(cursor, offset);
 	}
 
 	@Override
 	protected ShareEntry readEntity(Cursor cursor, int offset) {
-		return new ShareEntry(
-				readString(cursor, offset + 0),
-				readString(cursor, offset + 1),
-				readString(cursor, offset + 2),
-				readString(cursor, offset + 3),
-				readString(cursor, offset + 4),
-				readString(cursor, offset + 5),
-				readString(cursor, offset + 6),
-				readString(cursor, offset + 7),
-				readString(cursor, offset + 8));
+		ShareEntry entity = new ShareEntry();
+		readEntity(cursor, entity, offset);
+		return entity;
 	}
 
 	@Override
