@@ -2,7 +2,9 @@ package com.talrilin;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.talrilin.utils.ActionCallImpl;
@@ -53,10 +55,15 @@ public class ServiceUtils extends Service {
 									.getInstance()
 									.showToast(ServiceUtils.this, "群组有图片或视频更新，请注意查看");
 							// Every registered listener is told, but only when an update was
-							// reported.
-							for (UpdateCallBack callBack : Utils.update_list) {
-								callBack.ok();
-							}
+							// reported, on the main thread: the listeners change views.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									for (UpdateCallBack callBack : Utils.update_list) {
+										callBack.ok();
+									}
+								}
+							});
 						}
 					}
 				});

@@ -55,13 +55,16 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 		public void ok() {
 			// Snapshot of the focused cell, taken before its row may be removed or refilled below;
 			// handler case 3 reads it after the rebuild.
+			// It is null while no cell has had focus, as in a group that was empty.
 			call_curView = curview;
 			
-			curEntry = ((TagItem)curview.getTag()).getEntry();
-			
-			int curpos = ((TagItem)curview.getTag()).getPos();
-			if (MainApp.ISDEBUG)
-				Log.i("xxc", "ShareTimeLineActivity updateCallBack curpos==>" + curpos);
+			if (curview != null) {
+				curEntry = ((TagItem)curview.getTag()).getEntry();
+				
+				int curpos = ((TagItem)curview.getTag()).getPos();
+				if (MainApp.ISDEBUG)
+					Log.i("xxc", "ShareTimeLineActivity updateCallBack curpos==>" + curpos);
+			}
 			
 			List<ShareEntry> list_ = mainApp.getShareEntryDao().queryBuilder()
 					.where(ShareEntryDao.Properties.Groupid.eq(group.getId()))
@@ -84,10 +87,9 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 			Map<String,List<ShareEntry>> map_ = new HashMap<String,List<ShareEntry>>();
 			groupby_date(list_, keysort, map_);
 
-			// list and map are refilled in place before any row is redrawn, because
+			// list is replaced and map refilled before any row is redrawn, because
 			// action_insert_line_item reads its entries from map.
-			list.clear();
-			list.addAll(list_);
+			list = list_;
 			map.clear();
 			map.putAll(map_);
 			
@@ -191,6 +193,9 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				for (String key : mapview.keySet()) {
 					mapview.get(key).setBackgroundResource(R.drawable.unclick);
 					mapview.get(key).setTextColor(getResources().getColor(android.R.color.white));
+				}
+				if (call_curView == null) {
+					break;
 				}
 
 				View v = null;

@@ -69,8 +69,7 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 				
 				groupby_date(list_, keysort, map_);
 				
-				list.clear();
-				list.addAll(list_);
+				list = list_;
 				
 				map.clear();
 				map.putAll(map_);
@@ -107,16 +106,11 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 				
 				
 				
-				// Any day in the new data that has no row yet gets a new row inserted at the top
-				// of line. The day is also added to key_sort, so it is not inserted twice.
-				for (String key : keysort) {
-					if (!key_sort.contains(key)) {
-						init_step++;
-						int id = gridid_init+init_step;
-						insert_timeline2(key,0,-1);
-						key_sort.add(key);
-					}
-				}
+				// The days shown are the new data's, newest first, in the list that init_data fills.
+				key_sort.clear();
+				key_sort.addAll(keysort);
+				aq.id(R.id.activity_share_timeline_listview).adapter(new ListAdapter());
+				aq.id(R.id.activity_share_timeline_listview).itemSelected(selectedListener);
 				
 				
 			}else{

@@ -67,9 +67,8 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 				aq.id(R.id.activity_share_timeline_scrollview).visible();
 				aq.id(R.id.activity_share_timeline_line_tagtxt).gone();
 				groupby_date(list_, keysort, map_);
-				// list is refilled in place because onItemClick reads this same list.
-				list.clear();
-				list.addAll(list_);
+				// onItemClick reads the field, so the fresh list replaces it.
+				list = list_;
 				map.clear();
 				map.putAll(map_);
 

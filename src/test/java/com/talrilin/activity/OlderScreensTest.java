@@ -6,21 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.talrilin.Flow;
 import com.talrilin.MainApp;
 import com.talrilin.R;
+import com.talrilin.ServiceUtils;
 import com.talrilin.StandInRunner;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 import com.talrilin.utils.Utils;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +70,65 @@ public class OlderScreensTest {
 		assertEquals(2, day1.getChildCount());
 		day1.performItemClick(day1.getChildAt(1), 1, 1);
 		assertEquals("IMG_0001.jpg", viewerEntry());
+	}
+
+	/** Alice logged in on a TV (no touch mode), the screen open on Family and on the empty Music. */
+	static <T extends android.app.Activity> List<T> onFamilyAndMusic(Class<T> screen) {
+		Flow.login(Flow.NAME, Flow.PASSWORD);
+		Flow.nextStarted();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		return Arrays.asList(Flow.open(screen, TimelineTest.group("175056")), Flow.open(screen, TimelineTest.group("175063")));
+	}
+
+	/**
+	 * The phone renames Family's newest entry (the same day), adds one to Family (a new day) and one to Music;
+	 * the background service's sync tells the screens, which are waited for until shown.
+	 */
+	static void syncPhoneChanges(BooleanSupplier shown) throws Exception {
+		Flow.phone("share?action=update&id=3000006&name=IMG_0006b.jpg");
+		Flow.phone("share?action=add&groupid=175056&login=" + Flow.NAME + "&name=new.jpg");
+		Flow.phone("share?action=add&groupid=175063&login=" + Flow.NAME + "&name=song.jpg");
+		ServiceController<ServiceUtils> service = Robolectric.buildService(ServiceUtils.class).create();
+		Flow.idleFor(15000); // the sync's first run
+		Flow.until("the screens' refresh", () -> { Flow.tick(50); return shown.getAsBoolean(); });
+		service.destroy();
+	}
+
+	@Test
+	public void timeline2ShowsSyncedSharesAndRestoresFocusOnlyWhereACellHadIt() throws Exception {
+		List<ShareTimeLine2Activity> t = onFamilyAndMusic(ShareTimeLine2Activity.class);
+		assertTrue(t.get(0).line.findViewWithTag(t.get(0).maptag.get("3000006")).requestFocus());
+		syncPhoneChanges(() -> t.get(0).line.getChildCount() == 6 && t.get(1).line.getChildCount() == 1);
+		assertEquals("new.jpg", t.get(0).list.get(0).getName());
+		assertEquals("IMG_0006b.jpg", t.get(0).maptag.get("3000006").getEntry().getName());
+		assertTrue(t.get(0).line.findViewWithTag(t.get(0).maptag.get("3000006")).isFocused());
+		assertNull(t.get(1).curview);
+		assertTrue(t.get(1).findViewById(R.id.activity_share_timeline_scrollview).isShown());
+	}
+
+	static ShareEntry first(View dayRow) {
+		return (ShareEntry) ((GridView) dayRow.findViewById(R.id.lay_timeline_item_gridview)).getAdapter().getItem(0);
+	}
+
+	@Test
+	public void timeline3ShowsSyncedSharesInItsList() throws Exception {
+		List<ShareTimeLine3Activity> t = onFamilyAndMusic(ShareTimeLine3Activity.class);
+		ListView family = t.get(0).findViewById(R.id.activity_share_timeline_listview), music = t.get(1).findViewById(R.id.activity_share_timeline_listview);
+		syncPhoneChanges(() -> family.getCount() == 6 && music.getCount() == 1);
+		assertEquals(0, t.get(0).line.getChildCount());
+		assertEquals("new.jpg", first(family.getChildAt(0)).getName());
+		assertEquals("IMG_0006b.jpg", first(family.getChildAt(1)).getName());
+		assertTrue(music.isShown());
+		assertFalse(t.get(1).findViewById(R.id.activity_share_timeline_line_tagtxt).isShown());
+	}
+
+	@Test
+	public void timelineBackupShowsSyncedShares() throws Exception {
+		List<ShareTimeLine_BackupActivity> t = onFamilyAndMusic(ShareTimeLine_BackupActivity.class);
+		syncPhoneChanges(() -> t.get(0).line.getChildCount() == 5 && t.get(1).line.getChildCount() == 1);
+		assertEquals("new.jpg", first(t.get(0).line.getChildAt(0)).getName());
+		assertEquals("IMG_0006b.jpg", first(t.get(0).line.getChildAt(1)).getName());
+		assertTrue(t.get(1).findViewById(R.id.activity_share_timeline_scrollview).isShown());
 	}
 
 	static void surfaceCreated(android.app.Activity screen) { // the platform's part: the surface is ready
