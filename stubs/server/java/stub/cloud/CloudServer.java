@@ -91,6 +91,15 @@ public final class CloudServer {
         push.reset();
     }
 
+    /** Ends a user's sessions (login name, mobile or mail), as when they expire: their tokens are refused. */
+    public void expireSessions(String login) {
+        synchronized (store) {
+            Store.User u = store.account(login);
+            store.tokens.values().removeIf(s -> s.userid.equals(u.userid));
+            store.jsessions.values().removeIf(s -> s.userid.equals(u.userid));
+        }
+    }
+
     /** The bytes received so far for an upload id (from save-metadata), or null. */
     public byte[] uploaded(String id) {
         synchronized (store) {

@@ -96,11 +96,12 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
                 aq.id(R.id.activity_video_play_txt).visible();
                 aq.id(R.id.activity_video_play_txt).text("视频地址无法播放");
             }else{
-                url += "&access-token="+Utils.get_token(mainApp.getPreferences());
+                // The current token is added to each play, so a retry after a re-login sends the new one alone.
+                String token_url = url + "&access-token="+Utils.get_token(mainApp.getPreferences());
                 if (MainApp.ISDEBUG) {
-                    Log.d("xxc", "url===>" + url.replaceAll("access-token=[^&]*", "access-token=***"));
+                    Log.d("xxc", "url===>" + token_url.replaceAll("access-token=[^&]*", "access-token=***"));
                 }
-                mMediaPlayer.setDataSource(url);
+                mMediaPlayer.setDataSource(token_url);
                 mMediaPlayer.prepare();
                 aq.id(R.id.activity_video_play_txt).gone();
             }

@@ -102,12 +102,13 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 				aq.id(R.id.activity_video_play_txt).text("视频地址无法播放");
 			} else {
 				// The token is appended with "&", so the url must already have a query string. For
-				// example, "v?id=3" becomes "v?id=3&access-token=" followed by the token.
-				url += "&access-token=" + Utils.get_token(mainApp.getPreferences());
+				// example, "v?id=3" becomes "v?id=3&access-token=" followed by the token. url itself
+				// stays, so a retry after a re-login sends the new token alone.
+				String token_url = url + "&access-token=" + Utils.get_token(mainApp.getPreferences());
 				if (MainApp.ISDEBUG) {
-					Log.d("xxc", "url===>" + url);
+					Log.d("xxc", "url===>" + token_url);
 				}
-				mMediaPlayer.setDataSource(url);
+				mMediaPlayer.setDataSource(token_url);
 				// prepare() blocks until the source is ready or throws. Failures from it only
 				// reach the log here.
 				mMediaPlayer.prepare();

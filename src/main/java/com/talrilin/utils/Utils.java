@@ -938,7 +938,7 @@ public class Utils {
 					}
 					
 					if (status.getCode() == 401) {
-						for (LoginCallBack callBack: logincb_list) {
+						for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 							callBack.error();
 						}						
 						return;
@@ -950,19 +950,19 @@ public class Utils {
 							Utils.save_cookie(preferences, json);
 							Utils.save_token(preferences, json);
 							
-							for (LoginCallBack callBack: logincb_list) {
+							for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 								callBack.ok();
 							}	
 							
 						} else {
 							
-							for (LoginCallBack callBack: logincb_list) {
+							for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 								callBack.error();
 							}						
 					}
 					} else {
 						
-						for (LoginCallBack callBack: logincb_list) {
+						for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 							callBack.error();
 						}						
 					}
@@ -978,7 +978,7 @@ public class Utils {
 		}
 		else
 		{
-			for (LoginCallBack callBack: logincb_list) {
+			for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 				callBack.error();
 			}						
 		}		
@@ -1037,7 +1037,7 @@ public class Utils {
 
 
 					if (statusCode == 401) {
-						for (LoginCallBack callBack: logincb_list) {
+						for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 							callBack.error();
 						}						
 						return;
@@ -1049,19 +1049,19 @@ public class Utils {
 							Utils.save_cookie(preferences, json);
 							Utils.save_token(preferences, json);
 							
-							for (LoginCallBack callBack: logincb_list) {
+							for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 								callBack.ok();
 							}	
 							
 						} else {
 							
-							for (LoginCallBack callBack: logincb_list) {
+							for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 								callBack.error();
 							}						
 					}
 					} else {
 						
-						for (LoginCallBack callBack: logincb_list) {
+						for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 							callBack.error();
 						}						
 					}
@@ -1072,7 +1072,7 @@ public class Utils {
 	}
 		else
 		{
-			for (LoginCallBack callBack: logincb_list) {
+			for (LoginCallBack callBack: new ArrayList<LoginCallBack>(logincb_list)) {
 				callBack.error();
 			}						
 		}		

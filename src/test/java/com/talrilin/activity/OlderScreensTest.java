@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +21,9 @@ import com.talrilin.StandInRunner;
 import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 import com.talrilin.utils.Utils;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import stub.cloud.CloudServer;
 
 @RunWith(StandInRunner.class)
 public class OlderScreensTest {
@@ -148,31 +152,66 @@ public class OlderScreensTest {
 		assertEquals("视频地址无法播放", text(sys));
 	}
 
+	static boolean told(android.app.Activity videoScreen) {
+		return ReflectionHelpers.getField(videoScreen, "iscallback");
+	}
+
+	/** The stand-in's answer to a stream request. */
+	static int status(String url) throws Exception {
+		HttpURLConnection stream = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+		try {
+			return stream.getResponseCode();
+		} finally {
+			stream.disconnect();
+		}
+	}
+
+	/** What the player was given to play. */
+	static String played(android.media.MediaPlayer mp) {
+		return ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+	}
+
 	@Test
-	public void aStreamErrorLogsInAgainOnceThenSaysTheVideoCannotPlay() {
+	public void streamErrorsAfterTheSessionEndedLogInAgainOnceAndBothScreensRetryWithTheNewTokenAlone() throws Exception {
 		Flow.login(Flow.NAME, Flow.PASSWORD);
 		Flow.nextStarted();
 		String url = MainApp.server + "sapi/media/bvideo?action=download&id=1372190584337448";
 		String token = Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShareEntry entry = new ShareEntry();
+		entry.setUrl2(url);
+		ShareVideoPlayWithSysActivity sys = Flow.open(ShareVideoPlayWithSysActivity.class, new Intent().putExtra("entity", entry));
 		ShareVideoPlay2Activity p2 = Flow.open(ShareVideoPlay2Activity.class, new Intent().putExtra("url", url));
 		ProgressWheel wheel = p2.findViewById(R.id.activity_video_play_pro);
 		assertTrue(wheel.isSpinning());
+		assertEquals(p2.getColor(R.color.load_color), wheel.getBarColor()); // it shows on the black screen
+		surfaceCreated(sys);
 		surfaceCreated(p2);
 		Flow.tick(100);
 		assertEquals(android.view.View.GONE, wheel.getVisibility());
-		android.media.MediaPlayer mp = ReflectionHelpers.getField(p2, "mMediaPlayer");
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
-		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the platform's player
-		shadowOf(mp).setState(ShadowMediaPlayer.State.ERROR); // is when it reports an error
-		shadowOf(mp).invokeErrorListener(1, -1004);
-		Flow.until("the login", () -> ReflectionHelpers.<Boolean>getField(p2, "iscallback"));
-		Flow.tick(100); // the retry: the player reset and given the url with the new token
-		String retried = url + "&access-token=" + token + "&access-token=" + Utils.get_token(((MainApp) RuntimeEnvironment.getApplication()).getPreferences());
-		assertEquals(DataSource.toDataSource(retried), shadowOf(mp).getDataSource());
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+		android.media.MediaPlayer[] mps = {ReflectionHelpers.getField(sys, "mMediaPlayer"), ReflectionHelpers.getField(p2, "mMediaPlayer")};
+		CloudServer.get().expireSessions(Flow.NAME); // the session ends: the stream with the old token is refused
+		assertEquals(401, status(url + "&access-token=" + token));
+		for (android.media.MediaPlayer mp : mps) {
+			assertEquals(url + "&access-token=" + token, played(mp));
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+			shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the platform's player
+			shadowOf(mp).setState(ShadowMediaPlayer.State.ERROR); // is when it reports an error
+			shadowOf(mp).invokeErrorListener(1, -1004);
+		}
+		// Each screen logs in again; the first answer that the main thread runs tells both screens waiting.
+		for (long end = System.currentTimeMillis() + 20000; !told(sys) && !told(p2) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(told(sys) && told(p2));
+		Flow.tick(100); // the retries: the player reset and given the url with the new token
+		for (android.media.MediaPlayer mp : mps) {
+			assertTrue(played(mp), played(mp).matches(java.util.regex.Pattern.quote(url) + "&access-token=(?!" + token + ")\\w+"));
+			assertEquals(200, status(played(mp))); // the stand-in accepts the retry
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+		}
 		assertEquals("", text(p2));
-		shadowOf(mp).invokeErrorListener(1, -1004);
+		shadowOf(mps[1]).invokeErrorListener(1, -1004);
 		assertEquals("视频无法播放", text(p2));
 	}
 }
