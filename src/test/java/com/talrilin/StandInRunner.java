@@ -2,6 +2,7 @@ package com.talrilin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -10,11 +11,13 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import stub.cloud.CloudServer;
+import stub.fresco.ShadowNativeMemoryChunk;
 
 /**
  * Runs a test (and the start) under Robolectric against the stand-in cloud server of stubs/server: one
  * server for the JVM, reset before each test; the app's server setting (MainApp.server) pointed at it
- * before the app starts; the urls with a fixed host sent to it through the JVM's proxy setting.
+ * before the app starts; the urls with a fixed host sent to it through the JVM's proxy setting. Fresco's
+ * native image memory is the shadow of stubs/fresco, so that the app's own Fresco setup loads pictures.
  */
 public class StandInRunner extends RobolectricTestRunner {
 
@@ -26,7 +29,16 @@ public class StandInRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		// The server lives outside the sandbox, so that one instance serves every sandbox of the JVM.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("stub.cloud").build();
+				.doNotAcquirePackage("stub.cloud")
+				.addInstrumentedClass("com.facebook.imagepipeline.memory.NativeMemoryChunk").build();
+	}
+
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		Class<?>[] shadows = super.getExtraShadows(method);
+		Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 1);
+		all[shadows.length] = ShadowNativeMemoryChunk.class;
+		return all;
 	}
 
 	@Override

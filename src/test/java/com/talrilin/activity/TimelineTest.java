@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(StandInRunner.class)
 public class TimelineTest {
@@ -55,7 +56,10 @@ public class TimelineTest {
 		return s.toString().trim();
 	}
 
+	// Fresco fetches only for a view in a visible window and decodes into a reused bitmap: this host's
+	// native graphics mode has both, the legacy one neither.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void timelineFromGroupDetailOpensViewerWhoseCarouselSkipsVideos() throws Exception {
 		Flow.login(Flow.NAME, Flow.PASSWORD);
 		GroupShare family = ((List<GroupShare>) Flow.nextStarted().getSerializableExtra("list")).get(0);
@@ -74,8 +78,9 @@ public class TimelineTest {
 		SharePhotoViewActivity v = Flow.open(SharePhotoViewActivity.class, Flow.nextStarted());
 		Flow.until("the gallery", () -> v.gallery != null);
 		assertEquals("carol@mail.example 2024.5.3", text(v, R.id.activity_photo_view_owner_val) + " " + text(v, R.id.activity_photo_view_date_val));
-		// Fresco cannot decode here (no native memory lib on the JVM): tell its listener the picture is set.
-		v.listener.onFinalImageSet("", null, null);
+		// Fresco's listener sizes the big picture (800x600, asked at screen width) to the screen once it is set.
+		Flow.until("the big picture", () -> v.imageView.getLayoutParams().height == v.screen_width * 3 / 4);
+		assertEquals(v.screen_width, v.imageView.getLayoutParams().width);
 		Flow.tick(3000 + 1100);
 		assertTrue(v.isCarousel);
 		assertEquals(View.INVISIBLE, v.bottomlay.getVisibility());
