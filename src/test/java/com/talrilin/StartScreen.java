@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start: MainApp and one screen under Robolectric, against the stand-in server. Prints the texts the
@@ -42,6 +44,9 @@ public class StartScreen {
 		System.out.println("Screen " + name + ":");
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// Fresco fades a picture in over 300 ms from its first draw; the clock moves on without running the screen's messages.
+		root.draw(new Canvas(bitmap));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/screen-" + screen.getSimpleName() + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
