@@ -118,6 +118,10 @@ public class MainApp extends Application {
 	}
 
 	public MqttUtils getMqttUtils() {
+		// A screen's onDestroy unregisters it (callback and listener dropped): the next screen gets a new one.
+		if (mqttUtils.callback == null) {
+			mqttUtils = new MqttUtils();
+		}
 		return mqttUtils;
 	}
 

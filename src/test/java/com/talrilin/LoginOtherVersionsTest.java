@@ -12,6 +12,8 @@ import com.talrilin.activity.Login_BackupActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.cloud.CloudServer;
 
@@ -51,11 +53,17 @@ public class LoginOtherVersionsTest {
 	}
 
 	@Test
-	public void backupPushLoginOverMqtt() throws Exception {
-		Robolectric.buildActivity(Login_BackupActivity.class).setup();
-		String deviceid = LoginTest.app().get_device_id();
-		String answer = Flow.phone("pushlogin?deviceid=" + deviceid + "&login=" + Flow.NAME);
-		LoginTest.assertAliceHome(Flow.nextStarted());
-		assertEquals(answer, Flow.NAME, LoginTest.app().getPreferences().getString("name", null));
+	public void backupPushLoginOverMqttOnEachOpen() throws Exception {
+		for (int open = 1; open <= 2; open++) { // the screen closed and opened again in the same process
+			ActivityController<Login_BackupActivity> screen = Robolectric.buildActivity(Login_BackupActivity.class).setup();
+			String deviceid = LoginTest.app().get_device_id();
+			Flow.until("the push topic", () -> ReflectionHelpers.getField(LoginTest.app().getMqttUtils(), "topic") != null);
+			Flow.idleFor(500); // the phone's push comes a moment later, once the topic is subscribed
+			String answer = Flow.phone("pushlogin?deviceid=" + deviceid + "&login=" + Flow.NAME);
+			LoginTest.assertAliceHome(Flow.nextStarted());
+			assertEquals(answer, Flow.NAME, LoginTest.app().getPreferences().getString("name", null));
+			screen.pause().stop().destroy();
+			LoginTest.app().getPreferences().edit().remove("name").commit();
+		}
 	}
 }

@@ -970,9 +970,8 @@ public Api newApi(OkHttpClient client) {
 							});
 						}
 					});
-					if (!downloads.containsKey(url)) {
-						downloads.put(url, impl);
-					}
+					// The running download replaces a paused one, so that cancelDownload stops this one.
+					downloads.put(url, impl);
 					Log.i(TAG, "call: downloads.size()=>"+downloads.size()+",downloads.containsKey(url)=>"+downloads.containsKey(url));
 					impl.parseAndDownload();
 					return null;

@@ -69,7 +69,7 @@ public class PanelTest {
 	}
 
 	@Test
-	public void downloadPausesAndResumesFromItsTempFile() throws Exception {
+	public void downloadPausesAndResumesFromItsTempFileEachTime() throws Exception {
 		testActivity panel = loggedIn();
 		SlowProxy proxy = new SlowProxy();
 		System.setProperty("http.proxyPort", String.valueOf(proxy.socket.getLocalPort()));
@@ -86,6 +86,15 @@ public class PanelTest {
 		long stopped = tmp.length();
 		assertTrue("paused at " + stopped, stopped > 0 && stopped < whole.length);
 		assertFalse(file.exists());
+
+		panel.findViewById(R.id.btn_download).performClick();
+		Flow.until("the download to go on", () -> tmp.length() > stopped);
+		panel.findViewById(R.id.btn_d_pause).performClick(); // the resumed download pauses too
+		Flow.idleFor(500);
+		long again = tmp.length();
+		Flow.idleFor(500);
+		assertEquals(again, tmp.length());
+		assertTrue("paused again at " + again, again < whole.length);
 
 		long before = proxy.down.get();
 		panel.findViewById(R.id.btn_download).performClick();
