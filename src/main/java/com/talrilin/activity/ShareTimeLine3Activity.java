@@ -78,34 +78,6 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 				if (MainApp.ISDEBUG)
 				Log.i("xxc", "ShareTimeLineActivity updateCallBack JSONObject.toJSONString(keysort)==>"+JSON.toJSONString(keysort));
 				
-				for (int i = 0; i < line.getChildCount(); i++) {
-					final View view = line.getChildAt(i);
-					
-					if (MainApp.ISDEBUG)
-					Log.i("xxc", "ShareTimeLineActivity updateCallBack view.getTag().toString()==>"+view.getTag().toString());
-					
-					// Removing a child shifts the later children down one place, so i is stepped
-					// back to look at the same index again.
-					if(!keysort.contains(view.getTag().toString())){
-						
-						line.removeView(view);
-						key_sort.remove(view.getTag().toString());
-						i--;
-						
-					}else{
-						
-						//刷新该元素的列表
-						adapterMap.get(view.getTag().toString()).getList().clear();
-						adapterMap.get(view.getTag().toString()).getList().addAll(map.get(view.getTag().toString()));
-						adapterMap.get(view.getTag().toString()).notifyDataSetChanged();
-						
-						if (MainApp.ISDEBUG)Log.i("xxc", "ShareTimeLineActivity updateCallBack JSONObject.toJSONString(map.get(view.getTag().toString())==>"+JSON.toJSONString(map.get(view.getTag().toString())));
-					}
-					
-				}
-				
-				
-				
 				// The days shown are the new data's, newest first, in the list that init_data fills.
 				key_sort.clear();
 				key_sort.addAll(keysort);
