@@ -2,6 +2,7 @@ package com.talrilin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -123,18 +124,23 @@ public class MembersTest {
 				.putExtra("group", screen.getIntent().getSerializableExtra("group")));
 	}
 
-	/** Job 18: the FriendBean list of Travel; Carol added by account; Bob deleted after the confirm. */
+	/**
+	 * Job 18: the FriendBean list of Travel; Carol added by account; Bob deleted after the confirm. Each
+	 * confirm returns before its answer is shown: the request does not hold the main thread.
+	 */
 	@Test
 	public void aqueryMembersAddAndDelete() {
 		MemberManagerActivity screen = oldMembersOf("Travel");
 		assertEquals("Alice|群主,13800000000|删除成员", rows(screen, 2));
 
 		addDialog(screen, "carol");
+		assertNotEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		toast("添加成功");
 		assertEquals("Alice|群主,13800000000|删除成员,carol@mail.example|删除成员", rows(screen, 3));
 
 		clickRow(screen, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		assertNotEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		toast("删除成功");
 		assertEquals("Alice|群主,carol@mail.example|删除成员", rows(screen, 2));
 		assertFalse(CloudServer.get().isMember("175057", BOB));

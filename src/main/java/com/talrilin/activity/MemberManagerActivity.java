@@ -3,7 +3,6 @@ package com.talrilin.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +45,11 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Lists the members of the group passed in the "group" intent extra, and lets the user add a
@@ -210,10 +214,11 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void AddHttpPostData(String str){
-		// The thread policy is opened up so that the blocking execute() below can run on the
-		// calling thread, which is the dialog callback's thread.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		// The blocking execute() below runs on an io thread; the answer is handled back on the
+		// main thread, which shows the toasts and the list.
+		Observable.just(str).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
+			@Override
+			public void call(String str) {
 		try { 
 		      HttpClient httpclient = new DefaultHttpClient();
 		      String url = MainApp.server + "sapi/sns/group?action=join";
@@ -234,7 +239,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		     
 		      httppost.setEntity(new StringEntity(dataObg.toString()));   
 		      HttpResponse response = httpclient.execute(httppost);
-		     
+		      httpclient.getConnectionManager().shutdown();
+		      Observable.just(response).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<HttpResponse>() {
+		    	  @Override
+		    	  public void call(HttpResponse response) {
 		      // Only HTTP 200 counts as success; the response body is not read.
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
@@ -242,9 +250,11 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		    	   Toast.makeText(mContext, "添加成功", 0).show();
 		    	   // The reload is asynchronous. The fresh list arrives later through format_list,
 		    	   // which replaces mAdapter, so the notify below only redraws the current
-		    	   // adapter.
+		    	   // adapter, if the list has loaded before.
 		    	   action_getgroups();
-		    	   mAdapter.notifyDataSetChanged();
+		    	   if(mAdapter != null){
+		    		   mAdapter.notifyDataSetChanged();
+		    	   }
 		    	  
 		       }
 		      else
@@ -253,16 +263,21 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		    	 
 		    	  
 		       }
+		    	  }
+		      });
 		 } 
 		 catch (Exception e)
 		 { 
 			 e.printStackTrace(); 
 		 } 	        
+			}
+		});
 	}
 	
 	private void DelHttpPostData(String str){
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		Observable.just(str).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
+			@Override
+			public void call(String str) {
 		try { 
 		      HttpClient httpclient = new DefaultHttpClient();
 		      String url = MainApp.server + "sapi/sns/group?action=unjoin";
@@ -282,7 +297,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		     
 		      httppost.setEntity(new StringEntity(dataObg.toString()));   
 		      HttpResponse response = httpclient.execute(httppost);
-		     
+		      httpclient.getConnectionManager().shutdown();
+		      Observable.just(response).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<HttpResponse>() {
+		    	  @Override
+		    	  public void call(HttpResponse response) {
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
 		    	   Log.d("txx httpCli============>","返回成功");
@@ -300,6 +318,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		    		  Toast.makeText(mContext, "删除失败", 0).show();
 		    	  }
 		       }
+		    	  }
+		      });
 		 } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
 		    } catch (ClientProtocolException e) {
@@ -307,6 +327,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		    }	        
+			}
+		});
 	} 
 	public void del_action_groups(String gp) {
 		JSONArray	friends = new JSONArray();
