@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.mqtt_service.MqttAndroidClient;
 import com.talrilin.activity.LoginActivity;
 import com.talrilin.activity.Login_BackupActivity;
 
@@ -65,5 +66,19 @@ public class LoginOtherVersionsTest {
 			screen.pause().stop().destroy();
 			LoginTest.app().getPreferences().edit().remove("name").commit();
 		}
+	}
+
+	@Test
+	public void backupPushLoginWhenOpenedAgainBeforeTheFirstCloses() throws Exception {
+		Robolectric.buildActivity(Login_BackupActivity.class).setup();
+		Object push = LoginTest.app().getMqttUtils();
+		Flow.until("the push topic", () -> ReflectionHelpers.getField(push, "topic") != null);
+		Object first = ReflectionHelpers.getField(push, "client");
+		Robolectric.buildActivity(Login_BackupActivity.class).setup(); // the same MqttUtils connects again
+		Flow.until("the new connection", () -> ReflectionHelpers.getField(push, "client") != first
+				&& ((MqttAndroidClient) ReflectionHelpers.getField(push, "client")).isConnected());
+		Flow.idleFor(500);
+		Flow.phone("pushlogin?deviceid=" + LoginTest.app().get_device_id() + "&login=" + Flow.NAME);
+		LoginTest.assertAliceHome(Flow.nextStarted());
 	}
 }

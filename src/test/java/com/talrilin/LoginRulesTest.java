@@ -4,21 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
+import com.androidquery.AQuery;
 import com.talrilin.utils.ActionCallImpl;
 import com.talrilin.utils.HttpUtils;
+import com.talrilin.utils.LoginCallBack;
 import com.talrilin.utils.TokenProceInterceptor;
+import com.talrilin.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -114,8 +122,10 @@ public class LoginRulesTest {
 					}
 
 					@Override
-					public String getNewToken() {
-						renewals.incrementAndGet();
+					public String getNewToken() throws IOException {
+						if (renewals.incrementAndGet() == 3) {
+							throw new IOException("the re-login did not reach the server");
+						}
 						return renewed[0];
 					}
 
@@ -141,5 +151,41 @@ public class LoginRulesTest {
 			assertEquals(401, r.code());
 		}
 		assertEquals(2, renewals.get());
+
+		// A re-login that fails on the network fails its request, not every later one.
+		try {
+			client.newCall(groups).execute().close();
+			fail("the failed re-login's request answered");
+		} catch (IOException expected) {
+		}
+		CompletableFuture<Integer> next = CompletableFuture.supplyAsync(() -> {
+			try (Response r = client.newCall(groups).execute()) {
+				return r.code();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		assertEquals(401, (int) next.get(10, TimeUnit.SECONDS));
+		assertEquals(4, renewals.get());
+	}
+
+	@Test
+	public void reLoginSendsTheSavedNameAndPasswordAsTheyAre() {
+		MainApp app = LoginTest.app();
+		app.getPreferences().edit().putString("name", "bob").putString("password", "bob 1&2+3").commit();
+		String[] told = new String[1];
+		Utils.login(new AQuery(app), app.getPreferences(), new LoginCallBack() {
+			@Override
+			public void ok() {
+				told[0] = "ok";
+			}
+
+			@Override
+			public void error() {
+				told[0] = "error";
+			}
+		});
+		Flow.until("the login's answer", () -> told[0] != null);
+		assertEquals("ok", told[0]);
 	}
 }

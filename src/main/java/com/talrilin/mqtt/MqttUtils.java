@@ -8,8 +8,8 @@ import android.util.Log;
 import com.mqtt_service.MqttAndroidClient;
 import com.talrilin.MainApp;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -25,7 +25,7 @@ public class MqttUtils {
     MqttAndroidClient client;
     String clientId;
     String topic;
-    List<Handler> handlers = new ArrayList<Handler>();
+    List<Handler> handlers = new CopyOnWriteArrayList<Handler>();
     boolean msgboolean = false;
 
     public List<Handler> getHandlers() {
@@ -43,7 +43,7 @@ public class MqttUtils {
             if (MainApp.ISDEBUG) {
                 Log.i("xxc", "messageArrived topic==>" + topic_);
             }
-            if (topic_.equals(topic_)) {
+            if (topic_.equals(topic)) {
                 if (!msgboolean) {
                     msgboolean = true;
                     parseMsg(message);
@@ -135,13 +135,14 @@ public class MqttUtils {
     public void connect(Context ctx, SharedPreferences preferences) {
         ctx_ = ctx;
         preferences_ = preferences;
+        ACTION = 1;
         if (MainApp.ISDEBUG) {
             Log.i("xxc", "MqttUtils------>connect");
         }
 
         MqttConnectOptions conOpt = new MqttConnectOptions();
         conOpt.setCleanSession(true);
-        conOpt.setConnectionTimeout(5000);
+        conOpt.setConnectionTimeout(5);
         conOpt.setKeepAliveInterval(20);
         conOpt.setUserName("admin");
         conOpt.setPassword("password".toCharArray());

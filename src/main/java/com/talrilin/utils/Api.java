@@ -34,8 +34,8 @@ public interface Api {
 	@GET("sapi/login?action=login&responsetime=true")
 	Call<JSONObject> login(@Query("login")String name, @Query("password")String pwd, @Query("syncdeviceid") String device_id);
 	
-	@GET("sapi/login?action=login&responsetime=true&syncdeviceid=a200c360475866fe")
-    Observable<retrofit2.Response<JSONObject>> rxlogin(@Query("login")String name, @Query("password")String pwd, @Header("x-wocloud-client")String client);
+	@GET("sapi/login?action=login&responsetime=true")
+    Observable<retrofit2.Response<JSONObject>> rxlogin(@Query("login")String name, @Query("password")String pwd, @Query("syncdeviceid") String device_id, @Header("x-wocloud-client")String client);
 	
 	@GET("sapi/sns/group?action=get&responsetime=true")
     Call<JSONObject> query_groups(@Query("limit") long limit, @Query("offset") long offset);

@@ -298,7 +298,7 @@ public Api newApi(OkHttpClient client) {
 
 	public void rxlogin(final ActionCall call) {
 			//响应式调用接口，逻辑转换，出错状态处理
-			Subscription subscribe = api.rxlogin(call.getUserName(),call.getUserPwd(),"tv").compose(this.<JSONObject>rxProceResult())
+			Subscription subscribe = api.rxlogin(call.getUserName(),call.getUserPwd(),call.getDeviceid(),"tv").compose(this.<JSONObject>rxProceResult())
 					.map(new Func1<JSONObject, JSONObject>() {
 						@Override
 						public JSONObject call(JSONObject object) {

@@ -3,6 +3,7 @@ package com.talrilin.utils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -14,10 +15,9 @@ import okhttp3.Response;
  */
 public class TokenProceInterceptor implements Interceptor {
     String TAG="xxc";
-    boolean request_token_ing =false;
+    AtomicBoolean request_token_ing =new AtomicBoolean(false);
     private Object authlock = new Object();
     TokenExpiredAction call;
-    String token=null;
     public TokenProceInterceptor(TokenExpiredAction call){
         this.call=call;
     }
@@ -26,13 +26,14 @@ public class TokenProceInterceptor implements Interceptor {
 
             Response response=null;
             Request newrequest=null;
+            String token=null;
             if (!call.isFilterUrl(chain.request().url().toString())){
                 // Requests arriving during a refresh block until request_token_ing clears, then
                 // pick up the current token.
-                if(request_token_ing){
+                if(request_token_ing.get()){
                     Log.i(TAG, "intercept: wait## url=>"+chain.request().url().toString());
                     synchronized (authlock) {
-                        while (request_token_ing) {
+                        while (request_token_ing.get()) {
                             try {
                                 authlock.wait();
                             } catch (InterruptedException e) {
@@ -55,16 +56,18 @@ public class TokenProceInterceptor implements Interceptor {
                     response.close();
                     // Only the first request to see a 401 refreshes. Others reaching here during a
                     // refresh take the else branch and wait.
-                    if (!request_token_ing && call != null) {
-                        request_token_ing = true;
+                    if (call != null && request_token_ing.compareAndSet(false, true)) {
 
                         synchronized (authlock) {
                             Log.i(TAG, "intercept: 401 login## url=>"+chain.request().url().toString());
-                            token = call.getNewToken();
-                            Log.i(TAG, "intercept: 401 login## token=>"+token);
-                            request_token_ing = false;
-                            // 唤醒所有等待新token的请求
-                            authlock.notifyAll();
+                            try {
+                                token = call.getNewToken();
+                                Log.i(TAG, "intercept: 401 login## token=>"+token);
+                            } finally {
+                                request_token_ing.set(false);
+                                // 唤醒所有等待新token的请求
+                                authlock.notifyAll();
+                            }
                         }
                         // Built from the original request rather than newrequest, so only one
                         // access-token header is sent.
@@ -73,9 +76,9 @@ public class TokenProceInterceptor implements Interceptor {
                                 .build());
                     } else {
                         Log.i(TAG, "intercept: 401 wait## url=>"+chain.request().url().toString());
-                        if (request_token_ing) {
+                        if (request_token_ing.get()) {
                             synchronized (authlock) {
-                                while (request_token_ing) {
+                                while (request_token_ing.get()) {
                                     try {
                                         authlock.wait();
                                     } catch (InterruptedException e) {
@@ -84,10 +87,10 @@ public class TokenProceInterceptor implements Interceptor {
                                 }
                             }
                         }Log.i(TAG, "intercept: 401 retry ## url=>"+chain.request().url().toString());
-                        // Uses the shared token field, which the refreshing thread sets before
+                        // Reads the token again, which the refreshing thread renewed before
                         // clearing the flag.
                         response = chain.proceed(chain.request().newBuilder()
-                                .addHeader("access-token", token)
+                                .addHeader("access-token", call.getToken())
                                 .build());
                     }
                 }

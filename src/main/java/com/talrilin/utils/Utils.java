@@ -568,6 +568,8 @@ public class Utils {
 							
 								List<List<Long>> l = listSplitByLen(addlist, split_max_num);
 								
+								param.clear();
+								param2.clear();
 								for (int i = 0; i < l.size(); i++) {
 									action_getshares_ids(mainApp, aq, l.get(i),i);
 								}
@@ -911,7 +913,7 @@ public class Utils {
 			String password = preferences.getString("password", "");
 			String device_id = preferences.getString("device_id", "");
 			String url = MainApp.server + "sapi/login?action=login&login="
-					+ name + "&password=" + password + "&responsetime=true&syncdeviceid=" + device_id;
+					+ URLEncoder.encode(name) + "&password=" + URLEncoder.encode(password) + "&responsetime=true&syncdeviceid=" + device_id;
 
 		
 			if (MainApp.ISDEBUG) {
@@ -999,7 +1001,7 @@ public class Utils {
 			String password = preferences.getString("password", "");
 			String device_id = preferences.getString("device_id", "");
 			String url = MainApp.server + "sapi/login?action=login&login="
-					+ name + "&password=" + password + "&responsetime=true&syncdeviceid=" + device_id;
+					+ URLEncoder.encode(name) + "&password=" + URLEncoder.encode(password) + "&responsetime=true&syncdeviceid=" + device_id;
 
 		
 			if (MainApp.ISDEBUG) {
