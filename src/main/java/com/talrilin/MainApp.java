@@ -201,7 +201,7 @@ public class MainApp extends Application {
 	public void frescoClearCache() {
 		MemoryTrimmableRegistry memoryTrimmableRegistry = NoOpMemoryTrimmableRegistry
 				.getInstance();
-		memoryTrimmableRegistry.registerMemoryTrimmable(new MemoryTrimmable() {
+		MemoryTrimmable memoryTrimmable = new MemoryTrimmable() {
 			@Override
 			public void trim(MemoryTrimType trimType) {
 
@@ -219,7 +219,10 @@ public class MainApp extends Application {
 							.clearMemoryCaches();
 				}
 			}
-		});
+		};
+		memoryTrimmableRegistry.registerMemoryTrimmable(memoryTrimmable);
+		// The no-op registry never calls what it holds, so the trim is run here, as for low memory.
+		memoryTrimmable.trim(MemoryTrimType.OnSystemLowMemoryWhileAppInForeground);
 	}
 
 	public DataSource.Factory buildDataSourceFactory(

@@ -148,6 +148,12 @@ public class HomeTest {
 	}
 
 	@Test
+	public void groupDetailOpenedWithoutAGroupShowsItsQr() {
+		GroupDetailActivity detail = Flow.open(GroupDetailActivity.class, new Intent());
+		assertNotNull(((ImageView) detail.findViewById(R.id.activity_groupdetail_qr)).getDrawable());
+	}
+
+	@Test
 	public void quitForgetsRememberMeAndClosesHome() {
 		GroupShareActivity home = home(Flow.NAME, Flow.PASSWORD).get();
 		MainApp app = (MainApp) home.getApplication();

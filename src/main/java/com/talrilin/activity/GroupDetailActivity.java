@@ -81,14 +81,14 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 
 	public void init_data() {
 		// May be null when the extra is absent; the name is only set when both group and name
-		// exist.
+		// exist, and the QR then carries no groupid.
 		group=(GroupShare)getIntent().getSerializableExtra("group");
 		if (group!=null && group.getName() != null)
 			aq.id(R.id.activity_groupdetail_name).text(group.getName());
 
 		// 设置二维码
 		JSONObject object = new JSONObject();
-		object.put("groupid", group.getId());
+		object.put("groupid", group == null ? null : group.getId());
 		object.put("userid", ""
 		);
 		object.put("syncdeviceid", ""

@@ -97,7 +97,8 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				Log.i("xxc", "ShareTimeLineActivity updateCallBack JSONObject.toJSONString(keysort)==>" + JSON.toJSONString(keysort));
 			
 			// Rows whose date no longer exists are dropped from the layout, key_sort and mapview.
-			// Surviving rows are refilled from the new map.
+			// Surviving rows are refilled from the new map, which puts their cells back in maptag.
+			maptag.clear();
 			for (int i=0;i<line.getChildCount();i++) {
 				View view = line.getChildAt(i);
 				if(!keysort.contains(view.getTag().toString())){
@@ -112,14 +113,14 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				}
 			}
 			
-			// Dates not yet shown get a new row at index 0, the top of the timeline, and are
-			// appended to key_sort. A new row is given no view id.
+			// Dates not yet shown get a new row at their place in the new order, newest first, and
+			// key_sort takes them at the same place. A new row is given no view id.
 			for(String key:keysort){
 				if(!key_sort.contains(key)){
 					init_step++;
 		            int id = gridid_init + init_step;
-		            insert_timeline2(key, 0, -1);
-		            key_sort.add(key);
+		            insert_timeline2(key, keysort.indexOf(key), -1);
+		            key_sort.add(keysort.indexOf(key), key);
 				}
 			}
 			// Focus is restored through the handler, after this callback has finished changing the
@@ -606,14 +607,13 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 	}
 	
 	/**
-	 * The month number goes straight into Calendar.MONTH, which counts from zero. Every key is
-	 * shifted the same way, so the relative order of keys is kept. The time of day comes from the
-	 * current moment.
+	 * The key's month counts from one and Calendar.MONTH from zero, so one is taken off. The time
+	 * of day comes from the current moment.
 	 */
 	public String date2timemillis(String arr[]){
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, Integer.valueOf(arr[0]));
-		calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]));
+		calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]) - 1);
 		calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(arr[2]));
 		return String.valueOf(calendar.getTimeInMillis());
 	}

@@ -195,7 +195,11 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 		init_data();
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Utils.update_list.remove(updateCallBack);
+	}
 	
 
 
@@ -462,7 +466,7 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 		public String date2timemillis(String[] arr){
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.YEAR, Integer.valueOf(arr[0]));
-			calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]));
+			calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]) - 1);
 			calendar.set(Calendar.DATE, Integer.valueOf(arr[2]));
 			return String.valueOf(calendar.getTimeInMillis());
 		}

@@ -75,6 +75,8 @@ public class ShareTimeLineActivity extends Activity implements
 				Log.i("xxc", "ShareTimeLineActivity updateCallBack");
 			}
 			new AsyncTask<String, String, String>() {
+				// The rows to show, built here and put into the adapter's list on the UI thread.
+				List<ShareEntry> show = new ArrayList<ShareEntry>();
 				
 				@Override
 				protected String doInBackground(String... params) {
@@ -107,7 +109,6 @@ public class ShareTimeLineActivity extends Activity implements
 					key_sort.clear();
 					key_sort.addAll(keysort);
 					
-					list_show.clear();
 					for(String key:key_sort){
 						List<ShareEntry> l = map.get(key);
 						int count = l.size();
@@ -136,7 +137,7 @@ public class ShareTimeLineActivity extends Activity implements
 							}
 						}
 						
-						list_show.addAll(l);
+						show.addAll(l);
 					}
 					if(ISDEBUG){
 						Log.i("xxc", "timeline  groupby time===>" + (System.currentTimeMillis() - start2));
@@ -149,6 +150,8 @@ public class ShareTimeLineActivity extends Activity implements
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
+					list_show.clear();
+					list_show.addAll(show);
 
 					if (list.isEmpty()) {
 						aq.id(R.id.activity_share_timeline_fra_lay).gone();
@@ -588,7 +591,7 @@ public class ShareTimeLineActivity extends Activity implements
 	public  String date2timemillis(String[] arr){
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.set(Calendar.YEAR, Integer.valueOf(arr[0]));
-	        calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]));
+	        calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]) - 1);
 	        calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(arr[2]));
 	        return String.valueOf(calendar.getTimeInMillis());
 	}
@@ -796,7 +799,7 @@ public class ShareTimeLineActivity extends Activity implements
 			mainApp.clear_cache();
 			Intent intent = new Intent(this,SharePhotoViewActivity.class);
 			intent.putExtra("pos",list.indexOf(parent.getItemAtPosition(position)));
-			intent.putExtra("groupid",group.getId());
+			intent.putExtra("groupid",group == null ? null : group.getId());
 			startActivity(intent);
 		}
 	}

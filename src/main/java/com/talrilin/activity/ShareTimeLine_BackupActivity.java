@@ -112,12 +112,12 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 					}
 
 				}
-				// Dates with no row yet get a new row at the top of the line, with no explicit
-				// view id.
+				// Dates with no row yet get a new row at their place in the new order, newest
+				// first, with no explicit view id; key_sort takes them at the same place.
 				for (String key:keysort) {
 					if (!key_sort.contains(key)) {
-						insert_timeline2(key, 0, -1);
-						key_sort.add(key);
+						insert_timeline2(key, keysort.indexOf(key), -1);
+						key_sort.add(keysort.indexOf(key), key);
 					}
 
 						}
@@ -169,7 +169,7 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 		GridView result_gridview = null;
 		for (GridView gridView : gridViews) {
 			if (gridView.getTag() != null
-					&& gridView.getTag().toString().equals(call_key)) {
+					&& gridView.getTag().toString().equals(key)) {
 				result_gridview = gridView;
 			}
 		}

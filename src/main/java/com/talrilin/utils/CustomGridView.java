@@ -13,6 +13,7 @@ public class CustomGridView extends GridView{
     @SuppressLint("NewApi")
     public CustomGridView(Context context, AttributeSet attrs,int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        setChildrenDrawingOrderEnabled(true);
     }
 
     public CustomGridView(Context context, AttributeSet attrs, int defStyle) {
@@ -45,6 +46,9 @@ public class CustomGridView extends GridView{
             lastPosition = 0;
         }
         int select=getSelectedItemPosition()-getFirstVisiblePosition();
+        if (select < 0 || select >= childCount) {//no selection, or it is off screen: the usual order
+            return i;
+        }
         if (i==childCount-1) {
             return select;
         }

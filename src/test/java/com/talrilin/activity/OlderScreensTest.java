@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,6 +136,38 @@ public class OlderScreensTest {
 		assertEquals("new.jpg", first(t.get(0).line.getChildAt(0)).getName());
 		assertEquals("IMG_0006b.jpg", first(t.get(0).line.getChildAt(1)).getName());
 		assertTrue(t.get(1).findViewById(R.id.activity_share_timeline_scrollview).isShown());
+	}
+
+	@Test
+	public void timeline2PutsDaysAcrossAMonthEndNewestFirst() {
+		TimelineTest.db("7", "feb1.jpg", TimelineTest.FEB1, "jan31.jpg", TimelineTest.FEB1 - TimelineTest.DAY);
+		ShareTimeLine2Activity t = Flow.open(ShareTimeLine2Activity.class, TimelineTest.group("7"));
+		assertEquals("2024-2-1", t.line.getChildAt(0).getTag());
+	}
+
+	@Test
+	public void timelineBackupPutsNewDaysNewestFirst() {
+		ShareTimeLine_BackupActivity t = Flow.open(ShareTimeLine_BackupActivity.class, TimelineTest.group("7"));
+		Flow.until("the empty text", () -> { Flow.tick(100); return t.findViewById(R.id.activity_share_timeline_line_tagtxt).isShown(); });
+		TimelineTest.db("7", "may1.jpg", TimelineTest.MAY1, "apr30.jpg", TimelineTest.MAY1 - TimelineTest.DAY);
+		t.updateCallBack.ok();
+		assertEquals(Arrays.asList("2024-5-1", "2024-4-30"), Arrays.asList(t.line.getChildAt(0).getTag(), t.line.getChildAt(1).getTag()));
+	}
+
+	@Test
+	public void timeline3DrawsGridsWithNoSelectionDropsAnEmptiedDayAndLeavesTheUpdateListWhenClosed() {
+		TimelineTest.db("7", "a.jpg", TimelineTest.MAY1, "b.jpg", TimelineTest.MAY1 - TimelineTest.DAY);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touch screen: no grid cell is selected
+		ActivityController<ShareTimeLine3Activity> c = Robolectric.buildActivity(ShareTimeLine3Activity.class, TimelineTest.group("7")).setup();
+		Flow.tick(200);
+		View root = c.get().getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		c.get().mainApp.getShareEntryDao().deleteByKey("72"); // b.jpg, the only entry of its day
+		c.get().updateCallBack.ok();
+		Flow.tick(200);
+		assertEquals(1, ((ListView) c.get().findViewById(R.id.activity_share_timeline_listview)).getChildCount());
+		c.pause().stop().destroy();
+		assertFalse(Utils.update_list.contains(c.get().updateCallBack));
 	}
 
 	static void surfaceCreated(android.app.Activity screen) { // the platform's part: the surface is ready

@@ -3,10 +3,19 @@ package com.talrilin.activity;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.cache.CountingMemoryCache;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
 import com.talrilin.Flow;
 import com.talrilin.MainApp;
 import com.talrilin.R;
@@ -27,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(StandInRunner.class)
 public class TimelineTest {
-	static final long DAY = 86400000L, MAY1 = 1714557600000L; // 2024-05-01 10:00 UTC
+	static final long DAY = 86400000L, MAY1 = 1714557600000L, FEB1 = 1706781600000L; // 2024-05-01, 2024-02-01 10:00 UTC
 	TimeZone zone;
 
 	@Before public void utc() { zone = TimeZone.getDefault(); TimeZone.setDefault(TimeZone.getTimeZone("UTC")); }
@@ -121,6 +130,33 @@ public class TimelineTest {
 		l.get(0).setName("x.PDF");
 		t.clear_nodisplay(l);
 		assertEquals(2, l.size());
+	}
+
+	@Test
+	public void allGroupsTimelineSortsDaysAcrossAMonthEndOpensTheViewerAndRefillsOnTheMainThread() throws Exception {
+		db("7", "feb1.jpg", FEB1, "jan31.jpg", FEB1 - DAY);
+		ShareTimeLineActivity t = Flow.open(ShareTimeLineActivity.class, new Intent()); // no group: every entry
+		Flow.until("the grid", () -> { Flow.tick(200); return t.gridView.getChildCount() > 0; });
+		assertEquals("feb1.jpg* _* _* _* jan31.jpg* _* _* _*", layout(t.list_show));
+		t.gridView.performItemClick(t.gridView.getChildAt(4), 4, 4);
+		Intent viewer = Flow.nextStarted();
+		assertEquals(1, viewer.getIntExtra("pos", -1));
+		assertNull(viewer.getStringExtra("groupid"));
+		db("6", "feb2.jpg", FEB1 + DAY);
+		t.updateCallBack.ok();
+		Thread.sleep(500); // the refresh's query and grouping, off the main thread
+		assertEquals(t.gridView.getCount(), t.adapter.getCount()); // the grid's list is kept until the main thread
+		Flow.until("the refresh", () -> t.gridView.getCount() == 12);
+	}
+
+	@Test
+	public void lowMemoryClearsThePictureMemoryCache() {
+		CountingMemoryCache<CacheKey, CloseableImage> cache = ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache();
+		cache.cache(new SimpleCacheKey("a"), CloseableReference.of((CloseableImage) new CloseableStaticBitmap(
+				Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), b -> {}, ImmutableQualityInfo.FULL_QUALITY, 0))).close();
+		assertEquals(1, cache.getCount());
+		((MainApp) RuntimeEnvironment.getApplication()).onLowMemory();
+		assertEquals(0, cache.getCount());
 	}
 
 	@Test
