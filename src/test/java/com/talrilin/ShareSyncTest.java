@@ -17,6 +17,7 @@ import com.talrilin.activity.entry.GroupShare;
 import com.talrilin.db.ShareEntry;
 import com.talrilin.db.ShareEntryDao;
 import com.talrilin.utils.ActionCallImpl;
+import com.talrilin.utils.HttpUtils;
 import com.talrilin.utils.UpdateCallBack;
 import com.talrilin.utils.Utils;
 
@@ -67,15 +68,19 @@ public class ShareSyncTest {
 		return ids;
 	}
 
+	static int aliceShares() {
+		int visible = 0; // Alice's groups are 175056 to 175063
+		for (int g = 175056; g <= 175063; g++) visible += CloudServer.get().shareIds(String.valueOf(g)).size();
+		return visible;
+	}
+
 	@Test
 	public void loginStoresSharesAndTheServiceSyncsChangesOnlyWhileTipsAreOn() throws Exception {
 		GroupShareActivity home = HomeTest.home(Flow.NAME, Flow.PASSWORD).get();
 		MainApp app = (MainApp) home.getApplication();
 		ShareEntryDao dao = app.getShareEntryDao();
 		ActionCallImpl call = new ActionCallImpl(app);
-		int visible = 0; // Alice's groups are 175056 to 175063
-		for (int g = 175056; g <= 175063; g++) visible += CloudServer.get().shareIds(String.valueOf(g)).size();
-		assertEquals(visible, dao.count());
+		assertEquals(aliceShares(), dao.count());
 		assertFalse(call.isSlowSyncOfType("groupshared"));
 		String gone = CloudServer.get().shareIds("175056").get(0);
 		assertTrue(call.isExist(dao.load(gone)));
@@ -107,6 +112,35 @@ public class ShareSyncTest {
 		} finally {
 			Utils.update_list.remove(listener);
 		}
+	}
+
+	@Test
+	public void slowSyncPagesOnPastItsPageSize() {
+		MainApp app = (MainApp) RuntimeEnvironment.getApplication();
+		boolean[] ok = {false};
+		HttpUtils.getInstance().rxlogin(new ActionCallImpl(app) {
+			@Override
+			public String getUserName() {
+				return Flow.NAME;
+			}
+
+			@Override
+			public String getUserPwd() {
+				return Flow.PASSWORD;
+			}
+
+			@Override
+			public long getShareLimitFragment() {
+				return 2;
+			}
+
+			@Override
+			public void ok() {
+				ok[0] = true;
+			}
+		});
+		Flow.until("the login's sync", () -> ok[0]);
+		assertEquals(aliceShares(), app.getShareEntryDao().count());
 	}
 
 	@Test

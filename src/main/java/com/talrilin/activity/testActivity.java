@@ -114,7 +114,7 @@ public class testActivity extends Activity implements android.view.View.OnClickL
 
 			Log.i(TAG, "onClick upload" );
 			String path = "/storage/emulated/0/DCIM/Camera/VID_20170118_104403.mp4";
-			for (int i =0; i < 1; i++){
+			if (tasks.isEmpty()){ // a second press resumes the first task
 				Task task = new Task();
 				task.setPath(path);
 				tasks.add(task);

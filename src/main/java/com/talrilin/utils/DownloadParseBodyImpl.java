@@ -22,7 +22,7 @@ import retrofit2.Response;
  */
 public class DownloadParseBodyImpl {
     private InputStream in;
-    boolean isCancel = false;
+    volatile boolean isCancel = false;
     private File mTemporaryFile;
     private File mStoreFile;
     Controller listener;
@@ -127,15 +127,20 @@ public class DownloadParseBodyImpl {
                         break;
                     }
                 }
+                // Without a size in the headers, the end of the body is the end of the file.
+                if(fileSize<0&&!isCancel){
+                    fileSize=curr;
+                    listener.progress( curr, fileSize, true);
+                }
                 //判断文件总大小是否等于当前的下载文件的大小
                 if(mTemporaryFile.length() ==fileSize){
                     mTemporaryFile.renameTo(mStoreFile);
                 }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try {
                 if (in != null)

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -56,7 +57,7 @@ public class HttpUtils {
     String deviceid;
     private Map<String,DownloadParseBodyImpl> downloads=new HashMap<>();
     ActionCall mcall;
-    List<Task> uploadTasks= new ArrayList<>();
+    List<Task> uploadTasks= new CopyOnWriteArrayList<>();
 	int UPLOAD_TASK_COUNT=0;
 	int UPLOAD_TASK_MAX_COUNT=1;
 	int MAX_UPLOAD_RETRY_COUNT=5;
@@ -437,7 +438,7 @@ public Api newApi(OkHttpClient client) {
 					public Observable<JSONObject> call(JSONObject json) {
 						List<Long> ids= JSON.parseArray(json.getString("friends"), Long.class);
 						if (ids.isEmpty()) {
-							return Observable.just(new JSONObject());
+							return Observable.just(new JSONObject().fluentPut("data", new JSONObject().fluentPut("groupfriends", new JSONArray())));
 						}else {
 							JSONObject params=new JSONObject();
 							params.put("ids", ids);
@@ -559,7 +560,7 @@ public Api newApi(OkHttpClient client) {
 						long size = param.getLong(type);
 						boolean isRepeated=param.getBooleanValue(type+"_isRepeated");
 						Log.i(TAG, "call: "+type+" size=>"+size+",get=>"+get);
-						get=size;
+						get+=size;
 						
 						get_obj.put(type, get);
 						isok_obj.put(type, size<limit||size>limit||isRepeated?true:false);
@@ -1034,31 +1035,33 @@ public Api newApi(OkHttpClient client) {
 			@Override
 			public Observable<Void> call(final Task task) {
 				Log.i(TAG, "scheduleTask UPLOAD_TASK_COUNT=>"+UPLOAD_TASK_COUNT);
-				if (UPLOAD_TASK_COUNT>=UPLOAD_TASK_MAX_COUNT) {
-					return Observable.empty();
-				}else {
-					UPLOAD_TASK_COUNT++;
-					Log.i(TAG, "scheduleTask next:" + task.getPath());
-					return uploadOb(task, call)
-							.onErrorReturn(new Func1<Throwable, Task>() {
-								@Override
-								public Task call(Throwable throwable) {
-									return task;
-								}
-							}).flatMap(new Func1<Task, Observable<Void>>() {
-								@Override
-								public Observable<Void> call(Task task) {
-									if (task.getDone() != null && task.getDone().equals(String.valueOf(302))) {
-										call.taskFinish();
+				synchronized (HttpUtils.class) {
+					if (UPLOAD_TASK_COUNT>=UPLOAD_TASK_MAX_COUNT) {
+						return Observable.empty();
+					}else {
+						UPLOAD_TASK_COUNT++;
+						Log.i(TAG, "scheduleTask next:" + task.getPath());
+						return uploadOb(task, call)
+								.onErrorReturn(new Func1<Throwable, Task>() {
+									@Override
+									public Task call(Throwable throwable) {
+										return task;
 									}
-									synchronized (HttpUtils.class) {
-										ids.remove(task.getId());
-										tasks.remove(task);
+								}).flatMap(new Func1<Task, Observable<Void>>() {
+									@Override
+									public Observable<Void> call(Task task) {
+										if (task.getDone() != null && task.getDone().equals(String.valueOf(302))) {
+											call.taskFinish();
+										}
+										synchronized (HttpUtils.class) {
+											ids.remove(task.getId());
+											tasks.remove(task);
+											UPLOAD_TASK_COUNT--;
+										}
+										return scheduleTask(tasks, call);
 									}
-									UPLOAD_TASK_COUNT--;
-									return scheduleTask(tasks, call);
-								}
-							});
+								});
+					}
 				}
 			}
 		});
@@ -1160,8 +1163,8 @@ public Api newApi(OkHttpClient client) {
 								task.setDone(String.valueOf(302));
 								return Observable.just(task);
 							}else {
+								boolean haveUpload=fromByte==0||task.getPosition()==null ? false:Long.valueOf(task.getPosition())-fromByte <UploadRequest.MAX_SINGLE_UPLOAD_SIZE;
 								task.setPosition(String.valueOf(fromByte));
-								boolean haveUpload=fromByte==0 ? false:Long.valueOf(task.getPosition())-fromByte <UploadRequest.MAX_SINGLE_UPLOAD_SIZE;
 								int i=haveUpload ? MAX_UPLOAD_RETRY_COUNT: retry ;
 								return postUpload(i, task, headers, fromByte, call);
 							}

@@ -39,15 +39,16 @@ public class UploadRequest extends RequestBody {
     }
     public void init(){
         try {
+            Util.closeQuietly(accessFile);
             accessFile = new RandomAccessFile(path, "r");
             if(fromByte>0){
-                // The start offset is fixed here, at construction, not when writeTo runs.
+                // The start offset is fromByte, at construction and again at each writeTo.
                 accessFile.seek(fromByte);
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     @Override
@@ -55,7 +56,7 @@ public class UploadRequest extends RequestBody {
         return MediaType.parse("application/octet-stream");
     }
     private String contentLength;
-    private boolean cancel=false;
+    private volatile boolean cancel=false;
     /**
      * Stops the loop before its next read and notifies the listener.
      */
@@ -70,6 +71,9 @@ public class UploadRequest extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         byte[] buffer = new byte[chunk_size];
+        // A body written again, as on a retry, is read again from fromByte and counted anew.
+        init();
+        uploadedSingleSize=0;
         //记录读取位置
         long pos =fromByte;
         try {
@@ -99,6 +103,7 @@ public class UploadRequest extends RequestBody {
             e.printStackTrace();
         }finally {
             Util.closeQuietly(sink);
+            Util.closeQuietly(accessFile);
         }
     }
     interface ControllerListener{

@@ -12,6 +12,7 @@ import com.talrilin.Flow;
 import com.talrilin.MainApp;
 import com.talrilin.R;
 import com.talrilin.StandInRunner;
+import com.talrilin.activity.entry.Member;
 import com.talrilin.activity.test2Activity;
 import com.talrilin.activity.testActivity;
 
@@ -24,6 +25,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -127,6 +130,30 @@ public class PanelTest {
 		Flow.until("the task to finish", () -> "任务完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(bytes, CloudServer.get().uploaded(id));
 		assertEquals(1, CloudServer.get().uploadIds().size());
+	}
+
+	@Test
+	public void aMembersPageWithNoOneIsAnEmptyList() {
+		testActivity panel = loggedIn();
+		List<List<Member>> told = new ArrayList<>();
+		HttpUtils.getInstance().rxqueryMembersGroup(new ActionCallImpl((MainApp) panel.getApplication()) {
+			@Override
+			public long getMemberOffset() {
+				return 10; // past Family's two members
+			}
+
+			@Override
+			public void returnMembers(List<Member> list) {
+				told.add(list);
+			}
+
+			@Override
+			public void ok() {
+				told.add(null);
+			}
+		}, "175056");
+		Flow.until("the answer", () -> told.size() == 2);
+		assertTrue(told.get(0).isEmpty());
 	}
 
 	@Test

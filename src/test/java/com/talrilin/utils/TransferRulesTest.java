@@ -35,6 +35,7 @@ public class TransferRulesTest {
 	final long limit = UploadRequest.MAX_SINGLE_UPLOAD_SIZE;
 	final List<String> sent = new ArrayList<>();
 	byte[] lastBody;
+	int failures;
 
 	@After
 	public void restore() {
@@ -72,6 +73,7 @@ public class TransferRulesTest {
 
 		UploadRequest first = new UploadRequest(path, 1000, bytes.length, listener);
 		assertArrayEquals(Arrays.copyOfRange(bytes, 1000, 1000 + 2 * 65536), body(first));
+		assertArrayEquals("written again, as on a retry", Arrays.copyOfRange(bytes, 1000, 1000 + 2 * 65536), body(first));
 		assertEquals(1000 + 2 * 65536, first.getUploadedByte());
 		assertEquals(false, done[0]);
 
@@ -81,7 +83,7 @@ public class TransferRulesTest {
 		assertTrue(done[0]);
 	}
 
-	/** getUploadRange against an Api that answers the query with 308 and range, and takes the upload. */
+	/** getUploadRange against an Api that answers the query with 308 and range, and takes the upload after failing it failures times. */
 	Task resumeAfter(String range, File file) {
 		okhttp3.Response.Builder raw = new okhttp3.Response.Builder().code(308).message("Resume Incomplete")
 				.protocol(Protocol.HTTP_1_1).request(new Request.Builder().url("http://stand.in/").build());
@@ -89,13 +91,14 @@ public class TransferRulesTest {
 			raw.header("Range", range);
 		}
 		Response<ResponseBody> answer = Response.error(ResponseBody.create(null, ""), raw.build());
+		Response<ResponseBody> failed = Response.error(ResponseBody.create(null, ""), raw.code(500).build());
 		Api api = (Api) Proxy.newProxyInstance(Api.class.getClassLoader(), new Class<?>[] {Api.class}, (p, m, a) -> {
 			if (m.getName().equals("rx_uploadRange_action")) {
 				return Observable.just(answer);
 			}
 			sent.add(String.valueOf(((Map<?, ?>) a[2]).get("Content-Range")));
 			lastBody = body((UploadRequest) a[1]);
-			return Observable.just(Response.success(ResponseBody.create(null, "")));
+			return Observable.just(failures-- > 0 ? failed : Response.success(ResponseBody.create(null, "")));
 		});
 		ActionCallImpl call = new ActionCallImpl((MainApp) RuntimeEnvironment.getApplication());
 		HttpUtils http = HttpUtils.getInstance();
@@ -107,7 +110,7 @@ public class TransferRulesTest {
 		Task task = new Task();
 		task.setId("u1");
 		task.setPath(file.getPath());
-		return http.getUploadRange(0, task, headers, call).toBlocking().single();
+		return http.getUploadRange(http.MAX_UPLOAD_RETRY_COUNT, task, headers, call).toBlocking().single();
 	}
 
 	@Test
@@ -128,5 +131,30 @@ public class TransferRulesTest {
 		sent.clear();
 		assertEquals("302", resumeAfter("bytes=0-999", file).getDone());
 		assertTrue("nothing left to send", sent.isEmpty());
+	}
+
+	@Test
+	public void failedUploadsCountTheirRetriesDownWhileTheServersRangeStaysPut() throws Exception {
+		UploadRequest.MAX_SINGLE_UPLOAD_SIZE = 100;
+		HttpUtils.getInstance().MAX_UPLOAD_RETRY_COUNT = 1;
+		failures = 3;
+		Task task = resumeAfter("bytes=0-99", file(new byte[1000]));
+		assertEquals(Arrays.asList("bytes 100-999/1000", "bytes 100-999/1000"), sent);
+		assertEquals(null, task.getDone());
+	}
+
+	@Test
+	public void aDownloadOfUnknownSizeEndsWithItsBody() throws Exception {
+		byte[] bytes = new byte[3000];
+		new Random(9).nextBytes(bytes);
+		File target = new File(file(new byte[0]).getPath() + ".apk");
+		target.deleteOnExit();
+		List<String> told = new ArrayList<>();
+		Thread worker = new Thread(new DownloadParseBodyImpl(Response.success(ResponseBody.create(null, -1, new Buffer().write(bytes))),
+				target.getPath(), (current, total, done) -> told.add(current + "/" + total + " " + done))::parseAndDownload);
+		worker.start();
+		worker.join();
+		assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+		assertEquals("3000/3000 true", told.get(told.size() - 1));
 	}
 }
