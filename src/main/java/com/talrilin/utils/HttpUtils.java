@@ -1036,32 +1036,32 @@ public Api newApi(OkHttpClient client) {
 			public Observable<Void> call(final Task task) {
 				Log.i(TAG, "scheduleTask UPLOAD_TASK_COUNT=>"+UPLOAD_TASK_COUNT);
 				synchronized (HttpUtils.class) {
-					if (UPLOAD_TASK_COUNT>=UPLOAD_TASK_MAX_COUNT) {
-						return Observable.empty();
-					}else {
-						UPLOAD_TASK_COUNT++;
-						Log.i(TAG, "scheduleTask next:" + task.getPath());
-						return uploadOb(task, call)
-								.onErrorReturn(new Func1<Throwable, Task>() {
-									@Override
-									public Task call(Throwable throwable) {
-										return task;
+				if (UPLOAD_TASK_COUNT>=UPLOAD_TASK_MAX_COUNT) {
+					return Observable.empty();
+				}else {
+					UPLOAD_TASK_COUNT++;
+					Log.i(TAG, "scheduleTask next:" + task.getPath());
+					return uploadOb(task, call)
+							.onErrorReturn(new Func1<Throwable, Task>() {
+								@Override
+								public Task call(Throwable throwable) {
+									return task;
+								}
+							}).flatMap(new Func1<Task, Observable<Void>>() {
+								@Override
+								public Observable<Void> call(Task task) {
+									if (task.getDone() != null && task.getDone().equals(String.valueOf(302))) {
+										call.taskFinish();
 									}
-								}).flatMap(new Func1<Task, Observable<Void>>() {
-									@Override
-									public Observable<Void> call(Task task) {
-										if (task.getDone() != null && task.getDone().equals(String.valueOf(302))) {
-											call.taskFinish();
-										}
-										synchronized (HttpUtils.class) {
-											ids.remove(task.getId());
-											tasks.remove(task);
-											UPLOAD_TASK_COUNT--;
-										}
-										return scheduleTask(tasks, call);
+									synchronized (HttpUtils.class) {
+										ids.remove(task.getId());
+										tasks.remove(task);
+										UPLOAD_TASK_COUNT--;
 									}
-								});
-					}
+									return scheduleTask(tasks, call);
+								}
+							});
+				}
 				}
 			}
 		});
