@@ -40,6 +40,12 @@ public class LoginOtherVersionsTest {
 	}
 
 	@Test
+	public void failedRememberedLoginTakesTheTypedPassword() {
+		LoginTest.assertAliceHome(LoginTest.staleRememberedLogin(LoginActivity.class));
+		LoginTest.assertAliceHome(LoginTest.staleRememberedLogin(Login_BackupActivity.class));
+	}
+
+	@Test
 	public void loginActivityScanLogin() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		String deviceid = LoginTest.app().getPreferences().getString("device_id", null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -54,6 +55,18 @@ public class LoginTest {
 		assertEquals(shares, app().getShareEntryDao().count());
 	}
 
+	/** Remembered credentials that no longer work: the form comes back and takes the typed password. */
+	static Intent staleRememberedLogin(Class<? extends Activity> screen) {
+		app().getPreferences().edit().putString("name", Flow.NAME).putString("password", "old")
+				.putBoolean("login_remember", true).commit();
+		ShadowToast.reset();
+		Activity login = Robolectric.buildActivity(screen).setup().get();
+		Flow.until("the 401 toast", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) login.findViewById(R.id.activity_login_password)).setText(Flow.PASSWORD);
+		login.findViewById(R.id.activity_login_btn_sure).performClick();
+		return Flow.nextStarted();
+	}
+
 	@Test
 	public void passwordLoginGoesHomeWithGroupsAndShares() {
 		Flow.login(Flow.NAME, Flow.PASSWORD);
@@ -88,6 +101,11 @@ public class LoginTest {
 
 		Robolectric.buildActivity(Login2Activity.class).setup();
 		assertAliceHome(Flow.nextStarted());
+	}
+
+	@Test
+	public void failedRememberedLoginTakesTheTypedPassword() {
+		assertAliceHome(staleRememberedLogin(Login2Activity.class));
 	}
 
 	@Test

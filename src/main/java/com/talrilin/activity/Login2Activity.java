@@ -351,6 +351,11 @@ public class Login2Activity extends Activity implements View.OnClickListener {
             aq.id(R.id.activity_login_pro).gone();
             aq.id(R.id.activity_login_lay).visible();
             aq.id(R.id.activity_login_tagimg).visible();
+            // the remembered login failed: the form is set up as on a start without remember me
+            if (autologin) {
+                mainApp.getPreferences().edit().remove("login_remember").commit();
+                init_view();
+            }
         } else {
             aq.id(R.id.activity_login_lay).gone();
             aq.id(R.id.activity_login_tagimg).gone();

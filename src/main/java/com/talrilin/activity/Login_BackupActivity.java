@@ -207,6 +207,11 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 			aq.id(R.id.activity_login_pro).gone();
 			aq.id(R.id.activity_login_lay).visible();
 			aq.id(R.id.activity_login_tagimg).visible();
+			// the remembered login failed: the form is set up as on a start without remember me
+			if (autologin) {
+				mainApp.getPreferences().edit().remove("login_remember").commit();
+				init_view();
+			}
 		} else {
 			aq.id(R.id.activity_login_lay).gone();
 			aq.id(R.id.activity_login_tagimg).gone();
