@@ -289,7 +289,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 if (status.getCode() == 401) {
                     show_login_lay(true);
                     Toast.makeText(LoginActivity.this, "用户名或密码错误", 1000).show();
-                } else if (status.getCode() == 200 && json != null) {
+                } else if (status.getCode() == 200 && json != null && Utils.have_data(json)) {
                     String responsetime = JSON.parseObject(json).getString("responsetime");
                     off_login_time = login_time-Long.valueOf(responsetime);
                     Log.d("xxc", "responsetime=======>"+responsetime);
@@ -529,7 +529,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             Log.i("xxc", "share count 快同步 A=======>" + addlist.size());
                         ids_arr.clear();
                         ids_arr.addAll(addlist);
-                        action_getshares_ids();
+                        handle.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                action_getshares_ids();
+                            }
+                        });
                     }
                 }
                 //更新数据
@@ -576,6 +582,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         client = builder.build();
         call = client.newCall(request);
+        // a failed request is told on the main thread, as its answer is
+        final Runnable failed = new Runnable() {
+
+            @Override
+            public void run() {
+                showmap.put("share", true);
+                if (show_dialog_parse())
+                    goshare();
+            }
+        };
         call.enqueue(new okhttp3.Callback() {
 
             @Override
@@ -583,9 +599,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 e.printStackTrace();
 
                 handle.sendMessage(handle.obtainMessage(4, "请求失败"));
-                showmap.put("share", true);
-                if (show_dialog_parse())
-                    goshare();
+                handle.post(failed);
             }
 
             @Override
@@ -608,10 +622,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     });
                 } else {
+                    response.close();
                     handle.sendMessage(handle.obtainMessage(4, "请求失败"));
-                    showmap.put("share", true);
-                    if (show_dialog_parse())
-                        goshare();
+                    handle.post(failed);
                 }
             }
         });

@@ -135,6 +135,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mainApp.getMqttUtils().getHandlers().remove(handle);
 		mainApp.getMqttUtils().unregisterconnect();
 	}
 
@@ -249,12 +250,12 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 				public void callback(String url, String json, AjaxStatus status) {
 					super.callback(url, json, status);
 					Log.i("xxc", "status.getCode()-----" + status.getCode());
-					Log.i("xxc", "=======json--------" + json);
+					Log.i("xxc", "=======json--------" + (json != null));
 					if (status.getCode() == 401) {
 						show_login_lay(true);
 						Toast.makeText(Login_BackupActivity.this, "用户名或密码错误",
 								1000).show();
-					} else if (status.getCode() == 200 && json!=null) {
+					} else if (status.getCode() == 200 && json!=null && Utils.have_data(json)) {
 						if (Utils.have_data(json)) {
 							Utils.save_cookie(mainApp.getPreferences(), json);
 							Utils.save_token(mainApp.getPreferences(), json);
@@ -498,7 +499,12 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 									@Override
 									public void run() {
 										Utils.getInstance().share_db_action(1,addList, delList,mainApp,mediaserverurl);
-										callBack.ok();
+										handle.post(new Runnable() {
+											@Override
+											public void run() {
+												callBack.ok();
+											}
+										});
 									}
 								}).start();
 							}
