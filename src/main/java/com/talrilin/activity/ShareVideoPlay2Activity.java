@@ -102,7 +102,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
                     Log.d("xxc", "url===>" + token_url.replaceAll("access-token=[^&]*", "access-token=***"));
                 }
                 mMediaPlayer.setDataSource(token_url);
-                mMediaPlayer.prepare();
+                mIsVideoReadyToBePlayed = false;
+                // returns at once: onPrepared starts the video, a failure reaches onError (re-login or error text)
+                mMediaPlayer.prepareAsync();
                 aq.id(R.id.activity_video_play_txt).gone();
             }
             
@@ -133,6 +135,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
                 @Override
                 public void run() {
                     Log.i("xxc", "loginCallBack  ok===>");
+                    if (mMediaPlayer == null) return; // released at onStop: the surface made on coming back plays anew
                     mMediaPlayer.reset();
                     play_prepare();
                 }
@@ -142,7 +145,12 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
         
         @Override
         public void error() {
-
+            // logging in again failed too (the network is down, or the account is refused)
+            Utils.logincb_list.remove(loginCallBack);
+            mPreview.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            aq.id(R.id.activity_video_play_txt).visible();
+            aq.id(R.id.activity_video_play_txt).text("视频无法播放");
         }
     };
 
@@ -235,7 +243,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
     protected void onPause()
     {
         super.onPause();
-        if (mMediaPlayer != null)
+        // pause and start are wrong while the stream prepares
+        if (mMediaPlayer != null && mIsVideoReadyToBePlayed)
         {
             mMediaPlayer.pause();
         }
@@ -258,7 +267,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
     protected void onResume()
     {
         super.onResume();
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null && mIsVideoReadyToBePlayed)
         {
             mMediaPlayer.start();
         }
@@ -269,9 +278,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
     protected void onStop()
     {
         super.onStop();
+        // a stopped player cannot start again: the surface made on coming back plays with a new one
         if (mMediaPlayer != null)
         {
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

@@ -109,9 +109,10 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 					Log.d("xxc", "url===>" + token_url);
 				}
 				mMediaPlayer.setDataSource(token_url);
-				// prepare() blocks until the source is ready or throws. Failures from it only
-				// reach the log here.
-				mMediaPlayer.prepare();
+				mIsVideoReadyToBePlayed = false;
+				// prepareAsync() returns at once: onPrepared starts the video, and a failure
+				// reaches onError, which logs in again once or shows the error text.
+				mMediaPlayer.prepareAsync();
 				aq.id(R.id.activity_video_play_txt).gone();
 			}
 		} catch (SecurityException e) {
@@ -204,7 +205,8 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mMediaPlayer != null) {
+		// Pause and start are wrong while the stream prepares.
+		if (mMediaPlayer != null && mIsVideoReadyToBePlayed) {
 			mMediaPlayer.pause();
 		}
 		MobclickAgent.onPause(this);
@@ -223,7 +225,7 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mIsVideoReadyToBePlayed) {
 			mMediaPlayer.start();
 		}
 		MobclickAgent.onResume(this);
@@ -232,16 +234,19 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A stopped player cannot start again: the surface made on coming back plays with a new one.
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 	
 	boolean islogin=false;
 	boolean iscallback=false;
 	/**
-	 * Runs after a login started by this screen. iscallback makes it act only once, it unregisters
-	 * itself from Utils.logincb_list, and it does nothing if the activity is finishing.
+	 * Runs after a login started by this screen. iscallback makes ok() act only once; both ok() and
+	 * error() unregister it from Utils.logincb_list; ok() does nothing if the activity is finishing,
+	 * and error() shows the error text.
 	 */
 	LoginCallBack loginCallBack=new LoginCallBack() {
 		
@@ -261,6 +266,9 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 				@Override
 				public void run() {
 					Log.i(TAG, "loginCallBack  ok===>");
+					if (mMediaPlayer == null) {
+						return; // released at onStop: the surface made on coming back plays anew
+					}
 					mMediaPlayer.reset();
 					play_prepare();
 				}
@@ -269,7 +277,12 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 		
 		@Override
 		public void error() {
-			
+			// Logging in again failed too (the network is down, or the account is refused).
+			Utils.logincb_list.remove(this);
+			mPreview.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+			aq.id(R.id.activity_video_play_txt).visible();
+			aq.id(R.id.activity_video_play_txt).text("视频无法播放");
 		}
 	};
 

@@ -152,6 +152,40 @@ public class OlderScreensTest {
 		assertEquals("视频地址无法播放", text(sys));
 	}
 
+	@Test
+	public void videoScreensPrepareTheStreamWithoutWaitingPlayAgainWhenTheUserComesBackAndSayWhenTheNetworkIsDown() {
+		Flow.login(Flow.NAME, Flow.PASSWORD);
+		Flow.nextStarted();
+		String url = MainApp.server + "sapi/media/bvideo?action=download&id=1372190584337448";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 3000)); // buffers for 3 s
+		ShareEntry entry = new ShareEntry();
+		entry.setUrl2(url);
+		for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : Arrays.asList(
+				Robolectric.buildActivity(ShareVideoPlayWithSysActivity.class, new Intent().putExtra("entity", entry)).setup(),
+				Robolectric.buildActivity(ShareVideoPlay2Activity.class, new Intent().putExtra("url", url)).setup())) {
+			long before = android.os.SystemClock.uptimeMillis();
+			surfaceCreated(c.get());
+			android.media.MediaPlayer first = ReflectionHelpers.getField(c.get(), "mMediaPlayer");
+			assertEquals(before, android.os.SystemClock.uptimeMillis()); // the main thread goes on while it buffers
+			assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first).getState());
+			shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the platform's player
+			c.pause().resume(); // something covers the screen for a moment
+			Flow.tick(3000);
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+			c.pause().stop(); // the user leaves, the platform destroys the surface
+			c.restart().resume(); // and comes back: the surface is created again
+			surfaceCreated(c.get());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // released
+			android.media.MediaPlayer second = ReflectionHelpers.getField(c.get(), "mMediaPlayer");
+			assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(second).getState());
+			assertEquals("", text(c.get()));
+			MainApp.server = "http://127.0.0.1:1/"; // the network goes down: the stream and the login fail
+			shadowOf(second).invokeErrorListener(1, -1004);
+			Flow.until("the error text", () -> text(c.get()).equals("视频无法播放"));
+			assertEquals(View.GONE, c.get().findViewById(R.id.activity_video_play_pro).getVisibility());
+		}
+	}
+
 	static boolean told(android.app.Activity videoScreen) {
 		return ReflectionHelpers.getField(videoScreen, "iscallback");
 	}
