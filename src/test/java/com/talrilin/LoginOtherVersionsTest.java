@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.mqtt_service.MqttAndroidClient;
 import com.talrilin.activity.LoginActivity;
 import com.talrilin.activity.Login_BackupActivity;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,12 +1,22 @@
 package com.talrilin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -17,7 +27,8 @@ import stub.fresco.ShadowNativeMemoryChunk;
  * Runs a test (and the start) under Robolectric against the stand-in cloud server of stubs/server: one
  * server for the JVM, reset before each test; the app's server setting (MainApp.server) pointed at it
  * before the app starts; the urls with a fixed host sent to it through the JVM's proxy setting. Fresco's
- * native image memory is the shadow of stubs/fresco, so that the app's own Fresco setup loads pictures.
+ * native image memory is the shadow of stubs/fresco, so that the app's own Fresco setup loads pictures; the
+ * push service is bound for the app.
  */
 public class StandInRunner extends RobolectricTestRunner {
 
@@ -39,6 +50,23 @@ public class StandInRunner extends RobolectricTestRunner {
 		Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 1);
 		all[shadows.length] = ShadowNativeMemoryChunk.class;
 		return all;
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return ServiceBinding.class;
+	}
+
+	/** Android binds an app's services through the system; Robolectric binds the push service here. */
+	public static class ServiceBinding extends DefaultTestLifecycle {
+		@Override
+		public void beforeTest(Method method) {
+			super.beforeTest(method);
+			Application app = RuntimeEnvironment.getApplication();
+			Intent bind = new Intent(app, MqttService.class);
+			shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+					Robolectric.setupService(MqttService.class).onBind(bind));
+		}
 	}
 
 	@Override
