@@ -306,7 +306,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     show_login_lay(true);
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("group", true);
                 if (show_dialog_parse())
@@ -448,7 +448,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("avator", true);
                 if (show_dialog_parse())
@@ -709,7 +709,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
 
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("share_fast", true);
                 if (show_dialog_parse())

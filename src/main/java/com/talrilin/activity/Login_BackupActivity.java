@@ -272,7 +272,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}else{
 						show_login_lay(true);
-						Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+						Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -322,7 +322,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				showmap.put("group", true);
@@ -372,7 +372,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				showmap.put("avator", true);
@@ -406,7 +406,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 					Log.i("xxc", "action_join" + " =======json--------" + json);
 				}
 				if (status.getCode() != 200 || json == null) {
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -511,7 +511,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				if (!iscallback_s) {
@@ -571,7 +571,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 							}
 						}
 					}else{
-						Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+						Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 					}
 
 					showmap.put("share_fast", true);
@@ -673,7 +673,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						goshare();
 					}
 					
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 			}
