@@ -235,9 +235,9 @@ public class Login2Activity extends Activity implements View.OnClickListener {
                         });
                     }
                     dialog = builder.build();
-                    TextView versionview = (TextView) lay.findViewById(R.id.version_update_tip_ver_val);
-                    TextView size = (TextView) lay.findViewById(R.id.version_update_tip_size_val);
-                    TextView contview = (TextView) lay.findViewById(R.id.version_update_tip_cont_val);
+                    TextView versionview = lay.findViewById(R.id.version_update_tip_ver_val);
+                    TextView size = lay.findViewById(R.id.version_update_tip_size_val);
+                    TextView contview = lay.findViewById(R.id.version_update_tip_cont_val);
                     versionview.setText(version);
                     size.setText(apkSize);
                     contview.setText(cont);
