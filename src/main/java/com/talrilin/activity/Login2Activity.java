@@ -316,11 +316,11 @@ public class Login2Activity extends Activity implements View.OnClickListener {
                             }
                         }).subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        Log.i(TAG, "call: installed=>" + aBoolean);
-                        if (ForceUpdate && !aBoolean) {
+                    public void call(Boolean installed) {
+                        Log.i(TAG, "call: installed=>" + installed);
+                        if (ForceUpdate && !installed) {
                             installApk(apkpath);
-                        } else if (aBoolean) {
+                        } else if (installed) {
                             new File(apkpath).delete();
                             HttpUtils.getInstance().showToast(ctx, "应用更新成功");
                         }
