@@ -55,7 +55,6 @@ public class MqttUtils {
         }
 
         public void parseMsg(MqttMessage message) {
-            final MqttMessage finalMessage = message;
             for (Handler handler1 : handlers) {
                 handler1.sendEmptyMessage(0);//通知handler做处理
             }
@@ -63,7 +62,7 @@ public class MqttUtils {
 
                 @Override
                 public void run() {
-                    String msg = RSAEncrypt.decrypt_msg(finalMessage.getPayload());
+                    String msg = RSAEncrypt.decrypt_msg(message.getPayload());
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "messageArrived msg==>" + msg);
                     }
