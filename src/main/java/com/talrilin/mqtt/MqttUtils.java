@@ -39,11 +39,11 @@ public class MqttUtils {
     public MqttCallback callback = new MqttCallback() {
 
         @Override
-        public void messageArrived(String topic_, final MqttMessage message) throws Exception {
+        public void messageArrived(String arrivedTopic, final MqttMessage message) throws Exception {
             if (MainApp.ISDEBUG) {
-                Log.i("xxc", "messageArrived topic==>" + topic_);
+                Log.i("xxc", "messageArrived topic==>" + arrivedTopic);
             }
-            if (topic_.equals(topic)) {
+            if (arrivedTopic.equals(topic)) {
                 if (!msgboolean) {
                     msgboolean = true;
                     parseMsg(message);
@@ -55,8 +55,8 @@ public class MqttUtils {
         }
 
         public void parseMsg(MqttMessage message) {
-            for (Handler handler1 : handlers) {
-                handler1.sendEmptyMessage(0);//通知handler做处理
+            for (Handler handler : handlers) {
+                handler.sendEmptyMessage(0);//通知handler做处理
             }
             new Thread(new Runnable() {
 
@@ -81,12 +81,12 @@ public class MqttUtils {
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
 
         }
 
         @Override
-        public void connectionLost(Throwable arg0) {
+        public void connectionLost(Throwable cause) {
 
         }
     };
