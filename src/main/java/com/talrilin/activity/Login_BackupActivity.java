@@ -64,7 +64,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 				}
 				if (islogin==false) {
 					islogin=true;
-					mainApp.getMqttUtils().setMsgboolean(false);
+					mainApp.getMqttUtils().setTopicMessageHandled(false);
 					String json = msg.obj.toString();
 					if (Utils.have_data(json)) {
 						Utils.save_cookie(mainApp.getPreferences(), json);

@@ -26,14 +26,14 @@ public class MqttUtils {
     String clientId;
     String topic;
     List<Handler> handlers = new CopyOnWriteArrayList<Handler>();
-    boolean msgboolean = false;
+    boolean topicMessageHandled = false;
 
     public List<Handler> getHandlers() {
         return handlers;
     }
 
-    public void setMsgboolean(boolean msgboolean) {
-        this.msgboolean = msgboolean;
+    public void setTopicMessageHandled(boolean topicMessageHandled) {
+        this.topicMessageHandled = topicMessageHandled;
     }
 
     public MqttCallback callback = new MqttCallback() {
@@ -44,8 +44,8 @@ public class MqttUtils {
                 Log.i("xxc", "messageArrived topic==>" + arrivedTopic);
             }
             if (arrivedTopic.equals(topic)) {
-                if (!msgboolean) {
-                    msgboolean = true;
+                if (!topicMessageHandled) {
+                    topicMessageHandled = true;
                     parseMsg(message);
                 }
             } else {
