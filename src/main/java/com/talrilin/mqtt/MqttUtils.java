@@ -94,7 +94,7 @@ public class MqttUtils {
     public IMqttActionListener listener = new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken asyncActionToken) {
-            switch (ACTION) {
+            switch (action) {
                 case 0:
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "disconnect------>ok");
@@ -104,7 +104,7 @@ public class MqttUtils {
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "Connect------>ok");
                     }
-                    ACTION = 2;
+                    action = 2;
                     subscribe();
                     break;
                 case 2:
@@ -129,12 +129,12 @@ public class MqttUtils {
 
     Context ctx_;
     SharedPreferences preferences_;
-    int ACTION = 1;
+    int action = 1;
 
     public void connect(Context ctx, SharedPreferences preferences) {
         ctx_ = ctx;
         preferences_ = preferences;
-        ACTION = 1;
+        action = 1;
         if (MainApp.ISDEBUG) {
             Log.i("xxc", "MqttUtils------>connect");
         }
@@ -182,7 +182,7 @@ public class MqttUtils {
         topic = "wocloud/push/" + clientId;
         if (client != null) {
             try {
-                ACTION = 3;
+                action = 3;
                 client.unsubscribe(topic, null, listener);
                 if (MainApp.ISDEBUG) {
                     Log.i("xxc", "unsubscribe topic------>" + topic);
