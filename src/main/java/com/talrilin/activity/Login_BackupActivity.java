@@ -203,8 +203,8 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	public void show_login_lay(boolean b) {
-		if (b) {
+	public void show_login_lay(boolean show) {
+		if (show) {
 			aq.id(R.id.activity_login_pro).gone();
 			aq.id(R.id.activity_login_lay).visible();
 			aq.id(R.id.activity_login_tagimg).visible();
