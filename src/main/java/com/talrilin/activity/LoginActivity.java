@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public boolean validate_login() {
-        boolean flag = false;
+        boolean valid = false;
         name = nameEditText.getEditableText().toString();
         password = passEditText.getEditableText().toString();
 
@@ -223,9 +223,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else if (password.trim().equals("")) {
             Toast.makeText(this, "请输入密码", 1000).show();
         } else {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
     }
 
     public void init_data() {

@@ -172,7 +172,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	}
 
 	public boolean validate_login() {
-		boolean flag = false;
+		boolean valid = false;
 		name = nameEditText.getEditableText().toString();
 		password = passEditText.getEditableText().toString();
 		if (name.trim().equals("")) {
@@ -180,9 +180,9 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		} else if (password.trim().equals("")) {
 			Toast.makeText(this, "请输入密码", 1000).show();
 		} else {
-			flag = true;
+			valid = true;
 		}
-		return flag;
+		return valid;
 	}
 
 	public void init_data() {
