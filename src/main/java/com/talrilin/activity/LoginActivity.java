@@ -178,9 +178,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (object != null)
                         jsonObj = JSONObject.parseObject(object);
                     if (status.getCode() == 200 && jsonObj != null && jsonObj.containsKey(deviceID)) {
-                        String string = jsonObj.getString(deviceID);
+                        String encrypted = jsonObj.getString(deviceID);
                         try {
-                            String decodeStr = DesUtilTo32.decode(string, "DES_KEY_PLACEHOLDER");
+                            String decodeStr = DesUtilTo32.decode(encrypted, "DES_KEY_PLACEHOLDER");
                             if (decodeStr != null) {
                                 // name|password|userid|token
                                 String[] decodeArr = decodeStr.split("\\|");
