@@ -419,17 +419,17 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		dataObject.put("friends", friendsArray);
 		JSONObject bodyJson = new JSONObject();
 		bodyJson.put("data", dataObject);
-		String obString2 = bodyJson.toJSONString();
+		String body = bodyJson.toJSONString();
 		
 		
 		HttpEntity entity = null;
 		try {
-			entity = new StringEntity(obString2);
+			entity = new StringEntity(body);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		if (MainApp.ISDEBUG) {
-			Log.i("xxc", "action_join" + " =======obString2--------" + obString2);
+			Log.i("xxc", "action_join" + " =======obString2--------" + body);
 		}
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "action_join" + " =======(entity==null)--------" + (entity==null));
