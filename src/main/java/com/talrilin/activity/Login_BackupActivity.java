@@ -532,10 +532,10 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	String mediaserverurl=null;
 	public void action_getshares_ids() {
 		if (!ids_arr.isEmpty()) {
-			JSONObject oggJson = new JSONObject();
-			oggJson.put("ids", ids_arr);
+			JSONObject idsJson = new JSONObject();
+			idsJson.put("ids", ids_arr);
 			
-			String url=MainApp.server + "sapi/groupshared?action=get&id="+URLEncoder.encode(oggJson.toJSONString());
+			String url=MainApp.server + "sapi/groupshared?action=get&id="+URLEncoder.encode(idsJson.toJSONString());
 			if (MainApp.ISDEBUG) {
 				Log.i("xxc", "url=>" + url);
 			}
