@@ -591,12 +591,12 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	List<ShareEntry> addList = new ArrayList<ShareEntry>();
 	List<Long> delList = new ArrayList<Long>();
 	public void action_getshares_fast() {
-		String t = mainApp
+		String shareTime = mainApp
 				.getPreferences()
 				.getString("share_time_" + Utils.getUserId(mainApp),
 						String.valueOf(System.currentTimeMillis()));
-		String l = Utils.time2string(Long.valueOf(t));
-		String url = MainApp.server+ "sapi/profile/changes?action=get&from=" + l+ "&type=groupshared" + "&responsetime=" + true;
+		String from = Utils.time2string(Long.valueOf(shareTime));
+		String url = MainApp.server+ "sapi/profile/changes?action=get&from=" + from+ "&type=groupshared" + "&responsetime=" + true;
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "url=>" + url);
 		}
