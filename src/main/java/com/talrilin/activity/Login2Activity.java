@@ -235,9 +235,9 @@ public class Login2Activity extends Activity implements View.OnClickListener {
                         });
                     }
                     dialog = builder.build();
-                    TextView versionview = (TextView) lay.findViewById(R.id.version_update_tip_ver_val);
-                    TextView size = (TextView) lay.findViewById(R.id.version_update_tip_size_val);
-                    TextView contview = (TextView) lay.findViewById(R.id.version_update_tip_cont_val);
+                    TextView versionview = lay.findViewById(R.id.version_update_tip_ver_val);
+                    TextView size = lay.findViewById(R.id.version_update_tip_size_val);
+                    TextView contview = lay.findViewById(R.id.version_update_tip_cont_val);
                     versionview.setText(version);
                     size.setText(apkSize);
                     contview.setText(cont);
@@ -316,11 +316,11 @@ public class Login2Activity extends Activity implements View.OnClickListener {
                             }
                         }).subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        Log.i(TAG, "call: installed=>" + aBoolean);
-                        if (ForceUpdate && !aBoolean) {
+                    public void call(Boolean installed) {
+                        Log.i(TAG, "call: installed=>" + installed);
+                        if (ForceUpdate && !installed) {
                             installApk(apkpath);
-                        } else if (aBoolean) {
+                        } else if (installed) {
                             new File(apkpath).delete();
                             HttpUtils.getInstance().showToast(ctx, "应用更新成功");
                         }

@@ -178,9 +178,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (object != null)
                         jsonObj = JSONObject.parseObject(object);
                     if (status.getCode() == 200 && jsonObj != null && jsonObj.containsKey(deviceID)) {
-                        String string = jsonObj.getString(deviceID);
+                        String encrypted = jsonObj.getString(deviceID);
                         try {
-                            String decodeStr = DesUtilTo32.decode(string, "DES_KEY_PLACEHOLDER");
+                            String decodeStr = DesUtilTo32.decode(encrypted, "DES_KEY_PLACEHOLDER");
                             if (decodeStr != null) {
                                 // name|password|userid|token
                                 String[] decodeArr = decodeStr.split("\\|");
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public boolean validate_login() {
-        boolean flag = false;
+        boolean valid = false;
         name = nameEditText.getEditableText().toString();
         password = passEditText.getEditableText().toString();
 
@@ -223,9 +223,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else if (password.trim().equals("")) {
             Toast.makeText(this, "请输入密码", 1000).show();
         } else {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
     }
 
     public void init_data() {
@@ -250,8 +250,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     }
 
-    public void show_login_lay(boolean b) {
-        if (b) {
+    public void show_login_lay(boolean show) {
+        if (show) {
             aq.id(R.id.activity_login_pro).gone();
             aq.id(R.id.activity_login_lay).visible();
             aq.id(R.id.activity_login_tagimg).visible();
@@ -306,7 +306,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     show_login_lay(true);
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("group", true);
                 if (show_dialog_parse())
@@ -448,7 +448,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("avator", true);
                 if (show_dialog_parse())
@@ -709,7 +709,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
 
                 } else {
-                    Toast.makeText(LoginActivity.this, "网络异常", 0).show();
+                    Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 showmap.put("share_fast", true);
                 if (show_dialog_parse())

@@ -64,7 +64,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 				}
 				if (islogin==false) {
 					islogin=true;
-					mainApp.getMqttUtils().setMsgboolean(false);
+					mainApp.getMqttUtils().setTopicMessageHandled(false);
 					String json = msg.obj.toString();
 					if (Utils.have_data(json)) {
 						Utils.save_cookie(mainApp.getPreferences(), json);
@@ -172,7 +172,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	}
 
 	public boolean validate_login() {
-		boolean flag = false;
+		boolean valid = false;
 		name = nameEditText.getEditableText().toString();
 		password = passEditText.getEditableText().toString();
 		if (name.trim().equals("")) {
@@ -180,9 +180,9 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		} else if (password.trim().equals("")) {
 			Toast.makeText(this, "请输入密码", 1000).show();
 		} else {
-			flag = true;
+			valid = true;
 		}
-		return flag;
+		return valid;
 	}
 
 	public void init_data() {
@@ -203,8 +203,8 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	public void show_login_lay(boolean b) {
-		if (b) {
+	public void show_login_lay(boolean show) {
+		if (show) {
 			aq.id(R.id.activity_login_pro).gone();
 			aq.id(R.id.activity_login_lay).visible();
 			aq.id(R.id.activity_login_tagimg).visible();
@@ -272,7 +272,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}else{
 						show_login_lay(true);
-						Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+						Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -322,7 +322,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				showmap.put("group", true);
@@ -372,7 +372,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				showmap.put("avator", true);
@@ -406,7 +406,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 					Log.i("xxc", "action_join" + " =======json--------" + json);
 				}
 				if (status.getCode() != 200 || json == null) {
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -419,17 +419,17 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 		dataObject.put("friends", friendsArray);
 		JSONObject bodyJson = new JSONObject();
 		bodyJson.put("data", dataObject);
-		String obString2 = bodyJson.toJSONString();
+		String body = bodyJson.toJSONString();
 		
 		
 		HttpEntity entity = null;
 		try {
-			entity = new StringEntity(obString2);
+			entity = new StringEntity(body);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		if (MainApp.ISDEBUG) {
-			Log.i("xxc", "action_join" + " =======obString2--------" + obString2);
+			Log.i("xxc", "action_join" + " =======obString2--------" + body);
 		}
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "action_join" + " =======(entity==null)--------" + (entity==null));
@@ -511,7 +511,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}else{
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 				if (!iscallback_s) {
@@ -532,10 +532,10 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	String mediaserverurl=null;
 	public void action_getshares_ids() {
 		if (!ids_arr.isEmpty()) {
-			JSONObject oggJson = new JSONObject();
-			oggJson.put("ids", ids_arr);
+			JSONObject idsJson = new JSONObject();
+			idsJson.put("ids", ids_arr);
 			
-			String url=MainApp.server + "sapi/groupshared?action=get&id="+URLEncoder.encode(oggJson.toJSONString());
+			String url=MainApp.server + "sapi/groupshared?action=get&id="+URLEncoder.encode(idsJson.toJSONString());
 			if (MainApp.ISDEBUG) {
 				Log.i("xxc", "url=>" + url);
 			}
@@ -571,7 +571,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 							}
 						}
 					}else{
-						Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+						Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 					}
 
 					showmap.put("share_fast", true);
@@ -591,12 +591,12 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 	List<ShareEntry> addList = new ArrayList<ShareEntry>();
 	List<Long> delList = new ArrayList<Long>();
 	public void action_getshares_fast() {
-		String t = mainApp
+		String shareTime = mainApp
 				.getPreferences()
 				.getString("share_time_" + Utils.getUserId(mainApp),
 						String.valueOf(System.currentTimeMillis()));
-		String l = Utils.time2string(Long.valueOf(t));
-		String url = MainApp.server+ "sapi/profile/changes?action=get&from=" + l+ "&type=groupshared" + "&responsetime=" + true;
+		String from = Utils.time2string(Long.valueOf(shareTime));
+		String url = MainApp.server+ "sapi/profile/changes?action=get&from=" + from+ "&type=groupshared" + "&responsetime=" + true;
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "url=>" + url);
 		}
@@ -673,7 +673,7 @@ public class Login_BackupActivity extends Activity implements View.OnClickListen
 						goshare();
 					}
 					
-					Toast.makeText(Login_BackupActivity.this, "网络异常",0).show();
+					Toast.makeText(Login_BackupActivity.this, "网络异常",Toast.LENGTH_SHORT).show();
 				}
 				
 			}

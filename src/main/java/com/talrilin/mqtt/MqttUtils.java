@@ -26,26 +26,26 @@ public class MqttUtils {
     String clientId;
     String topic;
     List<Handler> handlers = new CopyOnWriteArrayList<Handler>();
-    boolean msgboolean = false;
+    boolean topicMessageHandled = false;
 
     public List<Handler> getHandlers() {
         return handlers;
     }
 
-    public void setMsgboolean(boolean msgboolean) {
-        this.msgboolean = msgboolean;
+    public void setTopicMessageHandled(boolean topicMessageHandled) {
+        this.topicMessageHandled = topicMessageHandled;
     }
 
     public MqttCallback callback = new MqttCallback() {
 
         @Override
-        public void messageArrived(String topic_, final MqttMessage message) throws Exception {
+        public void messageArrived(String arrivedTopic, final MqttMessage message) throws Exception {
             if (MainApp.ISDEBUG) {
-                Log.i("xxc", "messageArrived topic==>" + topic_);
+                Log.i("xxc", "messageArrived topic==>" + arrivedTopic);
             }
-            if (topic_.equals(topic)) {
-                if (!msgboolean) {
-                    msgboolean = true;
+            if (arrivedTopic.equals(topic)) {
+                if (!topicMessageHandled) {
+                    topicMessageHandled = true;
                     parseMsg(message);
                 }
             } else {
@@ -55,15 +55,14 @@ public class MqttUtils {
         }
 
         public void parseMsg(MqttMessage message) {
-            final MqttMessage finalMessage = message;
-            for (Handler handler1 : handlers) {
-                handler1.sendEmptyMessage(0);//通知handler做处理
+            for (Handler handler : handlers) {
+                handler.sendEmptyMessage(0);//通知handler做处理
             }
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    String msg = RSAEncrypt.decrypt_msg(finalMessage.getPayload());
+                    String msg = RSAEncrypt.decrypt_msg(message.getPayload());
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "messageArrived msg==>" + msg);
                     }
@@ -82,12 +81,12 @@ public class MqttUtils {
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
 
         }
 
         @Override
-        public void connectionLost(Throwable arg0) {
+        public void connectionLost(Throwable cause) {
 
         }
     };
@@ -95,7 +94,7 @@ public class MqttUtils {
     public IMqttActionListener listener = new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken asyncActionToken) {
-            switch (ACTION) {
+            switch (action) {
                 case 0:
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "disconnect------>ok");
@@ -105,7 +104,7 @@ public class MqttUtils {
                     if (MainApp.ISDEBUG) {
                         Log.i("xxc", "Connect------>ok");
                     }
-                    ACTION = 2;
+                    action = 2;
                     subscribe();
                     break;
                 case 2:
@@ -130,12 +129,12 @@ public class MqttUtils {
 
     Context ctx_;
     SharedPreferences preferences_;
-    int ACTION = 1;
+    int action = 1;
 
     public void connect(Context ctx, SharedPreferences preferences) {
         ctx_ = ctx;
         preferences_ = preferences;
-        ACTION = 1;
+        action = 1;
         if (MainApp.ISDEBUG) {
             Log.i("xxc", "MqttUtils------>connect");
         }
@@ -183,7 +182,7 @@ public class MqttUtils {
         topic = "wocloud/push/" + clientId;
         if (client != null) {
             try {
-                ACTION = 3;
+                action = 3;
                 client.unsubscribe(topic, null, listener);
                 if (MainApp.ISDEBUG) {
                     Log.i("xxc", "unsubscribe topic------>" + topic);
