@@ -74,12 +74,12 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 			// An empty group shows the placeholder text and returns without touching the existing
 			// rows, list or map.
 			if(!list_.isEmpty()){
-				((AQuery)aq.id(R.id.activity_share_timeline_scrollview)).visible();
-				((AQuery)aq.id(R.id.activity_share_timeline_line_tagtxt)).gone();
+				aq.id(R.id.activity_share_timeline_scrollview).visible();
+				aq.id(R.id.activity_share_timeline_line_tagtxt).gone();
 			}
 			else{
-				((AQuery)aq.id(R.id.activity_share_timeline_scrollview)).gone();
-				((AQuery)aq.id(R.id.activity_share_timeline_line_tagtxt)).visible();
+				aq.id(R.id.activity_share_timeline_scrollview).gone();
+				aq.id(R.id.activity_share_timeline_line_tagtxt).visible();
 				return ;
 			}
 			
@@ -329,12 +329,12 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 		if (MainApp.ISDEBUG)
 			Log.i("xxc", "ShareTimeLineActivity init_data group.getId()==>" + group.getId()+", list.size()=>"+list.size());
 		if(!list.isEmpty()){
-			((AQuery)aq.id(R.id.activity_share_timeline_scrollview)).visible();
-			((AQuery)aq.id(R.id.activity_share_timeline_line_tagtxt)).gone();
+			aq.id(R.id.activity_share_timeline_scrollview).visible();
+			aq.id(R.id.activity_share_timeline_line_tagtxt).gone();
 		}
 		else{
-			((AQuery)aq.id(R.id.activity_share_timeline_scrollview)).gone();
-			((AQuery)aq.id(R.id.activity_share_timeline_line_tagtxt)).visible();
+			aq.id(R.id.activity_share_timeline_scrollview).gone();
+			aq.id(R.id.activity_share_timeline_line_tagtxt).visible();
 			return ;
 		}
 		groupby_date(list, key_sort, map);
@@ -369,8 +369,8 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 
 		action_insert_line_item(viewaq, key);
 		
-		((AQuery)viewaq.id(R.id.lay_timeline_item_date)).text(arr[0]+"."+arr[1]);
-		((AQuery)viewaq.id(R.id.lay_timeline_item_day)).text(arr[2]);
+		viewaq.id(R.id.lay_timeline_item_date).text(arr[0]+"."+arr[1]);
+		viewaq.id(R.id.lay_timeline_item_day).text(arr[2]);
 		convertView.setTag(key);
 		if(id>0) convertView.setId(id);
 		convertView.setOnFocusChangeListener(this);
@@ -398,49 +398,49 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 			// by entry id, replacing any earlier TagItem for that entry.
 			if(l.size()==1){
 				resume_line_data(lineaq, l.get(0), R.id.entry_linelay_imageview,R.id.entry_timeline_linelay_item_tagview );
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2frame)).invisible();
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3frame)).invisible();
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_4frame)).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_2frame).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_3frame).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_4frame).invisible();
 
 				lineaq.id(R.id.entry_timeline_linelay_item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_item).clicked(this);
 				
 				TagItem tag = new TagItem(l.get(0), key, 0);
 				maptag.put(tag.getEntry().getId(), tag);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).tag(tag);
+				lineaq.id(R.id.entry_timeline_linelay_item).tag(tag);
 			}
 			if(l.size()==2){
 				resume_line_data(lineaq, l.get(0), R.id.entry_linelay_imageview,R.id.entry_timeline_linelay_item_tagview );
 				resume_line_data(lineaq, l.get(1), R.id.entry_linelay_2imageview,R.id.entry_timeline_linelay_item_2tagview );
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3frame)).invisible();
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_4frame)).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_3frame).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_4frame).invisible();
 				
 				lineaq.id(R.id.entry_timeline_linelay_item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_2item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_2item).clicked(this);
 				
 				TagItem tag = new TagItem(l.get(0), key, 0);
 				TagItem tag2 = new TagItem(l.get(1), key, 1);
 				maptag.put(tag.getEntry().getId(), tag);
 				maptag.put(tag2.getEntry().getId(), tag2);
 				
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).tag(tag);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).tag(tag2);
+				lineaq.id(R.id.entry_timeline_linelay_item).tag(tag);
+				lineaq.id(R.id.entry_timeline_linelay_2item).tag(tag2);
 				
 			}
 			if(l.size()==3){
 				resume_line_data(lineaq, l.get(0), R.id.entry_linelay_imageview,R.id.entry_timeline_linelay_item_tagview );
 				resume_line_data(lineaq, l.get(1), R.id.entry_linelay_2imageview,R.id.entry_timeline_linelay_item_2tagview );
 				resume_line_data(lineaq, l.get(2), R.id.entry_linelay_3imageview,R.id.entry_timeline_linelay_item_3tagview );
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_4frame)).invisible();
+				lineaq.id(R.id.entry_timeline_linelay_4frame).invisible();
 
 				lineaq.id(R.id.entry_timeline_linelay_item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_2item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_2item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_3item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_3item).clicked(this);
 				
 				TagItem tag = new TagItem(l.get(0), key, 0);
 				TagItem tag2 = new TagItem(l.get(1), key, 1);
@@ -449,9 +449,9 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				maptag.put(tag2.getEntry().getId(), tag2);
 				maptag.put(tag3.getEntry().getId(), tag3);
 				
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).tag(tag);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).tag(tag2);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3item)).tag(tag3);
+				lineaq.id(R.id.entry_timeline_linelay_item).tag(tag);
+				lineaq.id(R.id.entry_timeline_linelay_2item).tag(tag2);
+				lineaq.id(R.id.entry_timeline_linelay_3item).tag(tag3);
 				
 			}
 			if(l.size()==4){
@@ -461,13 +461,13 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				resume_line_data(lineaq, l.get(3), R.id.entry_linelay_4imageview,R.id.entry_timeline_linelay_item_4tagview );
 
 				lineaq.id(R.id.entry_timeline_linelay_item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_2item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_2item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_3item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_3item).clicked(this);
 				lineaq.id(R.id.entry_timeline_linelay_4item).getView().setOnFocusChangeListener(this);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_4item)).clicked(this);
+				lineaq.id(R.id.entry_timeline_linelay_4item).clicked(this);
 				
 				TagItem tag = new TagItem(l.get(0), key, 0);
 				TagItem tag2 = new TagItem(l.get(1), key, 1);
@@ -478,10 +478,10 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				maptag.put(tag3.getEntry().getId(), tag3);
 				maptag.put(tag4.getEntry().getId(), tag4);
 				
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_item)).tag(tag);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_2item)).tag(tag2);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_3item)).tag(tag3);
-				((AQuery)lineaq.id(R.id.entry_timeline_linelay_4item)).tag(tag4);
+				lineaq.id(R.id.entry_timeline_linelay_item).tag(tag);
+				lineaq.id(R.id.entry_timeline_linelay_2item).tag(tag2);
+				lineaq.id(R.id.entry_timeline_linelay_3item).tag(tag3);
+				lineaq.id(R.id.entry_timeline_linelay_4item).tag(tag4);
 				
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -492,7 +492,7 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 	}
 
 	public void resume_line_data(AQuery aq2,ShareEntry entry,int img_id,int tag_id) {
-		((AQuery)aq2.id(tag_id)).invisible();
+		aq2.id(tag_id).invisible();
 		// The badge is hidden first and then shown only for video or other file types. Only
 		// pictures load a thumbnail, requested at img_width, for example url2 + "&thumbnail=170x".
 		if(entry!=null && entry.getName()!=null){
@@ -502,20 +502,20 @@ public class ShareTimeLine2Activity extends Activity implements View.OnFocusChan
 				String url = entry.getUrl2() + "&thumbnail=" + img_width+"x";
 				utils.showImageView(mainApp.getPreferences(), url, aq2, img_id, 0,callBack);
 			}
-			((AQuery)aq2.id(img_id)).tag(entry);
+			aq2.id(img_id).tag(entry);
 			// Every image view is kept, so resume_line can reload all thumbnails once the login
 			// callback fires.
 			imgViews.add(aq2.id(img_id).getView());
 			
 			if(isvideo)
 			{
-				((AQuery)aq2.id(tag_id)).visible();
-				((AQuery)aq2.id(tag_id)).image(R.drawable.video);
+				aq2.id(tag_id).visible();
+				aq2.id(tag_id).image(R.drawable.video);
 			}
 
 			if(!ispic && !isvideo){
-				((AQuery)aq2.id(tag_id)).visible();
-				((AQuery)aq2.id(tag_id)).image(R.drawable.qita);
+				aq2.id(tag_id).visible();
+				aq2.id(tag_id).image(R.drawable.qita);
 			}
 		}
 	}
