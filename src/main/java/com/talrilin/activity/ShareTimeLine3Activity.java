@@ -211,7 +211,7 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 	}else if(pos>=0&&pos<=row_max-1&&count>row_max){
 		location = 1;
 	}else if(count>row_max&&count%row_max==0){
-		int to = (int)count/row_max;
+		int to = count/row_max;
 		int from = (to-1)*row_max;
 		int max = count-1;
 
@@ -222,7 +222,7 @@ public class ShareTimeLine3Activity extends Activity implements View.OnFocusChan
 		}
 
 	}else if(count>row_max&&count%row_max!=0){
-		int from = (int)count/row_max;
+		int from = count/row_max;
 		from = from*row_max;
 		int max = count-1;
 		if(pos>=from&&pos<=max){
