@@ -579,52 +579,52 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 	int cloumn_num = 4;
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
 		// pos indexes the whole filtered list rather than one day's grid, so the viewer gets every
 		// entry.
-		if (list.contains(adapterView.getItemAtPosition(arg2))) {
+		if (list.contains(adapterView.getItemAtPosition(position))) {
 			Intent intent = new Intent(this, SharePhotoViewActivity.class);
 			intent.putExtra("pos",
-					list.indexOf(adapterView.getItemAtPosition(arg2)));
+					list.indexOf(adapterView.getItemAtPosition(position)));
 			intent.putExtra("list", (Serializable) list);
 			startActivity(intent);
 		}
 
 	}
 
-	public void onItemSelected(AdapterView<?> adapterView, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position,
+			long id) {
 
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "ShareTimeLineActivity onItemSelected  cur_pos,arg2==>"
-					+ cur_pos + "," + arg2);
+					+ cur_pos + "," + position);
 		}
 
 		// Moving to a lower row scrolls down by one item height, moving up scrolls up, and staying
 		// in the same row does not scroll.
-		if (getLineByPos(arg2, cloumn_num) - getLineByPos(cur_pos, cloumn_num) > 0) {
+		if (getLineByPos(position, cloumn_num) - getLineByPos(cur_pos, cloumn_num) > 0) {
 			if (MainApp.ISDEBUG) {
 				Log.i("xxc",
 						"ShareTimeLineActivity down  arg1.getHeight,scrollView.getScrollY==>"
-								+ arg1.getHeight() + ","
+								+ view.getHeight() + ","
 								+ scrollView.getScrollY());
 			}
-			int l_height = arg1.getHeight();
+			int l_height = view.getHeight();
 			scrollView.smoothScrollTo(0, scrollView.getScrollY() + l_height);
 		}
-		if (getLineByPos(arg2, cloumn_num) - getLineByPos(cur_pos, cloumn_num) < 0) {
+		if (getLineByPos(position, cloumn_num) - getLineByPos(cur_pos, cloumn_num) < 0) {
 			if (MainApp.ISDEBUG) {
 				Log.i("xxc",
 						"ShareTimeLineActivity up    arg1.getHeight,scrollView.getScrollY==>"
-								+ arg1.getHeight() + ","
+								+ view.getHeight() + ","
 								+ scrollView.getScrollY());
 			}
-			int l_height = arg1.getHeight();
+			int l_height = view.getHeight();
 			scrollView.smoothScrollTo(0, scrollView.getScrollY() - l_height);
 		}
 		// Updated only after both comparisons, which need the previous position.
-		cur_pos = arg2;
+		cur_pos = position;
 	}
 
 	/**
@@ -642,7 +642,7 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		if (MainApp.ISDEBUG) {
 			Log.i("xxc", "ShareTimeLineActivity onNothingSelected  ");
 		}
