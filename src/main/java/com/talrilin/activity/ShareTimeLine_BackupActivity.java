@@ -200,7 +200,7 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case -1:
+		case View.NO_ID:
 
 			break;
 
