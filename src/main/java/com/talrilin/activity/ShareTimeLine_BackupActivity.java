@@ -423,10 +423,10 @@ public class ShareTimeLine_BackupActivity extends Activity implements
 	 */
 	public String date2timemillis(String[] arr) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.YEAR, Integer.valueOf(arr[0]).intValue());
+		calendar.set(Calendar.YEAR, Integer.valueOf(arr[0]));
 		// Calendar months are zero-based
-		calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]).intValue() - 1);
-		calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(arr[2]).intValue());
+		calendar.set(Calendar.MONTH, Integer.valueOf(arr[1]) - 1);
+		calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(arr[2]));
 		return String.valueOf(calendar.getTimeInMillis());
 	}
 
