@@ -623,8 +623,7 @@ public class ShareTimeLineActivity extends Activity implements
 					pos = 0;
 				}
 
-				int i = top>0?top:0;
-				handler.sendMessage(handler.obtainMessage(102, i));
+				handler.sendMessage(handler.obtainMessage(102, top>0?top:0));
 				if (list_show.get(pos).getDate() != null) {
 					String date = format_date(Long.valueOf(list_show.get(pos).getDate()));
 					if (date != cur_date) {
@@ -819,8 +818,7 @@ public class ShareTimeLineActivity extends Activity implements
 		int line = getLineByPos(position,cloumn_num);
 		if(line!=cur_line){
 			int top = view.getTop();
-			int i = top>0?top:0;
-			handler.sendMessage(handler.obtainMessage(102, i));
+			handler.sendMessage(handler.obtainMessage(102, top>0?top:0));
 			if (list_show.get(position).getDate() != null) {
 				String date = format_date(Long.valueOf(list_show.get(position).getDate()));
 				if (date != cur_date) {
