@@ -284,7 +284,7 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 		// The row whose id equals the group's userid is the owner and cannot be removed. Every
 		// other row opens the dialog in edit mode with the delete listener.
 		if (group.getId().equals(this.group.getUserid())) {
-			Toast.makeText(mContext, "群主不可删除", 0).show();
+			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		} else {
 			// 出现成员编辑对话框
 			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog, true, group, onPayClickDeleteLinster);

@@ -247,7 +247,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
 		    	   Log.d("txx httpCli============>","返回成功");
-		    	   Toast.makeText(mContext, "添加成功", 0).show();
+		    	   Toast.makeText(mContext, "添加成功", Toast.LENGTH_SHORT).show();
 		    	   // The reload is asynchronous. The fresh list arrives later through format_list,
 		    	   // which replaces mAdapter, so the notify below only redraws the current
 		    	   // adapter, if the list has loaded before.
@@ -259,7 +259,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		       }
 		      else
 		      {   
-		    	  Toast.makeText(mContext, "请检测账户名称是否正确", 0).show();
+		    	  Toast.makeText(mContext, "请检测账户名称是否正确", Toast.LENGTH_SHORT).show();
 		    	 
 		    	  
 		       }
@@ -304,7 +304,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
 		    	   Log.d("txx httpCli============>","返回成功");
-		    	   Toast.makeText(mContext, "删除成功", 0).show();
+		    	   Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 		    	   action_getgroups();
 		    	   mAdapter.notifyDataSetChanged();
 		    	  
@@ -313,9 +313,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      { 
 		    	  // On a non-200 reply, a different message is shown when str is the owner's id.
 		    	  if(group.getUserid().equals(str)) {
-		    		  Toast.makeText(mContext, "群主不能删除", 0).show();
+		    		  Toast.makeText(mContext, "群主不能删除", Toast.LENGTH_SHORT).show();
 		    	  } else {
-		    		  Toast.makeText(mContext, "删除失败", 0).show();
+		    		  Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 		    	  }
 		       }
 		    	  }
@@ -354,14 +354,14 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	        					String groupsError = Utils.get_key_data(json, "success");
 	        					if(groupsError == null || groupsError.equals("")){
 	        						
-	        						Toast.makeText(mContext, "删除失败", 0).show();
+	        						Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 	        					}else{
-	        						Toast.makeText(mContext, "删除成功", 0).show();
+	        						Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 	        						mAdapter.notifyDataSetChanged();
 	        					}
                     	   }
                        }else{
-                    	   Toast.makeText(mContext, "删除失败", 0).show();
+                    	   Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
                        }
                };
             
@@ -420,7 +420,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		        					String groups = Utils.get_key_data(json, "success");
 		        					if(groups == null || groups.equals("")){
 		        						
-		        						Toast.makeText(mContext, "添加失败", 0).show();
+		        						Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 		        					}else{
 		        						if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 3");}
 		        						action_getgroups();
@@ -662,7 +662,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	        		  
 	                       }else{
 	                    	  
-	                    	   Toast.makeText(MemberManagerActivity.this, "网络异常", 0).show();
+	                    	   Toast.makeText(MemberManagerActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 	                       }
                }
                
@@ -798,7 +798,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		FriendBean group2 = (FriendBean) parent.getItemAtPosition(position);
 		// The owner cannot be removed, so only other members open the delete dialog.
 		if(group2.getFrdId().equals(group.getUserid())){
-			Toast.makeText(mContext, "群主不可删除", 0).show();
+			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		}else{
 			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,group2, onPayClickDeleteLinster);  
 			mbDialog.show();
