@@ -236,7 +236,7 @@ public class testActivity extends Activity implements android.view.View.OnClickL
 	public void installApk(String path){
 		File file = new File(path);
 		if (file.exists()){
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			startActivityForResult(intent, 100);
 		}
