@@ -26,19 +26,19 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 	private LinearLayout mMessageLin;
 	private LinearLayout mAddMemLin;//添加成员lin
 	private boolean mIsDe=false;//是否删除
-	private Member mGroup;
+	private Member mMember;
 	 AQuery aq;
 
 	/**
-	 * When isDe is true, the dialog asks to confirm deleting group, and group must be non-null.
+	 * When isDe is true, the dialog asks to confirm deleting member, and member must be non-null.
 	 * When false, it shows an input for adding an account.
 	 */
-	public MemberDialog(Context context, int theme,boolean isDe,Member group,OnPayClickListener l) {
+	public MemberDialog(Context context, int theme,boolean isDe,Member member,OnPayClickListener l) {
 		super(context, theme);
 		mContext=context;
 		mListener=l;
 		mIsDe=isDe;
-		mGroup=group;
+		mMember=member;
 		
 	}
 
@@ -81,14 +81,14 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 			mMessageLin.setVisibility(View.VISIBLE);
 			mAddMemLin.setVisibility(View.GONE);
 			// show nickname, else mobile, else mail
-			if (mGroup.getNickname()==null||mGroup.getNickname().equals("")) {
-				if (mGroup.getMobile()==null||mGroup.getMobile().toString().equals("")) {
-					mText.setText("是否删除："+mGroup.getMail().toString());
+			if (mMember.getNickname()==null||mMember.getNickname().equals("")) {
+				if (mMember.getMobile()==null||mMember.getMobile().toString().equals("")) {
+					mText.setText("是否删除："+mMember.getMail().toString());
 				}else {
-					mText.setText("是否删除："+mGroup.getMobile().toString());
+					mText.setText("是否删除："+mMember.getMobile().toString());
 				}
 			}else {
-				mText.setText("是否删除："+mGroup.getNickname().toString());
+				mText.setText("是否删除："+mMember.getNickname().toString());
 			}
 		}else {
 			mMessageLin.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 					// In delete mode the dialog closes before the callback. In add mode it stays
 					// open, and the caller decides when to dismiss.
 					dismiss();
-					mListener.onPayClick(mGroup.getId());
+					mListener.onPayClick(mMember.getId());
 					
 				}else {
 					// Whitespace-only input counts as empty and shows a toast instead of calling
