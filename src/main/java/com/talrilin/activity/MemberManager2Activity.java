@@ -124,7 +124,7 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_member:
-			memberDia = new MemberDialog(mContext, R.style.Dialog, false, null, onPayClickAddLinster);
+			memberDia = new MemberDialog(mContext, R.style.Dialog, false, null, addListener);
 			memberDia.show();
 			if (mAdapter != null)
 				mAdapter.notifyDataSetChanged();
@@ -195,10 +195,10 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 	/**
 	 * 加入群成员回调设置
 	 */
-	private MemberDialog.OnPayClickListener onPayClickAddLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener addListener = new MemberDialog.OnOkClickListener() {
 
 		@Override
-		public void onPayClick(String id) {
+		public void onOkClick(String id) {
 
 			// The request takes a list, but each dialog action sends exactly one member id.
 			List<String> params = new ArrayList<String>();
@@ -214,10 +214,10 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 	/**
 	 * 删除群成员回调设置
 	 */
-	private MemberDialog.OnPayClickListener onPayClickDeleteLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener deleteListener = new MemberDialog.OnOkClickListener() {
 
 		@Override
-		public void onPayClick(String id) {
+		public void onOkClick(String id) {
 
 			List<String> params = new ArrayList<String>();
 			params.add(id);
@@ -287,7 +287,7 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		} else {
 			// 出现成员编辑对话框
-			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog, true, group, onPayClickDeleteLinster);
+			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog, true, group, deleteListener);
 			mbDialog.show();
 			mAdapter.notifyDataSetChanged();
 		}

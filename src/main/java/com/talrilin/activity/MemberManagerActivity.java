@@ -150,10 +150,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * This listener is used with the add dialog, which returns the entered account as str; that
 	 * account is posted straight to the join endpoint.
 	 */
-	private MemberDialog.OnPayClickListener onPayClickAddLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener addListener = new MemberDialog.OnOkClickListener() {
 		
 		@Override
-		public void onPayClick(String str) {
+		public void onOkClick(String str) {
 			AddHttpPostData(str);
 		}
 		
@@ -169,10 +169,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * This listener is used with the delete dialog opened from onItemClick; str is posted to the
 	 * unjoin endpoint.
 	 */
-	private MemberDialog.OnPayClickListener onPayClickDeleteLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener deleteListener = new MemberDialog.OnOkClickListener() {
 		
 		@Override
-		public void onPayClick(String str) {
+		public void onOkClick(String str) {
 			DelHttpPostData(str);
 		}
 		
@@ -199,7 +199,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		case R.id.add_member:
 			 // The add dialog gets false and an empty FriendBean; the delete dialog in onItemClick
 			 // gets true and the clicked member.
-			 memberDia = new MemberDialog(mContext, R.style.Dialog,false,mFr, onPayClickAddLinster);  
+			 memberDia = new MemberDialog(mContext, R.style.Dialog,false,mFr, addListener);  
 			 memberDia.show();
 			 // mAdapter exists only after the first member list has loaded (format_list), so it
 			 // can still be null here.
@@ -800,7 +800,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		if(group2.getFrdId().equals(group.getUserid())){
 			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		}else{
-			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,group2, onPayClickDeleteLinster);  
+			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,group2, deleteListener);  
 			mbDialog.show();
 			mAdapter.notifyDataSetChanged();
 		 }

@@ -21,7 +21,7 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 	private EditText mEd;
 	private Button mOk;
 	private Button mCancel;
-	private OnPayClickListener mListener;
+	private OnOkClickListener mListener;
 	private Context mContext;
 	private LinearLayout mMessageLin;
 	private LinearLayout mAddMemLin;//添加成员lin
@@ -33,7 +33,7 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 	 * When isDe is true, the dialog asks to confirm deleting member, and member must be non-null.
 	 * When false, it shows an input for adding an account.
 	 */
-	public MemberDialog(Context context, int theme,boolean isDe,Member member,OnPayClickListener l) {
+	public MemberDialog(Context context, int theme,boolean isDe,Member member,OnOkClickListener l) {
 		super(context, theme);
 		mContext=context;
 		mListener=l;
@@ -109,13 +109,13 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 					// In delete mode the dialog closes before the callback. In add mode it stays
 					// open, and the caller decides when to dismiss.
 					dismiss();
-					mListener.onPayClick(mMember.getId());
+					mListener.onOkClick(mMember.getId());
 					
 				}else {
 					// Whitespace-only input counts as empty and shows a toast instead of calling
 					// back.
 					if (!mEd.getText().toString().trim().equals("")&&mEd.getText().toString().trim()!=null) {
-						mListener.onPayClick(mEd.getText().toString().trim());
+						mListener.onOkClick(mEd.getText().toString().trim());
 					}else {
 						Toast.makeText(mContext, "请输入账号", Toast.LENGTH_SHORT).show();
 					}
@@ -137,8 +137,8 @@ public class MemberDialog extends Dialog implements android.view.View.OnClickLis
 		}
 	}
 
-	public interface OnPayClickListener {
-		public abstract void onPayClick(String account);
+	public interface OnOkClickListener {
+		public abstract void onOkClick(String account);
 		public abstract void onCancelClick();
 		
 	}
