@@ -280,14 +280,14 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Member group = (Member) parent.getItemAtPosition(position);
+		Member member = (Member) parent.getItemAtPosition(position);
 		// The row whose id equals the group's userid is the owner and cannot be removed. Every
 		// other row opens the dialog in edit mode with the delete listener.
-		if (group.getId().equals(this.group.getUserid())) {
+		if (member.getId().equals(group.getUserid())) {
 			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		} else {
 			// 出现成员编辑对话框
-			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog, true, group, deleteListener);
+			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog, true, member, deleteListener);
 			mbDialog.show();
 			mAdapter.notifyDataSetChanged();
 		}

@@ -795,12 +795,12 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FriendBean group2 = (FriendBean) parent.getItemAtPosition(position);
+		FriendBean member = (FriendBean) parent.getItemAtPosition(position);
 		// The owner cannot be removed, so only other members open the delete dialog.
-		if(group2.getFrdId().equals(group.getUserid())){
+		if(member.getFrdId().equals(group.getUserid())){
 			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		}else{
-			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,group2, deleteListener);  
+			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,member, deleteListener);  
 			mbDialog.show();
 			mAdapter.notifyDataSetChanged();
 		 }
