@@ -249,8 +249,8 @@ public class MemberManager2Activity extends Activity implements View.OnClickList
 		});
 	}
 
-	private void setPro(boolean isTrue) {
-		if (isTrue) {
+	private void setPro(boolean showList) {
+		if (showList) {
 			mListGroup.setVisibility(View.VISIBLE);
 			progressBar1.setVisibility(View.GONE);
 		} else {

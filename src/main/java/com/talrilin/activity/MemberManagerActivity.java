@@ -683,8 +683,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * and its callback sets true. If requests overlap, the first reply to arrive shows the list
 	 * again.
 	 */
-	private void setPro(boolean flag){
-		if(flag){
+	private void setPro(boolean showList){
+		if(showList){
 			mListGroup.setVisibility(View.VISIBLE);
 			progressBar1.setVisibility(View.GONE);
 		}else{
