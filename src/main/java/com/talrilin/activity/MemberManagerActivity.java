@@ -133,7 +133,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		add_member.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					add_member.setBackgroundResource(R.drawable.titel);
 				}else {
@@ -330,9 +330,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 			}
 		});
 	} 
-	public void del_action_groups(String gp) {
+	public void del_action_groups(String friendId) {
 		JSONArray	friends = new JSONArray();
-		   friends.add(gp);
+		   friends.add(friendId);
 		   Map<String, Object> map = new HashMap<String, Object>();
 		   Map<String, Object> maps = new HashMap<String, Object>();
 		   String url = MainApp.server + "sapi/sns/group?action=unjoin";
@@ -351,8 +351,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     	   if(MainApp.ISDEBUG){Log.i("txx","del_action_groups 1");}
                     	   if(Utils.have_data(json)){
                     		   if(MainApp.ISDEBUG){Log.i("txx","del_action_groups 2");}
-	        					String groupsError = Utils.get_key_data(json, "success");
-	        					if(groupsError == null || groupsError.equals("")){
+	        					String success = Utils.get_key_data(json, "success");
+	        					if(success == null || success.equals("")){
 	        						
 	        						Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 	        					}else{
@@ -394,9 +394,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
        aq.ajax(cb.url(url).type(String.class).method(AQuery.METHOD_POST).header("Content-Type", object.toJSONString()).param(AQuery.POST_ENTITY, entity));
 	}
 	
-	public void add_action_groups(String toJSONString) {
+	public void add_action_groups(String friendId) {
 		JSONArray	friends = new JSONArray();
-		   friends.add(toJSONString);
+		   friends.add(friendId);
 	       JSONObject data = new JSONObject();
 	       data.put("id", group.getId());
 	       data.put("friends", friends);
@@ -417,8 +417,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	                    	   if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 1");}
 	                    	   if(Utils.have_data(json)){
 	                    		   if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 2");}
-		        					String groups = Utils.get_key_data(json, "success");
-		        					if(groups == null || groups.equals("")){
+		        					String success = Utils.get_key_data(json, "success");
+		        					if(success == null || success.equals("")){
 		        						
 		        						Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 		        					}else{
@@ -469,8 +469,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 
                     	   if(Utils.have_data(json)){
                     		   if(MainApp.ISDEBUG){Log.i("txx","action_getgroups 2");}
-                    		   JSONObject jsStr = JSON.parseObject(json);
-                    		   JSONObject dataObject = jsStr.getJSONObject("data");
+                    		   JSONObject jsonObject = JSON.parseObject(json);
+                    		   JSONObject dataObject = jsonObject.getJSONObject("data");
                     		   String mediaServerUrl = "";
                     		   // friendList is replaced and never appended to, so each response
                     		   // fully defines the rows shown.
@@ -492,17 +492,17 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     		     FriendBean friend = new FriendBean();
                     		     JSONObject friendObject = friendsArray.getJSONObject(i);
                     		     String frdId = friendObject.getString("id");
-                    		     String frdNName = friendObject.getString("nickname");
+                    		     String frdNickname = friendObject.getString("nickname");
                     		     String frdName = friendObject.getString("username");
-                    		     String frdAName = friendObject.getString("aliasname");
+                    		     String frdAliasName = friendObject.getString("aliasname");
                     		     String email =  friendObject.getString("mail");
                     		     String mobile = friendObject.getString("mobile");
                     		     String province = friendObject.getString("province");
                     		     String city = friendObject.getString("city");
                     		     friend.setFrdId(frdId);
-                    		     friend.setNick(frdNName);
+                    		     friend.setNick(frdNickname);
                     		     friend.setFrdName(frdName);
-                    		     friend.setAlias(frdAName);
+                    		     friend.setAlias(frdAliasName);
                     		     friend.setEmail(email);
                     		     friend.setMobile(mobile);
                     		     friend.setProvince(province);
@@ -652,8 +652,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	                		  if(MainApp.ISDEBUG){Log.i("txx","action_getgroups 3");}
 	                		  JSONObject  obj = JSON.parseObject(json);
 	                		  
-	                		  JSONArray groupsArray = obj.getJSONArray("friends");
-	                		  	action_getFriendChangeDetailRequest(groupsArray);
+	                		  JSONArray friendIds = obj.getJSONArray("friends");
+	                		  	action_getFriendChangeDetailRequest(friendIds);
 	                    	   
 	                    	   
 	                    	  
