@@ -580,7 +580,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     		     friend.setFrdFace(faceBean);
                     		     
                     		     friendList.add(friend);
-                    		     Log.d("Txx friendList", String.valueOf("" + friendList));
+                    		     Log.d("Txx friendList", "" + friendList);
                     		     
                     		    }
                     		   }
