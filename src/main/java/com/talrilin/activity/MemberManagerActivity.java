@@ -133,7 +133,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		add_member.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					add_member.setBackgroundResource(R.drawable.titel);
 				}else {
@@ -150,10 +150,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * This listener is used with the add dialog, which returns the entered account as str; that
 	 * account is posted straight to the join endpoint.
 	 */
-	private MemberDialog.OnPayClickListener onPayClickAddLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener addListener = new MemberDialog.OnOkClickListener() {
 		
 		@Override
-		public void onPayClick(String str) {
+		public void onOkClick(String str) {
 			AddHttpPostData(str);
 		}
 		
@@ -169,10 +169,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * This listener is used with the delete dialog opened from onItemClick; str is posted to the
 	 * unjoin endpoint.
 	 */
-	private MemberDialog.OnPayClickListener onPayClickDeleteLinster = new MemberDialog.OnPayClickListener() {
+	private MemberDialog.OnOkClickListener deleteListener = new MemberDialog.OnOkClickListener() {
 		
 		@Override
-		public void onPayClick(String str) {
+		public void onOkClick(String str) {
 			DelHttpPostData(str);
 		}
 		
@@ -199,7 +199,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		case R.id.add_member:
 			 // The add dialog gets false and an empty FriendBean; the delete dialog in onItemClick
 			 // gets true and the clicked member.
-			 memberDia = new MemberDialog(mContext, R.style.Dialog,false,mFr, onPayClickAddLinster);  
+			 memberDia = new MemberDialog(mContext, R.style.Dialog,false,mFr, addListener);  
 			 memberDia.show();
 			 // mAdapter exists only after the first member list has loaded (format_list), so it
 			 // can still be null here.
@@ -247,7 +247,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
 		    	   Log.d("txx httpCli============>","返回成功");
-		    	   Toast.makeText(mContext, "添加成功", 0).show();
+		    	   Toast.makeText(mContext, "添加成功", Toast.LENGTH_SHORT).show();
 		    	   // The reload is asynchronous. The fresh list arrives later through format_list,
 		    	   // which replaces mAdapter, so the notify below only redraws the current
 		    	   // adapter, if the list has loaded before.
@@ -259,7 +259,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		       }
 		      else
 		      {   
-		    	  Toast.makeText(mContext, "请检测账户名称是否正确", 0).show();
+		    	  Toast.makeText(mContext, "请检测账户名称是否正确", Toast.LENGTH_SHORT).show();
 		    	 
 		    	  
 		       }
@@ -304,7 +304,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      if (response.getStatusLine().getStatusCode() == 200)
 		       { 
 		    	   Log.d("txx httpCli============>","返回成功");
-		    	   Toast.makeText(mContext, "删除成功", 0).show();
+		    	   Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 		    	   action_getgroups();
 		    	   mAdapter.notifyDataSetChanged();
 		    	  
@@ -313,9 +313,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 		      { 
 		    	  // On a non-200 reply, a different message is shown when str is the owner's id.
 		    	  if(group.getUserid().equals(str)) {
-		    		  Toast.makeText(mContext, "群主不能删除", 0).show();
+		    		  Toast.makeText(mContext, "群主不能删除", Toast.LENGTH_SHORT).show();
 		    	  } else {
-		    		  Toast.makeText(mContext, "删除失败", 0).show();
+		    		  Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 		    	  }
 		       }
 		    	  }
@@ -330,9 +330,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 			}
 		});
 	} 
-	public void del_action_groups(String gp) {
+	public void del_action_groups(String friendId) {
 		JSONArray	friends = new JSONArray();
-		   friends.add(gp);
+		   friends.add(friendId);
 		   Map<String, Object> map = new HashMap<String, Object>();
 		   Map<String, Object> maps = new HashMap<String, Object>();
 		   String url = MainApp.server + "sapi/sns/group?action=unjoin";
@@ -351,17 +351,17 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     	   if(MainApp.ISDEBUG){Log.i("txx","del_action_groups 1");}
                     	   if(Utils.have_data(json)){
                     		   if(MainApp.ISDEBUG){Log.i("txx","del_action_groups 2");}
-	        					String groupsError = Utils.get_key_data(json, "success");
-	        					if(groupsError == null || groupsError.equals("")){
+	        					String success = Utils.get_key_data(json, "success");
+	        					if(success == null || success.equals("")){
 	        						
-	        						Toast.makeText(mContext, "删除失败", 0).show();
+	        						Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
 	        					}else{
-	        						Toast.makeText(mContext, "删除成功", 0).show();
+	        						Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 	        						mAdapter.notifyDataSetChanged();
 	        					}
                     	   }
                        }else{
-                    	   Toast.makeText(mContext, "删除失败", 0).show();
+                    	   Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
                        }
                };
             
@@ -394,9 +394,9 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
        aq.ajax(cb.url(url).type(String.class).method(AQuery.METHOD_POST).header("Content-Type", object.toJSONString()).param(AQuery.POST_ENTITY, entity));
 	}
 	
-	public void add_action_groups(String toJSONString) {
+	public void add_action_groups(String friendId) {
 		JSONArray	friends = new JSONArray();
-		   friends.add(toJSONString);
+		   friends.add(friendId);
 	       JSONObject data = new JSONObject();
 	       data.put("id", group.getId());
 	       data.put("friends", friends);
@@ -417,10 +417,10 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	                    	   if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 1");}
 	                    	   if(Utils.have_data(json)){
 	                    		   if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 2");}
-		        					String groups = Utils.get_key_data(json, "success");
-		        					if(groups == null || groups.equals("")){
+		        					String success = Utils.get_key_data(json, "success");
+		        					if(success == null || success.equals("")){
 		        						
-		        						Toast.makeText(mContext, "添加失败", 0).show();
+		        						Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 		        					}else{
 		        						if(MainApp.ISDEBUG){Log.i("txx","add_adtion_groups 3");}
 		        						action_getgroups();
@@ -469,8 +469,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 
                     	   if(Utils.have_data(json)){
                     		   if(MainApp.ISDEBUG){Log.i("txx","action_getgroups 2");}
-                    		   JSONObject jsStr = JSON.parseObject(json);
-                    		   JSONObject dataObject = jsStr.getJSONObject("data");
+                    		   JSONObject jsonObject = JSON.parseObject(json);
+                    		   JSONObject dataObject = jsonObject.getJSONObject("data");
                     		   String mediaServerUrl = "";
                     		   // friendList is replaced and never appended to, so each response
                     		   // fully defines the rows shown.
@@ -492,17 +492,17 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     		     FriendBean friend = new FriendBean();
                     		     JSONObject friendObject = friendsArray.getJSONObject(i);
                     		     String frdId = friendObject.getString("id");
-                    		     String frdNName = friendObject.getString("nickname");
+                    		     String frdNickname = friendObject.getString("nickname");
                     		     String frdName = friendObject.getString("username");
-                    		     String frdAName = friendObject.getString("aliasname");
+                    		     String frdAliasName = friendObject.getString("aliasname");
                     		     String email =  friendObject.getString("mail");
                     		     String mobile = friendObject.getString("mobile");
                     		     String province = friendObject.getString("province");
                     		     String city = friendObject.getString("city");
                     		     friend.setFrdId(frdId);
-                    		     friend.setNick(frdNName);
+                    		     friend.setNick(frdNickname);
                     		     friend.setFrdName(frdName);
-                    		     friend.setAlias(frdAName);
+                    		     friend.setAlias(frdAliasName);
                     		     friend.setEmail(email);
                     		     friend.setMobile(mobile);
                     		     friend.setProvince(province);
@@ -580,7 +580,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
                     		     friend.setFrdFace(faceBean);
                     		     
                     		     friendList.add(friend);
-                    		     Log.d("Txx friendList", String.valueOf("" + friendList));
+                    		     Log.d("Txx friendList", "" + friendList);
                     		     
                     		    }
                     		   }
@@ -652,8 +652,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	                		  if(MainApp.ISDEBUG){Log.i("txx","action_getgroups 3");}
 	                		  JSONObject  obj = JSON.parseObject(json);
 	                		  
-	                		  JSONArray groupsArray = obj.getJSONArray("friends");
-	                		  	action_getFriendChangeDetailRequest(groupsArray);
+	                		  JSONArray friendIds = obj.getJSONArray("friends");
+	                		  	action_getFriendChangeDetailRequest(friendIds);
 	                    	   
 	                    	   
 	                    	  
@@ -662,7 +662,7 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	        		  
 	                       }else{
 	                    	  
-	                    	   Toast.makeText(MemberManagerActivity.this, "网络异常", 0).show();
+	                    	   Toast.makeText(MemberManagerActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 	                       }
                }
                
@@ -683,8 +683,8 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 	 * and its callback sets true. If requests overlap, the first reply to arrive shows the list
 	 * again.
 	 */
-	private void setPro(boolean flag){
-		if(flag){
+	private void setPro(boolean showList){
+		if(showList){
 			mListGroup.setVisibility(View.VISIBLE);
 			progressBar1.setVisibility(View.GONE);
 		}else{
@@ -795,12 +795,12 @@ public class MemberManagerActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FriendBean group2 = (FriendBean) parent.getItemAtPosition(position);
+		FriendBean member = (FriendBean) parent.getItemAtPosition(position);
 		// The owner cannot be removed, so only other members open the delete dialog.
-		if(group2.getFrdId().equals(group.getUserid())){
-			Toast.makeText(mContext, "群主不可删除", 0).show();
+		if(member.getFrdId().equals(group.getUserid())){
+			Toast.makeText(mContext, "群主不可删除", Toast.LENGTH_SHORT).show();
 		}else{
-			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,group2, onPayClickDeleteLinster);  
+			MemberDialog mbDialog = new MemberDialog(mContext, R.style.Dialog,true,member, deleteListener);  
 			mbDialog.show();
 			mAdapter.notifyDataSetChanged();
 		 }
