@@ -555,8 +555,7 @@ public Api newApi(OkHttpClient client) {
 					if (json!=null&&!json.isEmpty()) {
 						String type = l.get(i);
 						long get = get_obj.getLong(type);
-						JSONObject param=new JSONObject();
-						param=parseSyncResult(type, json, param, call);
+						JSONObject param=parseSyncResult(type, json, new JSONObject(), call);
 						long size = param.getLong(type);
 						boolean isRepeated=param.getBooleanValue(type+"_isRepeated");
 						Log.i(TAG, "call: "+type+" size=>"+size+",get=>"+get);
@@ -1005,9 +1004,7 @@ public Api newApi(OkHttpClient client) {
 		}
 	}
 	public void upload(final List<Task> tasks, final ActionCall call) {//任务调度
-		Observable<Task> r=Observable.from(tasks).subscribeOn(Schedulers.computation());
-
-		r.filter(new Func1<Task, Boolean>() {
+		Observable.from(tasks).subscribeOn(Schedulers.computation()).filter(new Func1<Task, Boolean>() {
 			@Override
 			public Boolean call(Task task) {
 				return !uploadTasks.contains(task);
@@ -1165,8 +1162,7 @@ public Api newApi(OkHttpClient client) {
 							}else {
 								boolean haveUpload=fromByte==0||task.getPosition()==null ? false:Long.valueOf(task.getPosition())-fromByte <UploadRequest.MAX_SINGLE_UPLOAD_SIZE;
 								task.setPosition(String.valueOf(fromByte));
-								int i=haveUpload ? MAX_UPLOAD_RETRY_COUNT: retry ;
-								return postUpload(i, task, headers, fromByte, call);
+								return postUpload(haveUpload ? MAX_UPLOAD_RETRY_COUNT: retry, task, headers, fromByte, call);
 							}
 						}else {
 							Log.i(TAG, "getUploadRange error,retry=>"+retry);
@@ -1257,8 +1253,7 @@ public Api newApi(OkHttpClient client) {
 		return new Observable.Transformer<T, T>() {
 			@Override
 			public Observable<T> call(Observable<T> observable) {
-				Observable<T> ob = observable.observeOn(AndroidSchedulers.mainThread());
-				return ob;
+				return observable.observeOn(AndroidSchedulers.mainThread());
 			}
 		};
 	}
