@@ -75,7 +75,7 @@ public class HttpUtils {
 	}
 
 	private static HttpUtils httpUtils;
-	private HttpUtils(){};
+	private HttpUtils(){}
 	public static HttpUtils getInstance() {
 		if (httpUtils == null) {
 			httpUtils=new HttpUtils();
@@ -562,7 +562,7 @@ public Api newApi(OkHttpClient client) {
 						get+=size;
 						
 						get_obj.put(type, get);
-						isok_obj.put(type, size<limit||size>limit||isRepeated?true:false);
+						isok_obj.put(type, size<limit||size>limit||isRepeated);
 						isok&=isok_obj.getBooleanValue(type);
 					}
 				}
@@ -756,10 +756,10 @@ public Api newApi(OkHttpClient client) {
 			//删除逻辑
 			if (ids_del != null && !ids_del.isEmpty()) {
 				//返回删除数据列表
-				call.returnDelShareIds((JSONArray.parseArray(ids_del.toJSONString(), String.class)));
+				call.returnDelShareIds(JSONArray.parseArray(ids_del.toJSONString(), String.class));
 				Log.i(TAG, "getIdsFastRequest: del=>"+ids_del.size());
 			}else {
-				call.returnDelShareIds((new ArrayList<String>()));
+				call.returnDelShareIds(new ArrayList<String>());
 			}
 			//{"ids":["id","id"]}
 			String str = null;
@@ -1079,7 +1079,7 @@ public Api newApi(OkHttpClient client) {
 						headers.put("Content-Type", "application/octet-stream");
 						if (id==null) {
 							String str = call.getUploadMeta(task.getPath());
-							return api.rx_saveMate_action("video", com.alibaba.fastjson.JSONObject.parseObject(str))
+							return api.rx_saveMate_action("video", JSONObject.parseObject(str))
 									.compose(HttpUtils.this.<JSONObject>rxProceResult())
 									.flatMap(new Func1<JSONObject, Observable<Task>>() {
 										@Override
@@ -1124,7 +1124,7 @@ public Api newApi(OkHttpClient client) {
 
 						@Override
 						public void onError(Throwable e) {
-							proceError(call, e);;
+							proceError(call, e);
 						}
 
 						@Override
