@@ -183,9 +183,9 @@ public Api newApi(OkHttpClient client) {
 
 						JSONObject object = null;
 						if (jsonObj != null && jsonObj.containsKey(deviceID)) {
-							String string = jsonObj.getString(deviceID);
+							String encoded = jsonObj.getString(deviceID);
 							try {
-								String decodeStr = DesUtilTo32.decode(string, "DES_KEY_PLACEHOLDER");
+								String decodeStr = DesUtilTo32.decode(encoded, "DES_KEY_PLACEHOLDER");
 								Log.i(TAG, "rxquery_token call: decodeStr!=null=>" + (decodeStr != null));
 								//解密结果格式：用户名|密码|用户ID|token
 								if (decodeStr != null) {
@@ -249,11 +249,11 @@ public Api newApi(OkHttpClient client) {
 							String content = parseDataStr(jsonObject, "content");
 							String status = parseDataStr(jsonObject, "status");
 							String size = parseDataStr(jsonObject, "size");
-							String baseurl = parseData(jsonObject, "downloadurl").getString("portalurl");
+							String portalurl = parseData(jsonObject, "downloadurl").getString("portalurl");
 							String downloadurl = parseData(jsonObject, "downloadurl").getString("downloadpath");
 							obj.put("cont", content);
 							obj.put("apkSize", Utils.size2format(Long.valueOf(size)));
-							obj.put("url", baseurl + downloadurl);
+							obj.put("url", portalurl + downloadurl);
 							obj.put("version", version);
 							obj.put("isForce", status != null && status.equals("N"));
 							//判断版本更新逻辑
@@ -540,12 +540,12 @@ public Api newApi(OkHttpClient client) {
 		JSONObject count_obj = obj.getJSONObject("count");
 		final JSONObject isok_obj = obj.getJSONObject("isok");
 		final long limit = call.getShareLimitFragment();//每页
-		final List<String> l = new ArrayList<>();
+		final List<String> types = new ArrayList<>();
 		for (String type : get_obj.keySet()) {
-			l.add(type);
+			types.add(type);
 			obs.add(isok_obj.getBooleanValue(type)?Observable.just(new JSONObject()):getFilesSlowSync(type, get_obj.getLong(type),limit));
 		}
-		Log.i(TAG, "getFilesSlowSync: types=>" + JSON.toJSONString(l));
+		Log.i(TAG, "getFilesSlowSync: types=>" + JSON.toJSONString(types));
 		return Observable.zip(obs, new FuncN<Boolean>() {
 			@Override
 			public Boolean call(Object... args) {
@@ -553,7 +553,7 @@ public Api newApi(OkHttpClient client) {
 				for (int i = 0; i < args.length; i++) {
 					JSONObject json = (JSONObject) args[i];
 					if (json!=null&&!json.isEmpty()) {
-						String type = l.get(i);
+						String type = types.get(i);
 						long get = get_obj.getLong(type);
 						JSONObject param=parseSyncResult(type, json, new JSONObject(), call);
 						long size = param.getLong(type);
@@ -627,12 +627,12 @@ public Api newApi(OkHttpClient client) {
 	}
 	/**
 	 * 同步全盘分页接口
-	 * @param l 待同步数据
+	 * @param types 待同步数据
 	 * @return json
 	 */
-	private Observable<JSONObject> getPageSlowSync(final List<String> l, final ActionCall call){
+	private Observable<JSONObject> getPageSlowSync(final List<String> types, final ActionCall call){
 		List<Observable<JSONObject>> obs_c=new ArrayList<>();
-		for (String type : l) {
+		for (String type : types) {
 			obs_c.add(getFilesCount(type));
 		}
 		//get 当前已下载的数量
@@ -646,13 +646,13 @@ public Api newApi(OkHttpClient client) {
 				JSONObject obj = new JSONObject();
 				for (int i = 0; i < args.length; i++) {
 					JSONObject json = (JSONObject) args[i];
-					String c = null;
+					String count = null;
 					if (json!=null&&!json.isEmpty()) {
-						c = parseDataStr(json, "count");
-						Log.i(TAG, "call: "+l.get(i)+" count=>"+c);
-						count_obj.put(l.get(i), c);///计算总数
-						get_obj.put(l.get(i), 0);///初始已下载数
-						isok_obj.put(l.get(i), false);///初始完成标识
+						count = parseDataStr(json, "count");
+						Log.i(TAG, "call: "+types.get(i)+" count=>"+count);
+						count_obj.put(types.get(i), count);///计算总数
+						get_obj.put(types.get(i), 0);///初始已下载数
+						isok_obj.put(types.get(i), false);///初始完成标识
 					}
 				}
 				if (count_obj.isEmpty()) {
@@ -693,9 +693,9 @@ public Api newApi(OkHttpClient client) {
 							obj.put("ERROR", 0);
 							return Observable.just(obj);
 						}else {//有更新
-							JSONObject obj2 = getIdsFastRequest(call, json, type);
-							final String str = obj2.getString("data");
-							final String responsetime = obj2.getString("responsetime");
+							JSONObject idsResult = getIdsFastRequest(call, json, type);
+							final String str = idsResult.getString("data");
+							final String responsetime = idsResult.getString("responsetime");
 
 							if (str==null) {///无新增数据
 								obj.put("ERROR", 1);
@@ -787,9 +787,9 @@ public Api newApi(OkHttpClient client) {
 		});
 	}
 ///刷新数据类型名称，去重
-	public List<String> getTypeName(List<SyncType> l) {
+	public List<String> getTypeName(List<SyncType> syncTypes) {
 		List<String> types=new ArrayList<>();
-		for (SyncType t : l) {
+		for (SyncType t : syncTypes) {
 			String name = t.name().toLowerCase();
 			if (!types.contains(name)) {
 				types.add(name);
@@ -825,34 +825,34 @@ public Api newApi(OkHttpClient client) {
 	}
 	///登录时同步数据，获取群组列表和头像
 	private Observable<Boolean> getLoginGroupOB(final ActionCall call) {
-		final long l = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 
-		Observable<JSONObject> ob = getSyncOB(call);
-		Observable<JSONObject> ob2 = api.rxquery_groups(call.getGroupLimit(),call.getGroupOffset())
+		Observable<JSONObject> syncOb = getSyncOB(call);
+		Observable<JSONObject> groupsOb = api.rxquery_groups(call.getGroupLimit(),call.getGroupOffset())
 				.compose(this.<JSONObject>rxProceResult());
-		Observable<JSONObject> ob3 = api.rxquery_avator(call.getAvatorLimit(),call.getAvatorOffset())
+		Observable<JSONObject> avatorOb = api.rxquery_avator(call.getAvatorLimit(),call.getAvatorOffset())
 				.compose(this.<JSONObject>rxProceResult())
 				.onErrorResumeNext(Observable.just(new JSONObject()));
 		List<Observable<JSONObject>> obs=new ArrayList<>();
-		obs.add(ob);
-		obs.add(ob2);
-		obs.add(ob3);
+		obs.add(syncOb);
+		obs.add(groupsOb);
+		obs.add(avatorOb);
 
 		return Observable.zip(obs, new FuncN<Boolean>() {
 					@Override
 					public Boolean call(Object... args) {
-						Log.i(TAG, "call: time=>" + (System.currentTimeMillis() - l));
+						Log.i(TAG, "call: time=>" + (System.currentTimeMillis() - startTime));
 						Log.i(TAG, "call: args.length=>" + args.length);
 						JSONObject object = (JSONObject) args[0];
-						JSONObject object2 = (JSONObject) args[1];
-						JSONObject object3 = (JSONObject) args[2];
-						if (object2 != null && !object2.isEmpty()) {
-							List<GroupShare> l = JSON.parseArray(parseDataStr(object2, "groups"), GroupShare.class);
-							call.returnGroups(l);
+						JSONObject groupsJson = (JSONObject) args[1];
+						JSONObject avatorJson = (JSONObject) args[2];
+						if (groupsJson != null && !groupsJson.isEmpty()) {
+							List<GroupShare> groups = JSON.parseArray(parseDataStr(groupsJson, "groups"), GroupShare.class);
+							call.returnGroups(groups);
 						}
-						if (!object3.isEmpty() && !object3.isEmpty()) {
-							String mediaserverurl = parseDataStr(object3, "mediaserverurl");
-							JSONArray arr = parseDataArr(object3, "faces");
+						if (!avatorJson.isEmpty() && !avatorJson.isEmpty()) {
+							String mediaserverurl = parseDataStr(avatorJson, "mediaserverurl");
+							JSONArray arr = parseDataArr(avatorJson, "faces");
 							if (!arr.isEmpty()) {
 								String url = mediaserverurl + arr.getJSONObject(0).getString("url");
 								call.returnAvator(url);
@@ -1147,10 +1147,10 @@ public Api newApi(OkHttpClient client) {
 						if (responseBodyResponse.code()==308) {//继续上传
 							//Range: bytes=0-3527209
 							//Content-Length: 0
-							String string = responseBodyResponse.headers().get("Range");
+							String range = responseBodyResponse.headers().get("Range");
 							long fromByte=0;
-							if (string!=null&&string.lastIndexOf("-")!=-1) {
-								fromByte=Long.valueOf(string.split("-")[1]);
+							if (range!=null&&range.lastIndexOf("-")!=-1) {
+								fromByte=Long.valueOf(range.split("-")[1]);
 							}
 							if (fromByte>0) {
 								fromByte+=1;
