@@ -209,8 +209,7 @@ public class Utils {
 			month = 1;
 			year += 1;
 		}
-		String result =	year +tag + month + tag + date;
-		return result;
+		return year +tag + month + tag + date;
 	}
 	
 	public static String img_thumbnail(String url, int img_width) {
@@ -221,8 +220,7 @@ public class Utils {
 	public static String time2string(long l) {
 		Calendar ca = Calendar.getInstance();
 		ca.setTimeInMillis(l);
-		String result = time2string2(l);		
-		return result;
+		return time2string2(l);
 
 	}
 	
@@ -237,11 +235,10 @@ public class Utils {
 		int minutes = 0;
 		int seconds = 0;
 
-		String result = action_doublenum(year) + action_doublenum(month)
+		return action_doublenum(year) + action_doublenum(month)
 				+ action_doublenum(date) + "T"
 				+ action_doublenum(hours) + action_doublenum(minutes)
 				+ action_doublenum(seconds) + "Z";
-		return result;
 	}
 	
 	
@@ -637,8 +634,7 @@ public class Utils {
 	// true: AND of i and all values; false: OR of i and all values
 	public boolean bool_parse(Boolean i,Collection<Boolean> c)
 	{
-		boolean result = false;
-		result=i;
+		boolean result = i;
 		Iterator<Boolean> it = c.iterator();
         while (it.hasNext()) {
         	boolean b = it.next();
@@ -822,9 +818,8 @@ public class Utils {
 	}
 	
 	public static Uri getResourceUri(Context ctx, int imgId) {
-		Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+		return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
 				+ ctx.getPackageName() + "/" + imgId);
-		return uri;
 	}
 	
 	public static String size2format(long totalSize) {
