@@ -244,11 +244,11 @@ public class Utils {
 	
 	public static String format_deviceid(String deviceid) {
 		String string = "";
-		String contact = ":";
+		String separator = ":";
 		int len = 2;
 		String temp = deviceid.substring(0, 12);
 		for (int i = 0; i < temp.length() / 2; i++) {
-			string += (temp.substring(i * len, (i + 1) * len) + contact);
+			string += (temp.substring(i * len, (i + 1) * len) + separator);
 		}
 
 		string = string.substring(0, string.length() - 1);
@@ -631,15 +631,15 @@ public class Utils {
 	boolean temp_is_delete = false;
 	Map<Integer, Boolean> param = new HashMap<Integer, Boolean>();
 	Map<Integer, Boolean> param2 = new HashMap<Integer, Boolean>();
-	// true: AND of i and all values; false: OR of i and all values
-	public boolean bool_parse(Boolean i,Collection<Boolean> c)
+	// true: AND of isAnd and all values; false: OR of isAnd and all values
+	public boolean bool_parse(Boolean isAnd,Collection<Boolean> c)
 	{
-		boolean result = i;
+		boolean result = isAnd;
 		Iterator<Boolean> it = c.iterator();
         while (it.hasNext()) {
         	boolean b = it.next();
         	
-        	if (i) {
+        	if (isAnd) {
         		result =result && b;
 			}
         	else
@@ -824,12 +824,12 @@ public class Utils {
 	
 	public static String size2format(long totalSize) {
 		String totalEndString = "K";
-		long perKB = 1024 * 1024L;
+		long perMB = 1024 * 1024L;
 		long perGB = 1024 * 1024 * 1024L;
 
-		if (totalSize < perKB) {
+		if (totalSize < perMB) {
 			totalEndString = "K";
-		} else if (totalSize >= perKB && totalSize < perGB) {
+		} else if (totalSize >= perMB && totalSize < perGB) {
 			totalEndString = "M";
 		} else {
 			totalEndString = "G";
@@ -839,11 +839,11 @@ public class Utils {
 		DecimalFormat _Format = new DecimalFormat("###0.00");
 
 		String totalString = "";
-		if (totalSize < perKB) {
+		if (totalSize < perMB) {
 			totalString = _Format.format(Double.valueOf(totalSize)
 					/ Math.pow(1024, 1))
 					+ "";
-		} else if (totalSize >= perKB && totalSize < perGB) {
+		} else if (totalSize >= perMB && totalSize < perGB) {
 			totalString = _Format.format(Double.valueOf(totalSize)
 					/ Math.pow(1024, 2))
 					+ "";
