@@ -24,9 +24,9 @@ public interface ActionCall {
     public long getMemberOffset();
     public long getShareLimitFragment();
     public long httpReadTimeout();
-    public void error(int code, Throwable throwable, boolean bool);
+    public void error(int code, Throwable throwable, boolean isMainThread);
 
-    public String getUploadMeta(String data);
+    public String getUploadMeta(String path);
     
     public boolean haveSettingAutoUpdate();
     public void returnLoginInfo(boolean AutoOrUserInput, JSONObject json);
@@ -40,7 +40,7 @@ public interface ActionCall {
     public void returnMemberJoinOk(boolean ok);
     public void returnMemberUnJoinOk(boolean ok);
     
-    public void returnProgress(long cont, long totar,boolean isdown);
+    public void returnProgress(long bytes, long contentLength,boolean done);
     
     public void taskFinish();
     public void ok();

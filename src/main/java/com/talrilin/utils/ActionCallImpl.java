@@ -113,10 +113,10 @@ public class ActionCallImpl implements ActionCall{
     }
 
     @Override
-    public void error(int code, Throwable throwable, boolean shouldoffset) {
+    public void error(int code, Throwable throwable, boolean isMainThread) {
         Log.e("xxc", "error: code=>" + code);
-        if(!shouldoffset){
-            Log.e("xxc", "error: ######## isMainThread=>" + shouldoffset);
+        if(!isMainThread){
+            Log.e("xxc", "error: ######## isMainThread=>" + isMainThread);
             return;
         }
         switch (code) {
@@ -269,7 +269,7 @@ public class ActionCallImpl implements ActionCall{
     }
 
     @Override
-    public void returnProgress(long done, long all , boolean isdown) {
+    public void returnProgress(long bytes, long contentLength, boolean done) {
     }
 
     @Override
