@@ -28,58 +28,58 @@ public interface Api {
     Observable<Response<JSONObject>> rxquery_groupEnable();
 
 	@GET("sapi/profile/client?action=get-update-info&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rxCheckVersion(@Query("component") String component);
+	Observable<Response<JSONObject>> rxCheckVersion(@Query("component") String component);
 	
 	
 	@GET("sapi/login?action=login&responsetime=true")
 	Call<JSONObject> login(@Query("login")String name, @Query("password")String pwd, @Query("syncdeviceid") String device_id);
 	
 	@GET("sapi/login?action=login&responsetime=true")
-    Observable<retrofit2.Response<JSONObject>> rxlogin(@Query("login")String name, @Query("password")String pwd, @Query("syncdeviceid") String device_id, @Header("x-wocloud-client")String client);
+    Observable<Response<JSONObject>> rxlogin(@Query("login")String name, @Query("password")String pwd, @Query("syncdeviceid") String device_id, @Header("x-wocloud-client")String client);
 	
 	@GET("sapi/sns/group?action=get&responsetime=true")
     Call<JSONObject> query_groups(@Query("limit") long limit, @Query("offset") long offset);
 	
 	@GET("sapi/sns/group?action=get&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rxquery_groups(@Query("limit") long limit, @Query("offset") long offset);
+	Observable<Response<JSONObject>> rxquery_groups(@Query("limit") long limit, @Query("offset") long offset);
 	
 	@GET("sapi/media/face?action=get&responsetime=true")
     Call<JSONObject> query_avator(@Query("limit") long limit, @Query("offset") long offset);
 	
 	@GET("sapi/media/face?action=get&responsetime=true")
-    Observable<retrofit2.Response<JSONObject>> rxquery_avator(@Query("limit") long limit, @Query("offset") long offset);
+    Observable<Response<JSONObject>> rxquery_avator(@Query("limit") long limit, @Query("offset") long offset);
 	
 	@GET("sapi/media/b{type}?action=get&responsetime=true")
-    Observable<retrofit2.Response<JSONObject>> rxquery_slowsync(@Path("type") String type, @Query("offset") long offset, @Query("limit") long limit);
+    Observable<Response<JSONObject>> rxquery_slowsync(@Path("type") String type, @Query("offset") long offset, @Query("limit") long limit);
 	
 	@GET("sapi/profile/changes?action=get&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rxquery_fastsync(@Query("from") String from, @Query("type") String type);
+	Observable<Response<JSONObject>> rxquery_fastsync(@Query("from") String from, @Query("type") String type);
 	
 	@GET("sapi/sns/group?action=getFriends&responsetime=true")
 	Call<JSONObject> query_group_member(@Query("limit") long limit, @Query("offset") long offset, @Query("groupid") String groupid);	
 	@GET("sapi/sns/group?action=getFriends&responsetime=true")
-    Observable<retrofit2.Response<JSONObject>> rxquery_group_member(@Query("limit") long limit, @Query("offset") long offset, @Query("groupid") String groupid);
+    Observable<Response<JSONObject>> rxquery_group_member(@Query("limit") long limit, @Query("offset") long offset, @Query("groupid") String groupid);
 	@GET("sapi/profile/changes?action=get&type=groupshared&responsetime=true")
 	Call<JSONObject> query_groupshare_fast(@Query("from") String from);
 	
 	@GET("sapi/profile/changes?action=get&type=groupshared&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rxquery_groupshare_fast(@Query("from") String from);
+	Observable<Response<JSONObject>> rxquery_groupshare_fast(@Query("from") String from);
 	
 	@FormUrlEncoded
 	@POST
-	Observable<retrofit2.Response<JSONObject>> rxquery_fastsyncByIds(@Field("id") String ids,  @Url String url);	
+	Observable<Response<JSONObject>> rxquery_fastsyncByIds(@Field("id") String ids,  @Url String url);	
 	
 	@POST("sapi/sns/group?action=join")
 	Call<JSONObject> post_join_member(@Body  JSONObject json);
 	
 	@POST("sapi/sns/group?action=join")
-	Observable<retrofit2.Response<JSONObject>> rxpost_join_member(@Body  JSONObject json);
+	Observable<Response<JSONObject>> rxpost_join_member(@Body  JSONObject json);
 
 	@POST("sapi/sns/group?action=unjoin")
 	Call<JSONObject> post_unjoin_member(@Body  JSONObject json);
 	
 	@POST("sapi/sns/group?action=unjoin")
-	Observable<retrofit2.Response<JSONObject>> rxpost_unjoin_member(@Body JSONObject json);
+	Observable<Response<JSONObject>> rxpost_unjoin_member(@Body JSONObject json);
 	
 	@FormUrlEncoded
 	@POST("sapi/groupshared?action=get")
@@ -90,13 +90,13 @@ public interface Api {
 	
 	@FormUrlEncoded
 	@POST("sapi/groupshared?action=get")
-	Observable<retrofit2.Response<JSONObject>> rxquery_groupShareByIds(@Field("id") String ids);
+	Observable<Response<JSONObject>> rxquery_groupShareByIds(@Field("id") String ids);
 	
 	@GET("sapi/groupshared?action=get&responsetime=true")
 	Call<JSONObject> query_groupShare_slow(@Query("limit") long limit, @Query("offset") long offset);
 	
 	@GET("sapi/groupshared?action=get&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rxquery_groupShare_slow(@Query("limit") long limit, @Query("offset") long offset);
+	Observable<Response<JSONObject>> rxquery_groupShare_slow(@Query("limit") long limit, @Query("offset") long offset);
 
 	@FormUrlEncoded
 	@POST("sapi/sns/groupfriend?action=get")
@@ -104,26 +104,26 @@ public interface Api {
 
 	@FormUrlEncoded
 	@POST("sapi/sns/groupfriend?action=get")
-	Observable<retrofit2.Response<JSONObject>> rxquery_group_member_detail(@Field("id")String ids, @Query("groupid") String groupid);
+	Observable<Response<JSONObject>> rxquery_group_member_detail(@Field("id")String ids, @Query("groupid") String groupid);
 
 	@GET
 	@Streaming
-	Observable<retrofit2.Response<ResponseBody>> rx_download_action(@Url String url, @Header("Range")String range);
+	Observable<Response<ResponseBody>> rx_download_action(@Url String url, @Header("Range")String range);
 
 	
 	@POST("sapi/upload/b{type}?action=save-metadata&responsetime=true")
-	Observable<retrofit2.Response<JSONObject>> rx_saveMate_action(@Path("type")String type,@Body JSONObject json);
+	Observable<Response<JSONObject>> rx_saveMate_action(@Path("type")String type,@Body JSONObject json);
 
 	@POST("sapi/upload/b{type}?action=save&responsetime=true")
-	Observable<retrofit2.Response<ResponseBody>> rx_uploadRange_action(@Path("type") String type,@HeaderMap Map<String,String> headers);
+	Observable<Response<ResponseBody>> rx_uploadRange_action(@Path("type") String type,@HeaderMap Map<String,String> headers);
 
 
 	@POST("sapi/upload/b{type}?action=save&responsetime=true")
 	@Streaming
-	Observable<retrofit2.Response<ResponseBody>> rx_upload_action(@Path("type") String type,@Body RequestBody body,@HeaderMap Map<String,String> headers);
+	Observable<Response<ResponseBody>> rx_upload_action(@Path("type") String type,@Body RequestBody body,@HeaderMap Map<String,String> headers);
 	
 	@GET
-	Observable<retrofit2.Response<JSONObject>> rxquery_file_count(@Url String url);
+	Observable<Response<JSONObject>> rxquery_file_count(@Url String url);
 
     @GET
     Observable<Response<JSONObject>> rxquery_videourl(@Url String url);
