@@ -209,8 +209,7 @@ public class Utils {
 			month = 1;
 			year += 1;
 		}
-		String result =	year +tag + month + tag + date;
-		return result;
+		return year +tag + month + tag + date;
 	}
 	
 	public static String img_thumbnail(String url, int img_width) {
@@ -221,8 +220,7 @@ public class Utils {
 	public static String time2string(long l) {
 		Calendar ca = Calendar.getInstance();
 		ca.setTimeInMillis(l);
-		String result = time2string2(l);		
-		return result;
+		return time2string2(l);
 
 	}
 	
@@ -237,21 +235,20 @@ public class Utils {
 		int minutes = 0;
 		int seconds = 0;
 
-		String result = action_doublenum(year) + action_doublenum(month)
+		return action_doublenum(year) + action_doublenum(month)
 				+ action_doublenum(date) + "T"
 				+ action_doublenum(hours) + action_doublenum(minutes)
 				+ action_doublenum(seconds) + "Z";
-		return result;
 	}
 	
 	
 	public static String format_deviceid(String deviceid) {
 		String string = "";
-		String contact = ":";
+		String separator = ":";
 		int len = 2;
 		String temp = deviceid.substring(0, 12);
 		for (int i = 0; i < temp.length() / 2; i++) {
-			string += (temp.substring(i * len, (i + 1) * len) + contact);
+			string += (temp.substring(i * len, (i + 1) * len) + separator);
 		}
 
 		string = string.substring(0, string.length() - 1);
@@ -634,16 +631,15 @@ public class Utils {
 	boolean temp_is_delete = false;
 	Map<Integer, Boolean> param = new HashMap<Integer, Boolean>();
 	Map<Integer, Boolean> param2 = new HashMap<Integer, Boolean>();
-	// true: AND of i and all values; false: OR of i and all values
-	public boolean bool_parse(Boolean i,Collection<Boolean> c)
+	// true: AND of isAnd and all values; false: OR of isAnd and all values
+	public boolean bool_parse(Boolean isAnd,Collection<Boolean> c)
 	{
-		boolean result = false;
-		result=i;
+		boolean result = isAnd;
 		Iterator<Boolean> it = c.iterator();
         while (it.hasNext()) {
         	boolean b = it.next();
         	
-        	if (i) {
+        	if (isAnd) {
         		result =result && b;
 			}
         	else
@@ -822,19 +818,18 @@ public class Utils {
 	}
 	
 	public static Uri getResourceUri(Context ctx, int imgId) {
-		Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+		return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
 				+ ctx.getPackageName() + "/" + imgId);
-		return uri;
 	}
 	
 	public static String size2format(long totalSize) {
 		String totalEndString = "K";
-		long perKB = 1024 * 1024L;
+		long perMB = 1024 * 1024L;
 		long perGB = 1024 * 1024 * 1024L;
 
-		if (totalSize < perKB) {
+		if (totalSize < perMB) {
 			totalEndString = "K";
-		} else if (totalSize >= perKB && totalSize < perGB) {
+		} else if (totalSize >= perMB && totalSize < perGB) {
 			totalEndString = "M";
 		} else {
 			totalEndString = "G";
@@ -844,11 +839,11 @@ public class Utils {
 		DecimalFormat _Format = new DecimalFormat("###0.00");
 
 		String totalString = "";
-		if (totalSize < perKB) {
+		if (totalSize < perMB) {
 			totalString = _Format.format(Double.valueOf(totalSize)
 					/ Math.pow(1024, 1))
 					+ "";
-		} else if (totalSize >= perKB && totalSize < perGB) {
+		} else if (totalSize >= perMB && totalSize < perGB) {
 			totalString = _Format.format(Double.valueOf(totalSize)
 					/ Math.pow(1024, 2))
 					+ "";
