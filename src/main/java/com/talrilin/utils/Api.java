@@ -112,7 +112,7 @@ public interface Api {
 
 	
 	@POST("sapi/upload/b{type}?action=save-metadata&responsetime=true")
-	Observable<Response<JSONObject>> rx_saveMate_action(@Path("type")String type,@Body JSONObject json);
+	Observable<Response<JSONObject>> rx_saveMeta_action(@Path("type")String type,@Body JSONObject json);
 
 	@POST("sapi/upload/b{type}?action=save&responsetime=true")
 	Observable<Response<ResponseBody>> rx_uploadRange_action(@Path("type") String type,@HeaderMap Map<String,String> headers);

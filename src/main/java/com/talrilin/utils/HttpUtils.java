@@ -1079,12 +1079,12 @@ public Api newApi(OkHttpClient client) {
 						headers.put("Content-Type", "application/octet-stream");
 						if (id==null) {
 							String str = call.getUploadMeta(task.getPath());
-							return api.rx_saveMate_action("video", JSONObject.parseObject(str))
+							return api.rx_saveMeta_action("video", JSONObject.parseObject(str))
 									.compose(HttpUtils.this.<JSONObject>rxProceResult())
 									.flatMap(new Func1<JSONObject, Observable<Task>>() {
 										@Override
 										public Observable<Task> call(JSONObject jsonObject) {
-											Log.i(TAG, "rx_saveMate_action call: jsonObject=>"+JSON.toJSONString(jsonObject, true));
+											Log.i(TAG, "rx_saveMeta_action call: jsonObject=>"+JSON.toJSONString(jsonObject, true));
 
 											final String id = jsonObject.getString("id");
 											headers.put("x-wocloud-id", id);
