@@ -202,7 +202,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
 
     public void init_view() {
         bgpic = (SimpleDraweeView) findViewById(R.id.activity_groupshare_bgpic);
-        bgpic.setImageURI(Uri.parse("res://" + getPackageName() + "/2130837614"));
+        bgpic.setImageURI(Uri.parse("res://" + getPackageName() + "/" + R.drawable.groupshare_bg));
         avatorView = (SimpleDraweeView) findViewById(R.id.activity_groupshare_avator);
         groupcountView = aq.id(R.id.activity_groupshare_count).getTextView();
         accountView = aq.id(R.id.activity_groupshare_account).getTextView();
