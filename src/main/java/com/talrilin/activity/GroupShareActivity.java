@@ -208,10 +208,10 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         accountView = aq.id(R.id.activity_groupshare_account).getTextView();
         totalView = aq.id(R.id.activity_groupshare_total).getTextView();
 
-        ((AQuery) aq.id(R.id.activity_groupshare_quit)).clicked(this);
+        aq.id(R.id.activity_groupshare_quit).clicked(this);
         aq.id(R.id.activity_groupshare_quit).getView().setOnFocusChangeListener(this);
 
-        ((AQuery) aq.id(R.id.activity_groupshare_setting)).clicked(this);
+        aq.id(R.id.activity_groupshare_setting).clicked(this);
         aq.id(R.id.activity_groupshare_setting).getView().setOnFocusChangeListener(this);
 
         mydialog = new ProgressDialog(this);
@@ -271,9 +271,9 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                 }
                 AQuery aq2 = new AQuery(view);
                 myadapter adapter = new myadapter(l);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).adapter(adapter);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).itemClicked(this);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).itemSelected(this);
+                aq2.id(R.id.lay_groupshare_item_gridview).adapter(adapter);
+                aq2.id(R.id.lay_groupshare_item_gridview).itemClicked(this);
+                aq2.id(R.id.lay_groupshare_item_gridview).itemSelected(this);
                 aq2.id(R.id.lay_groupshare_item_gridview).getGridView().setOnFocusChangeListener(this);
                 aq2.id(R.id.lay_groupshare_item_gridview).getGridView().setTag(l.get(0).getName());
                 views.add(view);
@@ -284,7 +284,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         for (int i=0;i<6;i++)
             lightlList.add(new lightentry());
         adpter2 = new myadapter2();
-        ((AQuery) aq.id(R.id.activity_groupshare_f_grid)).adapter(adpter2);
+        aq.id(R.id.activity_groupshare_f_grid).adapter(adpter2);
         viewPager.setAdapter(new pageradapter(views));
     }
     @Override
@@ -324,20 +324,20 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         switch (v.getId()) {
             case R.id.activity_groupshare_setting: //设置按钮
                 if (hasFocus) {
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_img)).image(R.drawable.set2);
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_txt)).textColor(getResources().getColor(R.color.group_btn_focus));
+                    aq.id(R.id.activity_groupshare_setting_img).image(R.drawable.set2);
+                    aq.id(R.id.activity_groupshare_setting_txt).textColor(getResources().getColor(R.color.group_btn_focus));
                 } else {
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_img)).image(R.drawable.set);
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_txt)).textColor(getResources().getColor(R.color.group_btn));
+                    aq.id(R.id.activity_groupshare_setting_img).image(R.drawable.set);
+                    aq.id(R.id.activity_groupshare_setting_txt).textColor(getResources().getColor(R.color.group_btn));
                 }
                 break;
             case R.id.activity_groupshare_quit: //退出按钮
                 if (hasFocus) {
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_img)).image(R.drawable.quit2);
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_txt)).textColor(getResources().getColor(R.color.group_btn_focus));
+                    aq.id(R.id.activity_groupshare_quit_img).image(R.drawable.quit2);
+                    aq.id(R.id.activity_groupshare_quit_txt).textColor(getResources().getColor(R.color.group_btn_focus));
                 } else {
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_img)).image(R.drawable.quit);
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_txt)).textColor(getResources().getColor(R.color.group_btn));
+                    aq.id(R.id.activity_groupshare_quit_img).image(R.drawable.quit);
+                    aq.id(R.id.activity_groupshare_quit_txt).textColor(getResources().getColor(R.color.group_btn));
                 }
                 break;
             case R.id.lay_groupshare_item_gridview: //gridivew获得焦点的时候
@@ -468,7 +468,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             isnext = position - cur_pos>=0;
             cur_pos = position;
             super.setPrimaryItem(container, position, object);
-            ((AQuery) aq.id(R.id.activity_groupshare_curpos)).text(String.valueOf(position + 1));
+            aq.id(R.id.activity_groupshare_curpos).text(String.valueOf(position + 1));
         }
     }
 
@@ -563,14 +563,14 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             }
 
             AQuery aq2 = new AQuery(root);
-            ((AQuery) aq2.id(R.id.entry_gridview_tag_lay)).visible();
+            aq2.id(R.id.entry_gridview_tag_lay).visible();
             aq2.id(R.id.entry_gridview_item_lay).getView().setTag(String.valueOf(position));
-            ((AQuery) aq2.id(R.id.entry_gridview_imageview)).image(R.drawable.xiangce);
+            aq2.id(R.id.entry_gridview_imageview).image(R.drawable.xiangce);
             if (mainApp.getPreferences().getString("userid", "").equals(entry.getUserid())) {
-                ((AQuery) aq2.id(R.id.entry_gridview_imageview)).image(R.drawable.xiangce2);
+                aq2.id(R.id.entry_gridview_imageview).image(R.drawable.xiangce2);
             }
             if (entry != null) {
-                ((AQuery) aq2.id(R.id.entry_gridview_item_name)).text(entry.getName());
+                aq2.id(R.id.entry_gridview_item_name).text(entry.getName());
             }
             return root;
         }
