@@ -296,7 +296,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
             Log.i("xxc", "mediaplayer onError what,extra==>"+what+","+extra);
         }
         // unknown error with an I/O cause (-1004): log in again once and retry
-        if(what == 1 && extra == -1004 && !islogin){
+        if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO && !islogin){
             islogin = true;
             Utils.login(aq,mainApp.getPreferences(), loginCallBack);
         }else{

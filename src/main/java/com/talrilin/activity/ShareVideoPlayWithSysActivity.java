@@ -298,7 +298,7 @@ public boolean onError(MediaPlayer mp, int what, int extra) {
 	}
 	// MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO (-1004) is taken as a possible session expiry and
 	// gets one login attempt. Every other error shows the failure text.
-	if (what==1&&extra == -1004&&!islogin) {
+	if (what==MediaPlayer.MEDIA_ERROR_UNKNOWN&&extra == MediaPlayer.MEDIA_ERROR_IO&&!islogin) {
 		islogin=true;
 		Utils.login(aq, mainApp.getPreferences(), loginCallBack);
 	} else {
