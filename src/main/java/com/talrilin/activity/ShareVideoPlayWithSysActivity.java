@@ -132,7 +132,7 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 
 	public void onCompletion(MediaPlayer arg0) {
 		finish();
-		Toast.makeText(ShareVideoPlayWithSysActivity.this, "播放完毕", 0).show();
+		Toast.makeText(ShareVideoPlayWithSysActivity.this, "播放完毕", Toast.LENGTH_SHORT).show();
 		Log.d(TAG, "onCompletion called");
 	}
 
