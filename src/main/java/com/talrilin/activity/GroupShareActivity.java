@@ -288,12 +288,12 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         viewPager.setAdapter(new pageradapter(views));
     }
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HttpUtils.getInstance().getGroupEnable(new ActionCallImpl(mainApp) {
             @Override
             public void error(int code, Throwable throwable, boolean isMainThread) {
                 //访问失败还可以进入
-                GroupShare group = (GroupShare) arg0.getItemAtPosition(arg2);
+                GroupShare group = (GroupShare) parent.getItemAtPosition(position);
                 Intent intent = new Intent(GroupShareActivity.this, GroupDetailActivity.class);
                 intent.putExtra("group", group);
                 startActivity(intent);
@@ -309,7 +309,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                     dialog.show();
                 }else{
                     //进入组详情
-                    GroupShare group = (GroupShare) arg0.getItemAtPosition(arg2);
+                    GroupShare group = (GroupShare) parent.getItemAtPosition(position);
                     Intent intent = new Intent(GroupShareActivity.this, GroupDetailActivity.class);
                     intent.putExtra("group", group);
                     startActivity(intent);
@@ -413,17 +413,17 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         gridfocus =false;
     }
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (MainApp.ISDEBUG)
-            Log.i("xxc","----onItemSelected   "+arg2);
-        pos = arg2;
+            Log.i("xxc","----onItemSelected   "+position);
+        pos = position;
         clear_light();
-        lightlList.get(arg2).setBool(true);
+        lightlList.get(position).setBool(true);
         adpter2.notifyDataSetChanged();
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
@@ -447,8 +447,8 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
