@@ -157,12 +157,12 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
     /**
      * 当前缓冲百分比
      */
-    public void onBufferingUpdate(MediaPlayer arg0, int percent)
+    public void onBufferingUpdate(MediaPlayer mp, int percent)
     {
 
     }
 
-    public void onCompletion(MediaPlayer arg0)
+    public void onCompletion(MediaPlayer mp)
     {
         finish();
         Toast.makeText(this, "播放完毕", 1500).show();
@@ -221,7 +221,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
         progressBar.setVisibility(View.GONE);
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
         Log.d(TAG, "surfaceChanged called");
 
@@ -286,7 +286,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
         }
     }
 
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2)
+    public boolean onInfo(MediaPlayer mp, int what, int extra)
     {
         return false;
     }

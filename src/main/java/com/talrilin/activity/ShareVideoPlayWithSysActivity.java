@@ -126,11 +126,11 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 		}
 	}
 
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		finish();
 		Toast.makeText(ShareVideoPlayWithSysActivity.this, "播放完毕", Toast.LENGTH_SHORT).show();
 		Log.d(TAG, "onCompletion called");
@@ -186,7 +186,7 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 
