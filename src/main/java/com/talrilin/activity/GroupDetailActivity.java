@@ -98,13 +98,13 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 		// syncdeviceid.
 		qr = "group:" + qr;
 
-		float ss = getResources().getDisplayMetrics().density;
-		int ww = 180;
+		float density = getResources().getDisplayMetrics().density;
+		int qrSize = 180;
 		// Only a density of exactly 2.0 gets 230 px; 1.5 or 3.0 both stay at 180 px.
-		if (ss == 2.0)
-			ww = 230;
+		if (density == 2.0)
+			qrSize = 230;
 
-		Bitmap bitmap = Utils.get_QR_bitmap(qr, ww, ww);
+		Bitmap bitmap = Utils.get_QR_bitmap(qr, qrSize, qrSize);
 
 		// When generation yields no bitmap, the QR view keeps whatever image it had.
 		if (bitmap != null)
