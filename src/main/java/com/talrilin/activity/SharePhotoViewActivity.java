@@ -100,19 +100,19 @@ public class SharePhotoViewActivity extends Activity implements View.OnClickList
                 // A video is never in piclist, so indexOf gives -1 and the carousel restarts at
                 // the first picture. The last picture also wraps to 0, e.g. with three pictures
                 // index 2 becomes 0.
-                int p2 = piclist.indexOf(entryitem);
+                int picIndex = piclist.indexOf(entryitem);
 
-                if (p2 == piclist.size() - 1) {
-                    p2 = 0;
+                if (picIndex == piclist.size() - 1) {
+                    picIndex = 0;
                 } else {
-                    p2 = p2 + 1;
+                    picIndex = picIndex + 1;
                 }
 
                 // piclist and entries are sorted the same way, so the next picture keeps gallery
                 // order. setSelection fires onItemSelected, which loads the image; that image's
                 // listener then arms the next 103.
-                int p3 = entries.indexOf(piclist.get(p2));
-                gallery.setSelection(p3);
+                int galleryIndex = entries.indexOf(piclist.get(picIndex));
+                gallery.setSelection(galleryIndex);
 
 
             }
