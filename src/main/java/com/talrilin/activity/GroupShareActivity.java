@@ -261,13 +261,13 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             for (List<GroupShare> l : gridList) {
                 //初始化布局，加载到view中
                 View view = getLayoutInflater().inflate(R.layout.lay_groupshare_item, null);
-                int height_ = (height-95)/2;
+                int pageHeight = (height-95)/2;
                 LinearLayout.LayoutParams params = new LinearLayout.
-                        LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height_);
+                        LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pageHeight);
                 if (view.getLayoutParams() == null) {
                     view.setLayoutParams(params);
                 } else {
-                    view.getLayoutParams().height = height_;
+                    view.getLayoutParams().height = pageHeight;
                 }
                 AQuery aq2 = new AQuery(view);
                 myadapter adapter = new myadapter(l);
