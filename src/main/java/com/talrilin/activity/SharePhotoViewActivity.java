@@ -728,10 +728,10 @@ public class SharePhotoViewActivity extends Activity implements View.OnClickList
 
         pos = position;
         long now = System.currentTimeMillis();
-        long t = (now - time_);
+        long elapsed = (now - time_);
         time_ = now;
         // selections coming faster than 500 ms apart (fast scrolling) skip the preview update
-        if (t >= 500) {
+        if (elapsed >= 500) {
             ShareEntry entry = (ShareEntry) parent.getItemAtPosition(position);
 
             boolean ispic = Utils.is_arr_contain(Utils.pic_format, entry.getName());
