@@ -599,8 +599,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                 long count = 0;
                 for (GroupShare groupShare : lists)
                 {
-                    long c = mainApp.getShareEntryDao().queryBuilder().where(ShareEntryDao.Properties.Groupid.eq(groupShare.getId())).count();
-                    count+=c;
+                    count += mainApp.getShareEntryDao().queryBuilder().where(ShareEntryDao.Properties.Groupid.eq(groupShare.getId())).count();
                 }
 
                 long count2 = mainApp.getShareEntryDao().count();
