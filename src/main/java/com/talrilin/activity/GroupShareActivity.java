@@ -202,16 +202,16 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
 
     public void init_view() {
         bgpic = (SimpleDraweeView) findViewById(R.id.activity_groupshare_bgpic);
-        bgpic.setImageURI(Uri.parse("res://" + getPackageName() + "/2130837614"));
+        bgpic.setImageURI(Uri.parse("res://" + getPackageName() + "/" + R.drawable.groupshare_bg));
         avatorView = (SimpleDraweeView) findViewById(R.id.activity_groupshare_avator);
         groupcountView = aq.id(R.id.activity_groupshare_count).getTextView();
         accountView = aq.id(R.id.activity_groupshare_account).getTextView();
         totalView = aq.id(R.id.activity_groupshare_total).getTextView();
 
-        ((AQuery) aq.id(R.id.activity_groupshare_quit)).clicked(this);
+        aq.id(R.id.activity_groupshare_quit).clicked(this);
         aq.id(R.id.activity_groupshare_quit).getView().setOnFocusChangeListener(this);
 
-        ((AQuery) aq.id(R.id.activity_groupshare_setting)).clicked(this);
+        aq.id(R.id.activity_groupshare_setting).clicked(this);
         aq.id(R.id.activity_groupshare_setting).getView().setOnFocusChangeListener(this);
 
         mydialog = new ProgressDialog(this);
@@ -261,19 +261,19 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             for (List<GroupShare> l : gridList) {
                 //初始化布局，加载到view中
                 View view = getLayoutInflater().inflate(R.layout.lay_groupshare_item, null);
-                int height_ = (height-95)/2;
+                int pageHeight = (height-95)/2;
                 LinearLayout.LayoutParams params = new LinearLayout.
-                        LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height_);
+                        LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pageHeight);
                 if (view.getLayoutParams() == null) {
                     view.setLayoutParams(params);
                 } else {
-                    view.getLayoutParams().height = height_;
+                    view.getLayoutParams().height = pageHeight;
                 }
                 AQuery aq2 = new AQuery(view);
                 myadapter adapter = new myadapter(l);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).adapter(adapter);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).itemClicked(this);
-                ((AQuery) aq2.id(R.id.lay_groupshare_item_gridview)).itemSelected(this);
+                aq2.id(R.id.lay_groupshare_item_gridview).adapter(adapter);
+                aq2.id(R.id.lay_groupshare_item_gridview).itemClicked(this);
+                aq2.id(R.id.lay_groupshare_item_gridview).itemSelected(this);
                 aq2.id(R.id.lay_groupshare_item_gridview).getGridView().setOnFocusChangeListener(this);
                 aq2.id(R.id.lay_groupshare_item_gridview).getGridView().setTag(l.get(0).getName());
                 views.add(view);
@@ -284,16 +284,16 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         for (int i=0;i<6;i++)
             lightlList.add(new lightentry());
         adpter2 = new myadapter2();
-        ((AQuery) aq.id(R.id.activity_groupshare_f_grid)).adapter(adpter2);
+        aq.id(R.id.activity_groupshare_f_grid).adapter(adpter2);
         viewPager.setAdapter(new pageradapter(views));
     }
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HttpUtils.getInstance().getGroupEnable(new ActionCallImpl(mainApp) {
             @Override
             public void error(int code, Throwable throwable, boolean isMainThread) {
                 //访问失败还可以进入
-                GroupShare group = (GroupShare) arg0.getItemAtPosition(arg2);
+                GroupShare group = (GroupShare) parent.getItemAtPosition(position);
                 Intent intent = new Intent(GroupShareActivity.this, GroupDetailActivity.class);
                 intent.putExtra("group", group);
                 startActivity(intent);
@@ -309,7 +309,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                     dialog.show();
                 }else{
                     //进入组详情
-                    GroupShare group = (GroupShare) arg0.getItemAtPosition(arg2);
+                    GroupShare group = (GroupShare) parent.getItemAtPosition(position);
                     Intent intent = new Intent(GroupShareActivity.this, GroupDetailActivity.class);
                     intent.putExtra("group", group);
                     startActivity(intent);
@@ -324,20 +324,20 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         switch (v.getId()) {
             case R.id.activity_groupshare_setting: //设置按钮
                 if (hasFocus) {
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_img)).image(R.drawable.set2);
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_txt)).textColor(getResources().getColor(R.color.group_btn_focus));
+                    aq.id(R.id.activity_groupshare_setting_img).image(R.drawable.set2);
+                    aq.id(R.id.activity_groupshare_setting_txt).textColor(getResources().getColor(R.color.group_btn_focus));
                 } else {
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_img)).image(R.drawable.set);
-                    ((AQuery) aq.id(R.id.activity_groupshare_setting_txt)).textColor(getResources().getColor(R.color.group_btn));
+                    aq.id(R.id.activity_groupshare_setting_img).image(R.drawable.set);
+                    aq.id(R.id.activity_groupshare_setting_txt).textColor(getResources().getColor(R.color.group_btn));
                 }
                 break;
             case R.id.activity_groupshare_quit: //退出按钮
                 if (hasFocus) {
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_img)).image(R.drawable.quit2);
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_txt)).textColor(getResources().getColor(R.color.group_btn_focus));
+                    aq.id(R.id.activity_groupshare_quit_img).image(R.drawable.quit2);
+                    aq.id(R.id.activity_groupshare_quit_txt).textColor(getResources().getColor(R.color.group_btn_focus));
                 } else {
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_img)).image(R.drawable.quit);
-                    ((AQuery) aq.id(R.id.activity_groupshare_quit_txt)).textColor(getResources().getColor(R.color.group_btn));
+                    aq.id(R.id.activity_groupshare_quit_img).image(R.drawable.quit);
+                    aq.id(R.id.activity_groupshare_quit_txt).textColor(getResources().getColor(R.color.group_btn));
                 }
                 break;
             case R.id.lay_groupshare_item_gridview: //gridivew获得焦点的时候
@@ -413,17 +413,17 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         gridfocus =false;
     }
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (MainApp.ISDEBUG)
-            Log.i("xxc","----onItemSelected   "+arg2);
-        pos = arg2;
+            Log.i("xxc","----onItemSelected   "+position);
+        pos = position;
         clear_light();
-        lightlList.get(arg2).setBool(true);
+        lightlList.get(position).setBool(true);
         adpter2.notifyDataSetChanged();
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
@@ -447,8 +447,8 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -468,7 +468,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             isnext = position - cur_pos>=0;
             cur_pos = position;
             super.setPrimaryItem(container, position, object);
-            ((AQuery) aq.id(R.id.activity_groupshare_curpos)).text(String.valueOf(position + 1));
+            aq.id(R.id.activity_groupshare_curpos).text(String.valueOf(position + 1));
         }
     }
 
@@ -563,14 +563,14 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             }
 
             AQuery aq2 = new AQuery(root);
-            ((AQuery) aq2.id(R.id.entry_gridview_tag_lay)).visible();
+            aq2.id(R.id.entry_gridview_tag_lay).visible();
             aq2.id(R.id.entry_gridview_item_lay).getView().setTag(String.valueOf(position));
-            ((AQuery) aq2.id(R.id.entry_gridview_imageview)).image(R.drawable.xiangce);
+            aq2.id(R.id.entry_gridview_imageview).image(R.drawable.xiangce);
             if (mainApp.getPreferences().getString("userid", "").equals(entry.getUserid())) {
-                ((AQuery) aq2.id(R.id.entry_gridview_imageview)).image(R.drawable.xiangce2);
+                aq2.id(R.id.entry_gridview_imageview).image(R.drawable.xiangce2);
             }
             if (entry != null) {
-                ((AQuery) aq2.id(R.id.entry_gridview_item_name)).text(entry.getName());
+                aq2.id(R.id.entry_gridview_item_name).text(entry.getName());
             }
             return root;
         }
@@ -599,8 +599,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                 long count = 0;
                 for (GroupShare groupShare : lists)
                 {
-                    long c = mainApp.getShareEntryDao().queryBuilder().where(ShareEntryDao.Properties.Groupid.eq(groupShare.getId())).count();
-                    count+=c;
+                    count += mainApp.getShareEntryDao().queryBuilder().where(ShareEntryDao.Properties.Groupid.eq(groupShare.getId())).count();
                 }
 
                 long count2 = mainApp.getShareEntryDao().count();

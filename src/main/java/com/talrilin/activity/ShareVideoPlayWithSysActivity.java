@@ -126,13 +126,13 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 		}
 	}
 
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		finish();
-		Toast.makeText(ShareVideoPlayWithSysActivity.this, "播放完毕", 0).show();
+		Toast.makeText(ShareVideoPlayWithSysActivity.this, "播放完毕", Toast.LENGTH_SHORT).show();
 		Log.d(TAG, "onCompletion called");
 	}
 
@@ -186,7 +186,7 @@ public class ShareVideoPlayWithSysActivity extends Activity implements MediaPlay
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 
@@ -298,7 +298,7 @@ public boolean onError(MediaPlayer mp, int what, int extra) {
 	}
 	// MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO (-1004) is taken as a possible session expiry and
 	// gets one login attempt. Every other error shows the failure text.
-	if (what==1&&extra == -1004&&!islogin) {
+	if (what==MediaPlayer.MEDIA_ERROR_UNKNOWN&&extra == MediaPlayer.MEDIA_ERROR_IO&&!islogin) {
 		islogin=true;
 		Utils.login(aq, mainApp.getPreferences(), loginCallBack);
 	} else {
