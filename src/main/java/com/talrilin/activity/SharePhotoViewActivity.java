@@ -532,7 +532,7 @@ public class SharePhotoViewActivity extends Activity implements View.OnClickList
             if (md != null) md.show();
             HttpUtils.getInstance().rxGetPlayUrl(entry.getFileid(), entry.getOwnerid(), new ActionCallImpl(mainApp) {
                 @Override
-                public void error(int i, Throwable throwable, boolean b) {
+                public void error(int code, Throwable throwable, boolean isMainThread) {
                     if (md != null) {
                         md.dismiss();
                         HttpUtils.getInstance().showToast(ctx, getResources().getString(R.string.get_video_url_error));
