@@ -158,7 +158,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                         gridView.setSelection(0);
                         if (lightlList.size()>0)
                         {
-                            lightlList.get(0).setBool(true);
+                            lightlList.get(0).setLit(true);
                             pos = 0;
                             adpter2.notifyDataSetChanged();
                         }
@@ -349,44 +349,44 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
                     if (isnext)//方向向右
                 {
                     if (pos!=-1)
-                        lightlList.get(pos).setBool(true);
+                        lightlList.get(pos).setLit(true);
                 }
                 if(MainApp.ISDEBUG)Log.i("xxc","0 pos=>"+pos);
                 if (isnext&&pos==2) {//位于第一排最右边，方向向右
-                    lightlList.get(0).setBool(true);
+                    lightlList.get(0).setLit(true);
                     pos=0;
                 }
                 if(MainApp.ISDEBUG)Log.i("xxc","1 pos=>"+pos);
                 if (isnext&&pos==5)//位于第二排最右边，方向向右
                     {
                     if (((GridView) v).getAdapter().getCount()>3) {
-                        lightlList.get(3).setBool(true);
+                        lightlList.get(3).setLit(true);
                         pos=3;
                         }else{
                         pos=0;
-                        lightlList.get(pos).setBool(true);
+                        lightlList.get(pos).setLit(true);
                     }
                 }
                 if(MainApp.ISDEBUG)Log.i("xxc","2 pos=>"+pos);
                 if (!isnext&&pos==0)//位于第一排最左边，方向向左,
                 {
-                    lightlList.get(2).setBool(true);
+                    lightlList.get(2).setLit(true);
                     pos=2;
                 }
                 if(MainApp.ISDEBUG)Log.i("xxc","3 pos=>"+pos);
                 if (!isnext&&pos==3)//位于第二排最左边，方向向左,
                 {
-                    lightlList.get(5).setBool(true);
+                    lightlList.get(5).setLit(true);
                     pos=5;
                 }
                     if(MainApp.ISDEBUG)Log.i("xxc","4 pos=>"+pos);
                     if (pos==-1) { //初始位置为最左边
-                        lightlList.get(0).setBool(true);
+                        lightlList.get(0).setLit(true);
                         pos=0;
                     }
                     if(MainApp.ISDEBUG)Log.i("xxc","5 pos=>"+pos);
                 clear_light();
-                lightlList.get(pos).setBool(true);
+                lightlList.get(pos).setLit(true);
 
                 if(MainApp.ISDEBUG)Log.i("xxc","lay_groupshare_item_gridview JSONObject.toJSONString(lightlList)==>"+JSON.toJSONString(lightlList));
                 ((GridView)v).setSelection(pos);
@@ -408,7 +408,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
     public void clear_light()
     {
         for (lightentry entry : lightlList) {
-            entry.setBool(false);
+            entry.setLit(false);
         }
         gridfocus =false;
     }
@@ -418,7 +418,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             Log.i("xxc","----onItemSelected   "+position);
         pos = position;
         clear_light();
-        lightlList.get(position).setBool(true);
+        lightlList.get(position).setLit(true);
         adpter2.notifyDataSetChanged();
     }
 
@@ -501,7 +501,7 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
             }else{
                 params.height= height_g1/2;
             }
-            if (lightlList.get(position).isBool())
+            if (lightlList.get(position).isLit())
                 convertView.findViewById(R.id.lay_grid_item2_image).setVisibility(View.VISIBLE);
             else
                 convertView.findViewById(R.id.lay_grid_item2_image).setVisibility(View.INVISIBLE);
@@ -577,15 +577,15 @@ public class GroupShareActivity extends Activity implements View.OnFocusChangeLi
     }
 
     class lightentry {
-        boolean bool = false;
+        boolean lit = false;
 
-        public boolean isBool() {
-            return bool;
+        public boolean isLit() {
+            return lit;
         }
 
-        public void setBool(boolean bool) {
-            if (bool)gridfocus=bool;
-            this.bool = bool;
+        public void setLit(boolean lit) {
+            if (lit)gridfocus=lit;
+            this.lit = lit;
         }
     }
 
